@@ -1,0 +1,5 @@
+package com.welsavel.rhapsody.admin;
+
+class AdminPlaceholder 
+{
+}

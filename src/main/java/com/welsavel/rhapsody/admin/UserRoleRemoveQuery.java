@@ -1,0 +1,79 @@
+package com.welsavel.rhapsody.admin;
+
+import com.welsavel.rhapsody.db.DBAccess;
+import com.welsavel.rhapsody.db.DBConnection;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class UserRoleRemoveQuery 
+    extends DBAccess 
+{
+    private static String decryptString( String s ) {
+        char[] aCharArray = s.toCharArray();
+        int nLength = aCharArray.length;
+        int nIndex = 0;
+        do {
+            int nCharCode;
+            switch( nIndex % 5 )
+            {
+                case 0:
+                    nCharCode = 0x4a;
+                    break;
+                case 1:
+                    nCharCode = 0x5b;
+                    break;
+                case 2:
+                    nCharCode = 0x18;
+                    break;
+                case 3:
+                    nCharCode = 0x1a;
+                    break;
+                default:
+                    nCharCode = 0x7f;
+                    
+            }
+            aCharArray[nIndex] = (char)((int) aCharArray[nIndex] ^ nCharCode);
+            nIndex++;
+        } while( nIndex < nLength );
+        return new String(aCharArray);
+    }
+    private final String userName, roleName;
+	private final DatabaseSecureStore database;
+
+	UserRoleRemoveQuery( DatabaseSecureStore database, String userName, String roleName )
+		throws SQLException
+	{
+		this.database = database;
+		this.userName = userName;
+		this.roleName = roleName;
+	}
+
+  public Object execute( DBConnection conn )
+    throws SQLException
+  {
+    PreparedStatement fetchUserPS = conn.getPreparedStmt( decryptString( "" ) );
+
+    fetchUserPS.setString( 1, this.userName );
+    ResultSet userRS = fetchUserPS.executeQuery();
+    String rVal = null;
+    if (!userRS.next())
+      {
+        database.log.error( decryptString( "" ) + userName +
+                decryptString( "" ) );
+        rVal = decryptString( "" ) + userName + 
+                decryptString( "" );
+      }
+    userRS.close();
+
+    if (rVal != null) return rVal;
+    
+    PreparedStatement removePS = conn.getPreparedStmt( decryptString( "" ) );
+    removePS.setString( 1, userName );
+    removePS.setString( 2, roleName );
+    removePS.executeUpdate();
+
+    return rVal;
+  }
+}

@@ -1,0 +1,88 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+import com.welsavel.rhapsody.core.exception.RhapsodyException;
+
+import java.util.List;
+
+/**
+ * This command will associate a definition name with a given route name.
+ * See <code>StateManager#addDefinitionToRoute</code> 
+ * for more details on this command.
+ */
+public class AddDefinitionToRouteCommand implements CommandType {
+
+	public String getLiteralCommandName() {
+		return decode("");
+	}
+
+	public String getName() {
+		return decode("");
+	}
+
+	public String getHelpString() {
+		return getLiteralCommandName()+decode("");
+	}
+
+	public void verifyParams(List params) throws InvalidCommandParamsException {
+		if (params.size()!=2)
+			throw new InvalidCommandParamsException();
+		try {
+			String rName=(String)params.get(0);
+			String dName=(String)params.get(1);
+		} catch(ClassCastException cce) {
+			throw new InvalidCommandParamsException();
+		}
+		
+	}
+
+	public CommandResult doExecute(final List params, final AdministrationSession session) {
+		
+		try{
+			StateManager.getInstance().addDefinitionToRoute((String)params.get(0),(String)params.get(1),session);
+		} catch(RhapsodyException re) {
+			return new CommandResult(400,re.getMessage());
+		}
+		return new CommandResult(200,null);
+
+	}
+
+	public boolean isAuditable() {
+		return true;
+	}
+
+	/**
+	 * Decodes an encoded string constant with a repeating five-value XOR key.
+	 */
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int index = 0;
+		do {
+			int key;
+			switch (index % 5) {
+			case 0:
+				key = 78;
+				break;
+			case 1:
+				key = 98;
+				break;
+			case 2:
+				key = 68;
+				break;
+			case 3:
+				key = 101;
+				break;
+			default:
+				key = 74;
+				break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+			index++;
+		} while (index < chars.length);
+		return new String(chars);
+	}
+}

@@ -1,0 +1,96 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+import com.welsavel.rhapsody.core.exception.RhapsodyException;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+/**
+ * This class includes methods that must be implemented when using the Command pattern.
+ */
+public class AddRouteToTrackCommand implements CommandType {
+
+	/**
+	 * Return the literal name of this command.
+	 */
+	public String getLiteralCommandName() { return decodeString(""); }
+
+	/**
+	 * Return the human readable name of this command.
+	 */
+	public String getName() {
+		return decodeString("");
+	}
+
+	/**
+	 * Return the help string for this command.
+	 */
+	public String getHelpString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append(getLiteralCommandName());
+		sb.append(decodeString(""));
+		return sb.toString();
+	}
+
+	/**
+	 * Verify the list of parameters this Command will use. If there is something wrong
+	 * with the list then throw an appropriate exception.
+	 */
+	public void verifyParams(List params) throws InvalidCommandParamsException {
+		if (params.size() != 1) {
+			throw new InvalidCommandParamsException();
+		}
+		try {
+			String param1 = (String)params.get(0);
+		} catch (ClassCastException ce) {
+			throw new InvalidCommandParamsException();
+		}
+	}
+
+	/**
+	 * Execute the command and report the outcome as a result code.
+	 */
+	public CommandResult doExecute(List params, AdministrationSession session) {
+		try {
+			StateManager.getInstance().addRouteToTrack((String)params.get(0), session);
+			return (new CommandResult(HttpURLConnection.HTTP_OK, null));
+		} catch (RhapsodyException e) {
+			return (new CommandResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage()));
+		}
+	}
+
+	/**
+	 * Indicate whether this command needs to be logged.
+	 */
+@Override
+public boolean isAuditable() {
+return true;
+}
+
+	/**
+	 * XOR-decodes an obfuscated string literal with a five-character key.
+	 */
+	private static String decodeString(String encoded) {
+		char[] chars=encoded.toCharArray();
+		int len=chars.length;
+		int i=0;
+		do {
+			chars[i]=((char)(chars[i]^
+									(char)((i % 5 == 0?77:
+											i % 5 == 1?75:
+											i % 5 == 2?20:
+											i % 5 == 3?65:
+											94
+										)
+									)
+							));
+			i+=1;
+		} while (i < len);
+		return new String(chars);
+	}
+}

@@ -1,0 +1,100 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AbstractCommandBase;
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+
+import java.util.List;
+
+public class DeleteCommunicationPointCommand extends AbstractCommandBase {
+    @Override
+    public Object execute(List list, AdministrationSession administrationSession) {
+        StateManager stateManager = StateManager.getInstance();
+        String communicationPointName = (String) list.get(0);
+        return stateManager.deleteCommunicationPoint(communicationPointName, administrationSession, true);
+    }
+
+    @Override
+    public void verifyParams(List list) throws InvalidCommandParamsException {
+        if (list.size() != 1) {
+            throw new InvalidCommandParamsException();
+        }
+        try {
+            // the parameter must be a String
+            String param0 = (String) list.get(0);
+        } catch (ClassCastException e) {
+            throw new InvalidCommandParamsException();
+        }
+    }
+
+    @Override
+    public String getLiteralCommandName() {
+        return decodeXorString("");
+    }
+
+    @Override
+    public String getName() {
+        return decodeXorString("");
+    }
+
+    @Override
+    public String getHelpString() {
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(getLiteralCommandName());
+        stringBuffer.append(decodeXorString(""));
+        return stringBuffer.toString();
+    }
+
+    @Override
+    public boolean isAuditable() {
+        return true;
+    }
+
+    // Reverses the XOR masking applied to embedded string constants.
+    private static String decodeXorString(String xorString) {
+        char[] xorChars = xorString.toCharArray();
+        int length = xorChars.length;
+        boolean checkEnd = length > 1;
+        int i = 0;
+        while (true) {
+            if (!checkEnd) {
+                char[] target = xorChars;
+                int position = i;
+                while (true) {
+                    char c = target[position];
+                    int xorInt;
+                    switch (i % 5) {
+                        case 0:
+                            xorInt = 57;
+                            break;
+                        case 1:
+                            xorInt = 28;
+                            break;
+                        case 2:
+                            xorInt = 26;
+                            break;
+                        case 3:
+                            xorInt = 8;
+                            break;
+                        default:
+                            xorInt = 83;
+                            break;
+                    }
+                    target[position] = (char) (c ^ xorInt);
+                    i++;
+                    checkEnd = length != 0;
+                    if (checkEnd) {
+                        break;
+                    }
+                    target = xorChars;
+                    position = length;
+                }
+            } else if (i >= length) {
+                return new String(xorChars);
+            } else {
+                checkEnd = false;
+            }
+        }
+    }
+}

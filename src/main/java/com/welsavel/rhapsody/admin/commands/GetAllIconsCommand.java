@@ -1,0 +1,135 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+
+import java.util.List;
+
+/**
+ * Command that returns the DE icon data held by the state manager.
+ *
+ */
+public class GetAllIconsCommand implements CommandType
+{
+    public String getHelpString()
+    {
+        return getLiteralCommandName();
+    }
+
+    /**
+     * Implemen the actual execution work for the command
+     *
+     * @param params AdministrationSession passes any parameters to the command.
+     * @param session AdministrationSession object for the command request.
+     *
+     * @return CommandResult The result of the command execution.
+     */
+    public CommandResult doExecute(List params, AdministrationSession session)
+    {
+        try
+        {
+            byte[] obj = (byte[]) StateManager.getInstance().getAllDeIcons();
+            return new CommandResult(200, obj);
+        }
+        catch (Exception e)
+        {
+            return new CommandResult(400, decode("")
+                    + e.getMessage() + decode(""));
+        }
+    }
+
+    public void verifyParams(List params) throws InvalidCommandParamsException
+    {
+        if (!params.isEmpty())
+            throw new InvalidCommandParamsException();
+    }
+
+    public String getLiteralCommandName()
+    {
+        return decode("");
+    }
+
+    /**
+     * Get the name of this command
+     * @return The command name. Will not be null.
+     */
+    public String getName()
+    {
+        return decode("");
+    }
+
+    /**
+     * Testis indicate if the command should be audited.
+     * @return boolean True if the command should be audited. False otherwise.
+     */
+    public boolean isAuditable()
+    {
+        return false;
+    }
+
+    // XOR-decodes an obfuscated string literal with a rotating five-value key
+    private static String decode(String encoded)
+    {
+        char[] chars = encoded.toCharArray();
+        int length = chars.length;
+        int index = 0;
+        int checkEnd;
+        if (length <= 1)
+        {
+            checkEnd = 0;
+        }
+        else
+        {
+            checkEnd = 1;
+        }
+        while (true)
+        {
+            if (checkEnd != 0)
+            {
+                if (index >= length)
+                {
+                    return new String(chars);
+                }
+                checkEnd = 0;
+                continue;
+            }
+            char[] buffer = chars;
+            int position = index;
+            while (true)
+            {
+                char current = buffer[position];
+                int key;
+                switch (index % 5)
+                {
+                    case 0:
+                        key = 79;
+                        break;
+                    case 1:
+                        key = 4;
+                        break;
+                    case 2:
+                        key = 88;
+                        break;
+                    case 3:
+                        key = 127;
+                        break;
+                    default:
+                        key = 71;
+                        break;
+                }
+                buffer[position] = (char) (current ^ key);
+                index++;
+                if (length != 0)
+                {
+                    checkEnd = 1;
+                    break;
+                }
+                buffer = chars;
+                position = length;
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+
+import java.util.List;
+
+/**
+ * Returns information about the communication point with the given name.
+ */
+
+public class GetCommunicationPointInfoCommand implements CommandType {
+	
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#doExecute(java.util.List, com.welsavel.rhapsody.admin.AdministrationSession)
+	 */
+	public CommandResult doExecute(List params, AdministrationSession session) {
+		
+		CommandResult result = null;
+
+		try{
+			result = new CommandResult(200, StateManager.getInstance().getCommPointInfo((String)params.get(0)));
+		}
+		catch (Exception e){
+			result = new CommandResult(400, decode("") + e.getMessage() + decode(""));
+		}
+
+		return result;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#verifyParams(java.util.List)
+	 */
+	public void verifyParams(List params) throws InvalidCommandParamsException {
+		if (params.size() != 1) {
+			throw new InvalidCommandParamsException();
+		}
+			
+		try{
+			String dummy = (String)params.get(0);
+		}
+		catch (ClassCastException e){
+			throw new InvalidCommandParamsException();
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#getLiteralCommandName()
+	 */
+	public String getLiteralCommandName() {
+		return decode("");
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#getName()
+	 */
+	public String getName() {
+		return decode("");
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#getHelpString()
+	 */
+	public String getHelpString() {
+		return new StringBuffer()
+		.append(getLiteralCommandName())
+		.append(decode(""))
+		.toString();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welsavel.rhapsody.admin.CommandType#isAuditable()
+	 */
+	public boolean isAuditable() {
+		return false;
+	}
+
+	/**
+	 * Decodes an obfuscated string by XOR-ing each character with a repeating five-value key.
+	 */
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 78;
+				break;
+			case 1:
+				key = 46;
+				break;
+			case 2:
+				key = 43;
+				break;
+			case 3:
+				key = 18;
+				break;
+			default:
+				key = 92;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < chars.length);
+		return new String(chars);
+	}
+}

@@ -1,0 +1,46 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+
+import java.util.List;
+
+public class GetCommunicationPointsCommand implements CommandType {
+	
+	public CommandResult doExecute(List parameters, AdministrationSession caller) {
+		return new CommandResult(200, StateManager.getInstance().getCommPointIDs());
+	}
+
+	public void verifyParams(List parameters) throws InvalidCommandParamsException {
+	    if(parameters.size() != 0)
+	        throw new InvalidCommandParamsException();	    	   
+	}
+
+	public String getLiteralCommandName() {
+		return decryptString("");
+	}
+	
+	public String getName() {
+		return decryptString("");
+	}
+	
+	public String getHelpString() {
+		return getLiteralCommandName();
+	}
+	
+	public boolean isAuditable() {
+		return false;
+	}
+	
+	// XORs each character with a rotating five-value key; the first character is always touched.
+	private static String decryptString(String str) {
+	    char[] chars = str.toCharArray();
+	    for (int i=0, l=chars.length; i == 0 || i<l; i++) {
+	      chars[i] ^= (i % 5 == 0 ? 0x4f : i % 5 == 1 ? 0xf : i % 5 == 2 ? 0x6e : i % 5 == 3 ? 0x6 : 0x54);
+	    }
+	    return new String(chars);
+	  }	
+}

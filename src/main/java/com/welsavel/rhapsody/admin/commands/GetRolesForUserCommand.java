@@ -1,0 +1,78 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationManager;
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+
+import java.util.List;
+
+public class GetRolesForUserCommand implements CommandType {
+   public String getHelpString() {
+      return this.getLiteralCommandName() + decode("");
+   }
+
+   public CommandResult doExecute(List params, AdministrationSession session) {
+      try {
+         return new CommandResult(200,
+               AdministrationManager.getInstance().getSecureStore().getRolesForUser((String)params.get(0)));
+      } catch (Exception e) {
+         return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+      }
+   }
+
+   public String getName() {
+      return decode("");
+   }
+
+   public String getLiteralCommandName() {
+      return decode("");
+   }
+
+   public boolean isAuditable() {
+      return false;
+   }
+
+   public void verifyParams(List params) throws InvalidCommandParamsException {
+      if (params.size() != 1) {
+         throw new InvalidCommandParamsException();
+      } else {
+         String userName;
+         try {
+            userName = (String)params.get(0);
+         } catch (ClassCastException e) {
+            throw new InvalidCommandParamsException();
+         }
+      }
+   }
+
+   // XOR-decodes an obfuscated string literal with a five-value rotating key.
+   private static String decode(String encoded) {
+      char[] chars = encoded.toCharArray();
+      int i = 0;
+      do {
+         int key;
+         switch (i % 5) {
+            case 0:
+               key = 105;
+               break;
+            case 1:
+               key = 9;
+               break;
+            case 2:
+               key = 48;
+               break;
+            case 3:
+               key = 55;
+               break;
+            default:
+               key = 61;
+               break;
+         }
+         chars[i] = (char)(chars[i] ^ key);
+         i++;
+      } while (i < chars.length);
+      return new String(chars);
+   }
+}

@@ -1,0 +1,77 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AbstractCommandBase;
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.StateManager;
+
+import java.util.List;
+
+public class ReleaseFilterTypesWritePermissionCommand extends
+		AbstractCommandBase
+{
+	private static final String NAME = decode("");
+
+	private static final String LITERAL_NAME = decode("");
+
+	public void verifyParams(List l) throws InvalidCommandParamsException
+	{
+		if (l.size() != 0)
+			throw new InvalidCommandParamsException();
+	}
+
+	public Object execute(List l, AdministrationSession t)
+	{
+		return StateManager.getInstance().releaseFilterTypesPermission(t);
+	}
+
+	public String getLiteralCommandName()
+	{
+		return LITERAL_NAME;
+	}
+
+	public String getName()
+	{
+		return NAME;
+	}
+
+	public String getHelpString()
+	{
+		return getLiteralCommandName();
+	}
+
+	public boolean isAuditable()
+	{
+		return true;
+	}
+
+	// Decodes an obfuscated string literal with a repeating five-value XOR key.
+	private static String decode(String s)
+	{
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++)
+		{
+			int key;
+			switch (i % 5)
+			{
+			case 0:
+				key = 41;
+				break;
+			case 1:
+				key = 107;
+				break;
+			case 2:
+				key = 122;
+				break;
+			case 3:
+				key = 44;
+				break;
+			default:
+				key = 94;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+}

@@ -1,0 +1,79 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AbstractCommandBase;
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.Role;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+
+import java.util.List;
+
+public class RemoveCommandForRoleCommand extends AbstractCommandBase {
+
+    public Object execute(
+        List params,
+        AdministrationSession creator) {
+        String roleName = (String) params.get(0);
+        String commandParam = (String) params.get(1);
+
+        return Role.getRole(roleName).removeCommand(commandParam);
+    }
+
+    public void verifyParams(List params) throws InvalidCommandParamsException {
+        if (params.size() != 2) {
+            throw new InvalidCommandParamsException();
+        }
+        try {
+            String roleStr = (String) params.get(0);
+            String command = (String) params.get(1);
+        } catch (ClassCastException e) {
+            throw new InvalidCommandParamsException();
+        }
+    }
+
+    public String getLiteralCommandName() {
+        return decode("");
+    }
+
+    public String getName() {
+        return decode("");
+    }
+
+    public String getHelpString() {
+        return getLiteralCommandName() + decode("");
+    }
+
+    public boolean isAuditable() {
+        return true;
+    }
+
+    /**
+     * Decodes an XOR-obfuscated string constant.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 46;
+                    break;
+                case 1:
+                    key = 77;
+                    break;
+                case 2:
+                    key = 100;
+                    break;
+                case 3:
+                    key = 81;
+                    break;
+                default:
+                    key = 102;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars);
+    }
+}

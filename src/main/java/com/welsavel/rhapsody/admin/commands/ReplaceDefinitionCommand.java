@@ -1,0 +1,112 @@
+package com.welsavel.rhapsody.admin.commands;
+
+import com.welsavel.rhapsody.admin.AdministrationSession;
+import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.admin.CommandType;
+import com.welsavel.rhapsody.admin.exception.InvalidCommandParamsException;
+import com.welsavel.rhapsody.core.Definition;
+import com.welsavel.rhapsody.core.StateManager;
+import com.welsavel.rhapsody.core.exception.RhapsodyException;
+
+import java.util.List;
+
+public class ReplaceDefinitionCommand implements CommandType
+{
+   public String getLiteralCommandName()
+   {
+      return (decodeString(""));
+   }
+
+   public String getName()
+   {
+      return (decodeString(""));
+   }
+
+   public String getHelpString()
+   {
+      StringBuffer buff = new StringBuffer();
+      buff.append(getLiteralCommandName());
+      buff.append(decodeString(""));
+      return buff.toString();
+   }
+
+   public void verifyParams(List params) throws InvalidCommandParamsException
+   {
+      if (params.size() != 5)
+      {
+         throw new InvalidCommandParamsException();
+      }
+
+      try
+      {
+         String trackName = (String) params.get(0);
+         String type = (String) params.get(1);
+         String old = (String) params.get(2);
+         String newVal = (String) params.get(3);
+         String text = (String) params.get(4);
+      }
+      catch (ClassCastException e)
+      {
+         throw new InvalidCommandParamsException();
+      }
+   }
+
+   public CommandResult doExecute(List params, AdministrationSession session)
+   {
+      try
+      {
+         Definition newDefn =
+            StateManager.getInstance().replaceDefinition
+            (
+               (String) params.get(0),
+               (String) params.get(1),
+               (String) params.get(2),
+               (String) params.get(3),
+               (String) params.get(4),
+               session
+            );
+         return new CommandResult(200, newDefn.toString());
+      }
+      catch (RhapsodyException e)
+      {
+         return new CommandResult(400, e.getMessage());
+      }
+   }
+
+   public boolean isAuditable()
+   {
+      return (true);
+   }
+
+   private static String decodeString(String string)
+   {
+      char[] ca = string.toCharArray();
+      int n = ca.length;
+      int counter = 0;
+      boolean skipFlag = (n > 1);
+      do
+      {
+         if (skipFlag) { if (counter >= n) break; skipFlag = false; }
+         else
+         {
+            char[] cin = ca; int i = counter;
+            do { int x = cin[i];
+                 int s;
+                 switch (counter % 5) {case 0: s = 46;
+ break; case 1: s = 78;
+ break; case 2: s = 17;
+ break; case 3: s = 23;
+ break; default: s = 124;
+            }
+                 cin[i] = (char) (x ^ s);
+                 counter++;
+            if (n != 0) {skipFlag = true; break;} cin = ca;
+                 i = n;
+            }
+            while (true);
+         }
+      }
+      while (true);
+      return(new String(ca));
+   }
+}

@@ -1,0 +1,4 @@
+package com.welsavel.rhapsody.commpoint;
+
+class EmptyConnectionMarker {
+}

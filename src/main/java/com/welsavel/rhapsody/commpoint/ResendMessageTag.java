@@ -1,0 +1,6 @@
+package com.welsavel.rhapsody.commpoint;
+
+import com.welsavel.rhapsody.persistence.tag.MessageTag;
+
+public class ResendMessageTag implements MessageTag {
+}

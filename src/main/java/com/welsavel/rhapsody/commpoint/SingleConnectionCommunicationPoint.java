@@ -1,0 +1,3 @@
+package com.welsavel.rhapsody.commpoint;
+
+public interface SingleConnectionCommunicationPoint extends CommunicationPoint {}

@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.commpoint.commthread;
+
+public interface CommunicationThread
+{
+	public void start();
+	
+	public void stop();
+}

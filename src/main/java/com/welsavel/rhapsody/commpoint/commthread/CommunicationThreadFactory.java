@@ -1,0 +1,11 @@
+package com.welsavel.rhapsody.commpoint.commthread;
+
+import com.welsavel.rhapsody.commpoint.CommunicationPointConnection;
+import com.welsavel.rhapsody.commpoint.CommunicationPointHandler;
+import com.welsavel.rhapsody.commpoint.commthread.commlayers.CommunicationLayerCreationException;
+import com.welsavel.rhapsody.commpoint.commthread.commlayers.CommunicationLayerFactory;
+
+public interface CommunicationThreadFactory
+{
+	public CommunicationThread getCommunicationThread(CommunicationPointHandler commptHandle, CommunicationPointConnection associatedConnection, CommunicationLayerFactory commLayerFactory) throws CommunicationLayerCreationException;
+}

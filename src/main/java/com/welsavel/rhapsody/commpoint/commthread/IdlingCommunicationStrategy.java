@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.commpoint.commthread;
+
+public interface IdlingCommunicationStrategy
+{
+	public boolean isIdleable();
+	
+	public void checkIdle();
+}

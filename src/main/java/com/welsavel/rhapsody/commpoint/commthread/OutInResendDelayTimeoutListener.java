@@ -1,0 +1,6 @@
+package com.welsavel.rhapsody.commpoint.commthread;
+
+public interface OutInResendDelayTimeoutListener
+{
+	public void onTimeoutOccured();
+}

@@ -1,0 +1,25 @@
+package com.welsavel.rhapsody.core;
+
+import com.welsavel.rhapsody.filter.FilterConstants;
+
+class XmlPrefixConstants implements FilterConstants {
+
+  private final String xmlEncryptionPrefix;
+  private final String xmlSignaturePrefix;
+  private final ConfigManager owner;
+
+  XmlPrefixConstants(ConfigManager owner, String signaturePrefix, String encryptionPrefix) {
+    this.owner = owner;
+    this.xmlSignaturePrefix = signaturePrefix;
+    this.xmlEncryptionPrefix = encryptionPrefix;
+  }
+
+  public String getXMLSignaturePrefix() {
+    return xmlSignaturePrefix;
+  }
+
+  public String getXMLEncryptionPrefix() {
+    return xmlEncryptionPrefix;
+  }
+
+}

@@ -1,0 +1,6 @@
+package com.welsavel.rhapsody.counter;
+
+// Marker type used to reach the private constructors of the access classes.
+class
+CountAccessTag {
+}

@@ -1,0 +1,52 @@
+package com.welsavel.rhapsody.dbutil;
+
+class HostPortDatabaseConfiguration implements DatabaseConfiguration {
+    public java.lang.String getDefaultDriver() {
+		return decodeString("");
+    }
+
+    public java.lang.String getURL(java.lang.String host, int port, java.lang.String dbName) {
+		StringBuffer url = new StringBuffer(decodeString("") + host);
+        if(port > 0) {
+			url.append("" + port);
+        }
+        
+        url.append("" + dbName);
+
+        return url.toString();
+    }
+
+    public java.lang.String getDatabaseName() {
+		return decodeString("");
+    }
+
+    // XORs every character with a key that repeats every five positions.
+    private static String decodeString(String key) {
+        char[] ary = key.toCharArray();
+        int len = ary.length;
+        int ii = 0;
+        do {
+            int mask;
+            switch (ii % 5) {
+                case 0:
+                    mask = 63;
+                    break;
+                case 1:
+                    mask = 120;
+                    break;
+                case 2:
+                    mask = 19;
+                    break;
+                case 3:
+                    mask = 123;
+                    break;
+                default:
+                    mask = 3;
+                    break;
+            }
+            ary[ii] = (char) (ary[ii] ^ mask);
+            ii++;
+        } while (ii < len);
+        return new String(ary);
+    }
+}

@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.messagetracking;
+
+public interface TrackedMessageInfo
+{	
+	public MessageControlId getMessageControlId(); 
+	
+	public String getMessageName();
+}

@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.messagetracking;
+
+import java.util.EventListener;
+
+public interface TrackingControllerRegistrationListener extends EventListener
+{
+	public void onTrackingControllerRegistered(TrackingControllerRegistrationEvent event);
+}

@@ -1,0 +1,5 @@
+package com.welsavel.rhapsody.messagetracking;
+
+class TrackingPlaceholder
+{
+}

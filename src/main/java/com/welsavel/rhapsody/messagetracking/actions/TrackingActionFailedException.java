@@ -1,0 +1,16 @@
+package com.welsavel.rhapsody.messagetracking.actions;
+
+import com.welsavel.rhapsody.messagetracking.MessageTrackingException;
+
+public class TrackingActionFailedException extends MessageTrackingException
+{
+    public TrackingActionFailedException(final String s) {
+        super(s);
+    }
+    
+    public TrackingActionFailedException(final String s, final Throwable t) {
+        super(s, t);
+    }
+    
+    public static boolean flag;
+}

@@ -1,0 +1,10 @@
+package com.welsavel.rhapsody.messagetracking.audit;
+
+public class DuplicateResponseAuditEvent extends AbstractTrackingAuditEvent
+{
+    public DuplicateResponseAuditEvent(final long trackingId,
+                                   final long timestamp)
+    {
+    super(trackingId, timestamp);
+    }
+}

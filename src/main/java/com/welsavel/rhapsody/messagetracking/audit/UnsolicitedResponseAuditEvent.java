@@ -1,0 +1,10 @@
+package com.welsavel.rhapsody.messagetracking.audit;
+
+public class UnsolicitedResponseAuditEvent extends AbstractTrackingAuditEvent
+{
+    public UnsolicitedResponseAuditEvent(final long trackingId,
+                                         final long timestamp)
+    {
+    super(trackingId, timestamp);
+    }
+}

@@ -1,0 +1,4 @@
+package com.welsavel.rhapsody.messagetracking.persistence;
+
+class PersistenceMarker {
+}

@@ -1,0 +1,10 @@
+package com.welsavel.rhapsody.messagetracking.persistence.database;
+
+public interface DatabaseIDProvider {
+    
+    public long getNextTrackingID();
+    
+
+    public long getNextTrackingEventID();
+
+}

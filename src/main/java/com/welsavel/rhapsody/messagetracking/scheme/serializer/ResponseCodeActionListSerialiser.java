@@ -1,0 +1,25 @@
+package com.welsavel.rhapsody.messagetracking.scheme.serializer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+class ResponseCodeActionListSerialiser extends ElementListSerialiser
+{
+   private final SchemeElementSerialiser schemeSerialiser;
+
+   ResponseCodeActionListSerialiser(SchemeElementSerialiser schemeSerialiser, Document document, String name) throws SchemeSerializationException
+   {
+      super(document, name);
+      this.schemeSerialiser = schemeSerialiser;
+   }
+   
+   protected void serialiseChildElement(Object child, Element parentNode) throws SchemeSerializationException
+   {
+      if (child == null)
+      {
+         return;
+      }
+      new ResponseCodeActionElementSerialiser( document ).serialiseElement( child, parentNode );
+   }
+   
+}

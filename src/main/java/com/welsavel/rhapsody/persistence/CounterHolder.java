@@ -1,0 +1,17 @@
+package com.welsavel.rhapsody.persistence;
+
+class CounterHolder
+{ private CounterHolder() {}
+
+    private int value;
+    
+    synchronized void addValue(int amount)
+    {
+        value += amount;
+    }
+    
+    int getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,3 @@
+package com.welsavel.rhapsody.persistence;
+
+class EmptyHolder {}

@@ -1,0 +1,6 @@
+package com.welsavel.rhapsody.persistence;
+
+public interface MessageCondition {
+
+	boolean matches(Message message);
+}

@@ -1,0 +1,6 @@
+package com.welsavel.rhapsody.util;
+
+ public abstract interface ConfigurationPasswordProtection$ProtectedConversionIgnore
+{
+  public abstract boolean isIgnored(String propertyName, String value);
+}
