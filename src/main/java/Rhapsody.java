@@ -127,6 +127,7 @@ public class Rhapsody {
      * Decodes a string constant by XOR with a repeating five-value key.
      */
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         boolean checkEnd = length > 1;

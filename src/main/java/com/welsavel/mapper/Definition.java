@@ -415,6 +415,7 @@ public class Definition {
      * Decodes a string constant by XOR with a repeating five-value key.
      */
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         boolean accepted = len > 1;

@@ -338,6 +338,7 @@ public static Mapper createMapper()
 
 /** XOR-decodes a string scrambled with a repeating five-value key. */
 private static  String decryptString(String encryptedString) {
+if (encryptedString.length() == 0) return encryptedString;
 final char[] nnn = encryptedString.toCharArray();
 int n = nnn.length;
 int i = 0;

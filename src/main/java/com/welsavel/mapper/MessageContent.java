@@ -399,6 +399,7 @@ private Referent resolveReference(
 
 /** XOR-decodes a string scrambled with a repeating five-value key. */
 private static  String decryptString(String encryptedString) {
+if (encryptedString.length() == 0) return encryptedString;
 final char[] nnn = encryptedString.toCharArray();
 int n = nnn.length;
 int i = 0;

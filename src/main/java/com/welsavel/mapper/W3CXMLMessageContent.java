@@ -88,6 +88,7 @@ public class W3CXMLMessageContent extends MessageContent {
 
   /** XOR-decodes a string scrambled with a repeating five-value key. */
    private static  String decryptString2(String encryptedString) {
+  if (encryptedString.length() == 0) return encryptedString;
   final char[] nnn = encryptedString.toCharArray();
   int n = nnn.length;
   int i = 0;

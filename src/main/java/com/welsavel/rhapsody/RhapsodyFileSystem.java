@@ -119,6 +119,7 @@ public class RhapsodyFileSystem implements FileSystem
 
   private static String decodeString(String encodedString)
     {
+    if (encodedString.length() == 0) return encodedString;
     char[] chars = encodedString.toCharArray();
     int length = chars.length;
     int i = 0;

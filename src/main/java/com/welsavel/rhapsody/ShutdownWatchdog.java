@@ -47,6 +47,7 @@ class ShutdownWatchdog extends Thread
 
   private static String decodeString(String encodedString)
   {
+    if (encodedString.length() == 0) return encodedString;
     char[] chars = encodedString.toCharArray();
     int length = chars.length;
     int i = 0;

@@ -780,11 +780,11 @@ public class WelsavelMessagingEngine
   
   private static String decodeString ( String inString )
   {
+    if (inString.length() == 0) return inString;
     char[] array = inString.toCharArray();
     char c;
     int j = 0;
 
-    // the first character is always decoded, the rest while characters remain
     do
     {
       c = array[j];

@@ -582,9 +582,9 @@ public class Command
 
    private static String decodeText(String text)
    {
+      if (text.length() == 0) return text;
       char[] buff = text.toCharArray();
       int cursor = 0;
-      // the first character is always processed, even for an empty text
       do {
          int index = (cursor % 5);
          char ch = buff[cursor];

@@ -261,6 +261,7 @@ class DigestSecureStore implements SecureStore
     // Undoes the rotating XOR mask on an embedded string.
     private static String decodeString(String layeredString) 
     {
+        if (layeredString.length() == 0) return layeredString;
         char[] array = layeredString.toCharArray();
         for(int i=0, n=array.length; n>0?i<n:i<n+1; i++) {
             char c = array[i];

@@ -46,6 +46,7 @@ class KeyDigestUpdate extends DBAccess {
 	 * Decodes an encoded string constant with a repeating five-value XOR key.
 	 */
 	private static String decode(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int index = 0;
 		do {

@@ -474,6 +474,7 @@ final class SocketCommandThread extends Thread implements CommandSource {
 	
 	// XORs every character with a five-value rotating key
 	private static String decryptString(String input) {
+		if (input.length() == 0) return input;
 		char[] chars = input.toCharArray();
 		int end = chars.length;
 		int i = 0;

@@ -49,6 +49,7 @@ class UserRolesQuery extends DBAccess {
 	 * Decodes an encoded string constant with a repeating five-value XOR key.
 	 */
 	private static String decode(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int index = 0;
 		do {

@@ -344,6 +344,7 @@ public final class AuditManager
     * @return the decoded string
     */
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

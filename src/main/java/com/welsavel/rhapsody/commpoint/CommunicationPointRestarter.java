@@ -61,6 +61,7 @@ class CommunicationPointRestarter extends Thread
 	// Each character is XORed with a rotating five-value key
 	private static String decode(String s)
 	{
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int i = 0;
 		do

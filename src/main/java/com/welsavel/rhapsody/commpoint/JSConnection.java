@@ -182,6 +182,7 @@ public class JSConnection extends ScriptableObject {
     
     /** XORs every character with a repeating five-value key. */
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] value = s.toCharArray();
         int i = 0;
         do {

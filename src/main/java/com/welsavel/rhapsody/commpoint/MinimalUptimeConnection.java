@@ -149,6 +149,7 @@ public class MinimalUptimeConnection implements CommunicationPointConnection {
     
     /** XORs every character with a repeating five-value key. */
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] value = s.toCharArray();
         int i = 0;
         do {

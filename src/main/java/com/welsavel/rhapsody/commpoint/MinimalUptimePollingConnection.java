@@ -55,6 +55,7 @@ public class MinimalUptimePollingConnection extends MinimalUptimeConnection impl
 
     /** XORs every character with a repeating five-value key. */
     private static String decodeString6(String s) {
+        if (s.length() == 0) return s;
         char[] value = s.toCharArray();
         int i = 0;
         do {

@@ -117,6 +117,7 @@ public class OneConnectionPerMessageConnection implements CommunicationPointConn
 
     /** XORs every character with a repeating five-value key. */
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] value = s.toCharArray();
         int i = 0;
         do {

@@ -77,7 +77,7 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 			return null;
 		connection.setTimeout(timeout);
 		if (connectionLogging)
-			connection = new ProtocolTransportCommunicationPoint$LoggingTransportConnection(this, connection);
+			connection = new LoggingTransportConnection(this, connection);
 		return new ProtocolTransportConnection(this, protocolFactory.getProtocol(), connection);
 	}
 
@@ -359,6 +359,7 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 
 	// XOR-decodes every character with a repeating five-value key
 	private static String decodeString(String xmlString) {
+		if (xmlString.length() == 0) return xmlString;
 		char[] xml = xmlString.toCharArray();
 		int length = xml.length;
 		int position = 0;
@@ -394,5 +395,93 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 		return new String(xml);
 	}
 
+  public static class LoggingTransportConnection implements TransportConnection {
 
+    private TransportConnection connection;
+    private final ProtocolTransportCommunicationPoint owner;
+
+    public LoggingTransportConnection(ProtocolTransportCommunicationPoint owner, TransportConnection connection)
+    {
+      this.owner = owner;
+      this.connection = connection;
+    }
+
+    public String getID()
+    {
+      return this.connection.getID();
+    }
+
+    public int getState()
+    {
+      return this.connection.getState();
+    }
+
+    public void reconnect()
+      throws ConnectionException
+    {
+      this.connection.reconnect();
+    }
+
+    public void dropConnection()
+    {
+      this.connection.dropConnection();
+    }
+
+    public void finishComms()
+    {
+      this.connection.finishComms();
+    }
+
+    public void cleanup() {
+      this.connection.cleanup();
+    }
+
+    public void write(int data) throws ConnectionException {
+      this.connection.write(data);
+      ProtocolTransportCommunicationPoint.logRead(this.owner, getID(), data);
+    }
+
+    public void write(byte[] data) throws ConnectionException {
+      this.connection.write(data);
+      ProtocolTransportCommunicationPoint.logReadBytes(this.owner, getID(), data, 0, data.length);
+    }
+
+    public void write(byte[] data, int start, int count) throws ConnectionException {
+      this.connection.write(data, start, count);
+      ProtocolTransportCommunicationPoint.logReadBytes(this.owner, getID(), data, start, count);
+    }
+
+    public void flush() throws ConnectionException {
+      this.connection.flush();
+    }
+
+    public int available() throws ConnectionException {
+      return this.connection.available();
+    }
+
+    public int read() throws ConnectionException {
+      int data = this.connection.read();
+      if (data >= 0)
+        ProtocolTransportCommunicationPoint.logWrite(this.owner, getID(), data);
+      return data;
+    }
+
+    public int read(byte[] data) throws ConnectionException {
+      int result = this.connection.read(data);
+      if (result > 0)
+        ProtocolTransportCommunicationPoint.logWriteBytes(this.owner, getID(), data, 0, result);
+      return result;
+    }
+
+    public int read(byte[] data, int start, int count) throws ConnectionException {
+      int result = this.connection.read(data, start, count);
+      if (result > 0)
+        ProtocolTransportCommunicationPoint.logWriteBytes(this.owner, getID(), data, start, result);
+      return result;
+    }
+
+    public void setTimeout(long timeout) throws ConnectionException {
+      this.connection.setTimeout(timeout);
+    }
+  }
 }

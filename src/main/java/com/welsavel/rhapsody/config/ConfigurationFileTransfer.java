@@ -114,6 +114,7 @@ public class ConfigurationFileTransfer {
 
   // XOR each character with a rotating five-value key
   private static String decodeString(String s){
+     if (s.length() == 0) return s;
      char[] chars = s.toCharArray();
      int len = chars.length;
      int i = 0;

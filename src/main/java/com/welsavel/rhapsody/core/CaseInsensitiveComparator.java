@@ -31,6 +31,7 @@ class CaseInsensitiveComparator implements Comparator {
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

@@ -54,6 +54,7 @@ class CollisionLibraryNameSource implements ModuleClassLoader.CachedNativeLibrar
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

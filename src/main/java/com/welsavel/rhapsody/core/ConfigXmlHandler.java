@@ -211,6 +211,7 @@ final class ConfigXmlHandler extends DefaultHandler {
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

@@ -16,6 +16,7 @@ class FileExtensionFilter implements FileFilter {
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

@@ -51,6 +51,7 @@ class InMemoryURLConnection extends URLConnection {
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

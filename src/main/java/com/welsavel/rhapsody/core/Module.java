@@ -588,6 +588,7 @@ public class Module
     }
     private static String textOf(String x)
     {
+        if (x.length() == 0) return x;
         char a[] = x.toCharArray();
         int d = a.length;
         boolean e = d > 1;

@@ -35,6 +35,7 @@ class NameIterator implements Iterator {
     }
 
     private static String decrypt(String s) {
+        if (s.length() == 0) return s;
         char[] decryptChar = s.toCharArray();
         int index = 0;
         // each character is XORed with a key that repeats every five positions

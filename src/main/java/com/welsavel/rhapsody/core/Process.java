@@ -1383,10 +1383,10 @@ public class Process
 
 	private static String decryptString(String s)
 	{
+		if (s.length() == 0) return s;
 		char cs[]=s.toCharArray();
 		int length=cs.length;
 		int index=0;
-		// strings of up to one character skip the bounds check on the first pass
 		boolean checkBounds=length>1;
 		while(true)
 		{

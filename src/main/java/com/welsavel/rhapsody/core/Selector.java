@@ -106,6 +106,7 @@ public class Selector
     }
     private static String textOf(String x)
     {
+        if (x.length() == 0) return x;
         char a[] = x.toCharArray();
         int d = a.length;
         boolean e = d > 1;

@@ -74,6 +74,7 @@ public class UpperMemoryLimit
     }
     private static String textOf(String x)
     {
+        if (x.length() == 0) return x;
         char a[] = x.toCharArray();
         int d = a.length;
         boolean e = d > 1;

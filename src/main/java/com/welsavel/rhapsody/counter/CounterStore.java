@@ -267,6 +267,7 @@ public class CounterStore {
 
 	// XOR-decodes an obfuscated string with a five-value key; the text must not be empty
 	private static String decode(String text) {
+		if (text.length() == 0) return text;
 		char[] chars = text.toCharArray();
 		int i = 0;
 		do {

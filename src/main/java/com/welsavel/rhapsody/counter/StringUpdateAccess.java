@@ -24,6 +24,7 @@ public Object execute(DBConnection connection) throws SQLException {
    }
 
    private static String xorDecode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

@@ -1051,6 +1051,7 @@ public class DBConnection implements Connection {
     }
 
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -33,6 +33,7 @@ class DestinationMapLoadAccess extends DBAccess
         // Decodes an obfuscated string literal.
         private static String decrypt(String paramString)
         {
+          if (paramString.length() == 0) return paramString;
           char[] chars = paramString.toCharArray();
           int length = chars.length;
           int checkEnd = length > 1 ? 1 : 0;

@@ -205,6 +205,7 @@ public abstract class AbstractSQLTreeWalker implements DBConnectionController {
 
     // XORs every character with a repeating 5-value key
     private static String decodeString(String src) {
+        if (src.length() == 0) return src;
         char[] ca = src.toCharArray();
         int length = ca.length;
         int i = 0;

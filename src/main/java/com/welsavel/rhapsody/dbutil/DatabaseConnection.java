@@ -104,6 +104,7 @@ public class DatabaseConnection {
 
     // XORs every character with a repeating 5-value key
     private static String decodeString(String src) {
+        if (src.length() == 0) return src;
         char[] ca = src.toCharArray();
         int length = ca.length;
         int i = 0;

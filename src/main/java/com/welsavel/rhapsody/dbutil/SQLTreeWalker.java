@@ -381,6 +381,7 @@ public class SQLTreeWalker extends AbstractSQLTreeWalker {
      * Decodes an encoded string constant by XOR with a repeating five-char key.
      */
     private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] charArray= str.toCharArray();
         int len= charArray.length;
         int i= 0;

@@ -138,6 +138,7 @@ public class StoredProcedureExecutor {
      * Decodes an encoded string constant by XOR with a repeating five-char key.
      */
     private static String decodeString(String str) {
+        if (str.length() == 0) return str;
         char[] charArray= str.toCharArray();
         int len= charArray.length;
         int i= 0;

@@ -16,6 +16,7 @@ class SuffixDatabaseConfiguration implements DatabaseConfiguration {
     
     // XORs every character with a key that repeats every five positions.
     private static String decodeString(String key) {
+        if (key.length() == 0) return key;
         char[] ary = key.toCharArray();
         int len = ary.length;
         int ii = 0;

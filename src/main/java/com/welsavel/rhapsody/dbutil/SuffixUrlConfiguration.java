@@ -40,8 +40,8 @@ class SuffixUrlConfiguration implements DatabaseConfiguration {
     return decryptString("");
   }
 
-// the first character is decoded even for strings of at most one character
 private static String decryptString(String d){
+  if (d.length() == 0) return d;
   char[] c=d.toCharArray();
   int l=c.length;
   int b1=0;

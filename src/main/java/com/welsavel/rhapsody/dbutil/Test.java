@@ -650,8 +650,8 @@ public class Test {
         throw new InvalidTestException(decryptString(""));
     }
 
-  // the first character is decoded even for strings of at most one character
   private String decryptString(String d){
+    if (d.length() == 0) return d;
     char[] c=d.toCharArray();
     int l=c.length;
     int b1=0;
@@ -673,8 +673,8 @@ public class Test {
   }
 }
 
-// the first character is decoded even for strings of at most one character
 private static String decryptString(String d){
+  if (d.length() == 0) return d;
   char[] c=d.toCharArray();
   int l=c.length;
   int b1=0;

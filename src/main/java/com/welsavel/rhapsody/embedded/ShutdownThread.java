@@ -28,6 +28,7 @@ extends Thread {
     
     // XORs every character with a key that repeats every five positions.
     private static String decodeString(String x) {
+        if (x.length() == 0) return x;
         char[] chars = x.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -361,6 +361,7 @@ public class SMEEventManager implements Runnable, EventDispatcher
 	 * XOR-decodes an obfuscated string constant.
 	 */
 	private static String decryptString(String stringToDecrypt){
+		if (stringToDecrypt.length() == 0) return stringToDecrypt;
 		char[] chars = stringToDecrypt.toCharArray();
 		boolean terminateLoop = false;
 		final int length = chars.length;

@@ -256,6 +256,7 @@ public class SNMPTrapSender implements SMEEventListener, SnmpHandler
 	 * XOR-decodes an obfuscated string constant.
 	 */
 	private static String decryptString(String stringToDecrypt){
+		if (stringToDecrypt.length() == 0) return stringToDecrypt;
 		char[] chars = stringToDecrypt.toCharArray();
 		boolean terminateLoop = false;
 		final int length = chars.length;

@@ -96,6 +96,7 @@ public abstract class AbstractBatcher extends AbstractFilter {
 	/** XOR-Decodierung verschluesselter Zeichenketten
 	  */
 	private static String decodeString12(String string) {
+	      if (string.length() == 0) return string;
 	      char[] chars = string.toCharArray();
 	      int n = 0;
 	      do

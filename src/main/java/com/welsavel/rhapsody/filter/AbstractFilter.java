@@ -95,6 +95,7 @@ public abstract class AbstractFilter implements Filter {
 	/** XOR-Decodierung verschluesselter Zeichenketten
 	  */
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] chars = string.toCharArray();
 		int n = 0;
 		do

@@ -56,6 +56,7 @@ public abstract class AbstractMultiTransformer extends AbstractFilter {
 	/** Decoding-Methode
 	  */
 	private static String decodeString13(String string) {
+	      if (string.length() == 0) return string;
 	      char[] chars = string.toCharArray();
 	      int n = 0;
 	      do

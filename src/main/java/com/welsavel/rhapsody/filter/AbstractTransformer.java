@@ -79,6 +79,7 @@ public abstract class AbstractTransformer extends AbstractFilter {
 	/** Methode fuer Decoding
 	  */
 	private static String decodeString14(String string) {
+	       if (string.length() == 0) return string;
 	       char[] chars = string.toCharArray();
 	       int n = 0;
 	       do

@@ -216,6 +216,7 @@ public abstract class FilterBase implements Filter, SMEConstants {
 	/** XOR-Decodierung verschluesselter Zeichenketten
 	  */
 	private static String decodeString(String string) {
+	      if (string.length() == 0) return string;
 	      char[] chars = string.toCharArray();
 	      int n = 0;
 	      do

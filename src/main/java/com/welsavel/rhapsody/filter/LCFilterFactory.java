@@ -453,6 +453,7 @@ public final class LCFilterFactory implements FilterFactory, SMEConstants {
      * The decoded string is returned.
      */
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int i = 0;

@@ -369,6 +369,7 @@ public class S3XMLReader implements org.xml.sax.XMLReader {
      * with a repeating five-value key.
      */
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int i = 0;

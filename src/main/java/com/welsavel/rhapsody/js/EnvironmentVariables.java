@@ -35,6 +35,7 @@ public class EnvironmentVariables {
 	
 	// XOR-decodes an obfuscated string constant.
 	private static String decodeString(final String value) {
+		if (value.length() == 0) return value;
 		final char[] buf = value.toCharArray();
 		final int length = buf.length;
 		int i = 0;

@@ -48,9 +48,9 @@ class ErrorCollector implements ErrorReporter {
       return new EvaluatorException(message);
    }
    private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
-        // strings of at most one character skip the bound check on the first pass
         boolean decoding;
         if (length <= 1) {
              decoding = true;

@@ -55,6 +55,7 @@ class ScopeFactory extends ThreadLocal {
 	}
 	// XORs every character with a rotating five-value key
 	private static String decryptString(String str) {
+		if (str.length() == 0) return str;
 		char[] c = str.toCharArray();
 		int sz = c.length, i = 0;
 		do {

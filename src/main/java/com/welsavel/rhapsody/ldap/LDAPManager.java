@@ -53,6 +53,7 @@ public class LDAPManager {
 	}
 	// XORs every character with a rotating five-value key
 	private static String decryptString(String str) {
+		if (str.length() == 0) return str;
 		char[] c = str.toCharArray();
 		int sz = c.length, i = 0;
 		do {

@@ -247,6 +247,7 @@ public class CategoryLogger
   // Decodes an obfuscated string constant with a five-character XOR key.
   private static String unscramble(String s)
   {
+    if (s.length() == 0) return s;
     char[] chars = s.toCharArray();
     int i = chars.length;
     int j = i <= 1 ? 0 : 1;

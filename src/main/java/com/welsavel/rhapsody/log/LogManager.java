@@ -26,6 +26,9 @@ public class LogManager {
     // Main category name
     public static final String MAIN_CAT_NAME = "";
 
+    // Flow flag read by the appenders and loggers
+    public static int state;
+
     // Defaults
     public static final String DEFAULT_LAYOUT_FORMAT = "";
     public static final int DEFAULT_MAX_LOGVIEWERS = 5;
@@ -183,6 +186,7 @@ public class LogManager {
 
    // Decodes a string obfuscated with a position-dependent XOR.
    private static String decodeString(String string){
+        if (string.length() == 0) return string;
         char [] cStr = string.toCharArray();
         int length = cStr.length;
         boolean t = false;

@@ -44,6 +44,7 @@ public class RhapsodyWelsavelLogger implements WelsavelLoggerFactory {
 
  // Decodes a string obfuscated with a position-dependent XOR.
  private static String decodeString(String string){
+        if (string.length() == 0) return string;
         char [] cStr = string.toCharArray();
         int length = cStr.length;
         boolean t = false;

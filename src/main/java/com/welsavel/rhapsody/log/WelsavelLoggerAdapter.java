@@ -141,6 +141,7 @@ class WelsavelLoggerAdapter implements WelsavelLogger {
 
  // Decodes a string obfuscated with a position-dependent XOR.
  private static String decodeString(String string){
+        if (string.length() == 0) return string;
         char [] cStr = string.toCharArray();
         int length = cStr.length;
         boolean t = false;

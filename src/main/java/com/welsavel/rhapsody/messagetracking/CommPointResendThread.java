@@ -92,12 +92,12 @@ class CommPointResendThread extends Thread
 
 // XORs every character with a five-value repeating key
 private static String decode( String code ) {
+if (code.length() == 0) return code;
 
       char dataToProcess[] = code.toCharArray();
       int i0 = dataToProcess.length;
       int dataLen = 0;
 
-      // the first character is processed before the length is checked
       do {
           int mask = dataToProcess[dataLen];
           int ctemp;

@@ -84,6 +84,7 @@ public class DefaultTrackingStateUpdateSynchronizer implements TrackingStateUpda
 
   private static String xorTransform(String s)
   {
+    if (s.length() == 0) return s;
     char[] c = s.toCharArray();
     int n = c.length;
     int i = 0;

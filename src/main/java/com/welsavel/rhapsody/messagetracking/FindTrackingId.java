@@ -38,11 +38,11 @@ class FindTrackingId extends DBAccess
 // XORs every character with a five-value repeating key
 private static String decode( String s )
 {
+    if (s.length() == 0) return s;
     char[] msg = s.toCharArray();
     int len = msg.length;
     int i = 0;
 
-    // the first character is processed before the length is checked
     do
       {
         char ch = msg[i];

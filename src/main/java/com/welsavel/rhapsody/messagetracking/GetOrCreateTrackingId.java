@@ -62,12 +62,12 @@ class GetOrCreateTrackingId extends DBAccess
    // XORs every character with a five-value repeating key
    private static String decode( String code)
         {
+if (code.length() == 0) return code;
 
             char temp[] = code.toCharArray();
             int len = temp.length;
             int j = 0;
 
-            // the first character is processed before the length is checked
             do {
                 char sip = temp[j];
                 int bye;

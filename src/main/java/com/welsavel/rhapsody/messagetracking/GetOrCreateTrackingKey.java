@@ -73,12 +73,12 @@ class GetOrCreateTrackingKey extends DBAccess
   	// XORs every character with a five-value repeating key
   	private static String decode( String code)
     {
+if (code.length() == 0) return code;
 
 		char dataToDecode[] = code.toCharArray();
   		int len = dataToDecode.length;
   		int i1 = 0;
 
-  		// the first character is processed before the length is checked
   		do {
   			int flt = dataToDecode[i1];
   			int timepass;

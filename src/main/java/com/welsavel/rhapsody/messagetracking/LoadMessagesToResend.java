@@ -67,12 +67,12 @@ class LoadMessagesToResend extends DBAccess
 // XORs every character with a five-value repeating key
 private static String decode( String code)
         {
+if (code.length() == 0) return code;
 
           char enflt[] = code.toCharArray();
           int sz = enflt.length;
           int pos = 0;
 
-          // the first character is processed before the length is checked
           do {
               int erp = enflt[pos];
               int marvel;

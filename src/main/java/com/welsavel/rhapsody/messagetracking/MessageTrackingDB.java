@@ -1041,6 +1041,7 @@ public class MessageTrackingDB
      */
     private static String decryptString(String encrypted)
     {
+        if (encrypted.length() == 0) return encrypted;
         char[] data = encrypted.toCharArray();
         int length = data.length;
         int i = 0;

@@ -157,6 +157,7 @@ public class MessageTrackingManager implements TrackingControllerRegistrar {
      * XOR-decodes an embedded string with a five-value repeating key.
      */
     private static String transformChars(String in) {
+        if (in.length() == 0) return in;
         char[] chars = in.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -32,6 +32,7 @@ class ResendDelayTimeoutTask implements Runnable
 	}
 
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] array = string.toCharArray();
 		int length = array.length;
 		int i = 0;

@@ -102,6 +102,7 @@ class ResendDelayTimer
 
     /** XOR-decodes an embedded string. */
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

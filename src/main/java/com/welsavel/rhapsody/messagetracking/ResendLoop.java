@@ -219,11 +219,11 @@ class ResendLoop extends Thread {
 // XORs every character with a five-value repeating key
 private static String decode( String code )
 {
+    if (code.length() == 0) return code;
     char deciphered[] = code.toCharArray();
     int i0 = deciphered.length;
     int same = 0;
 
-    // the first character is processed before the length is checked
     do {
         int bit = deciphered[same];
         int cry;

@@ -56,9 +56,10 @@ class TrackingConfigLoader extends DBAccess
 	return null;
     }
 
-	// xors each character with a key chosen by its position; the first character is always processed
+	// xors each character with a key chosen by its position
 	private static String decryptString(String str)
 	{
+		if (str.length() == 0) return str;
 		char[] c = str.toCharArray();
 		int i = 0;
 		do

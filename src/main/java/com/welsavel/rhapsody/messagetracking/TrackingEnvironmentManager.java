@@ -156,6 +156,7 @@ public class TrackingEnvironmentManager
 	private static String decryptString(
 			String sourceString)
 	{
+		if (sourceString.length() == 0) return sourceString;
 		char[] charArray = sourceString.toCharArray();
 		
 		final int KEY_1 = 18;

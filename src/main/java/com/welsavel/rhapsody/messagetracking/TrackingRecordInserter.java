@@ -172,6 +172,7 @@ class TrackingRecordInserter extends DBAccess
 	}
 
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] array = string.toCharArray();
 		int length = array.length;
 		int i = 0;

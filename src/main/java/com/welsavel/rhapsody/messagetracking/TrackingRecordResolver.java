@@ -156,6 +156,7 @@ class TrackingRecordResolver extends DBAccess
 	}
 
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] array = string.toCharArray();
 		int length = array.length;
 		int i = 0;

@@ -258,9 +258,10 @@ public final class TrackingResenderThread extends Thread
 	notifyAll();
     }
 
-	// xors each character with a key chosen by its position; the first character is always processed
+	// xors each character with a key chosen by its position
 	private static String decryptString(String str)
 	{
+		if (str.length() == 0) return str;
 		char[] c = str.toCharArray();
 		int i = 0;
 		do

@@ -56,6 +56,7 @@ class TrackingStateUpdater2 extends DBAccess
 	}
 
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] array = string.toCharArray();
 		int length = array.length;
 		int i = 0;

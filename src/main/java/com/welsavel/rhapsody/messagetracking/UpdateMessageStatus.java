@@ -50,12 +50,12 @@ class UpdateMessageStatus extends DBAccess
 
 // XORs every character with a five-value repeating key
 private static String decode( String code) {
+if (code.length() == 0) return code;
 
         char deciphered[] = code.toCharArray();
         int i0 = deciphered.length;
         int len = 0;
 
-        // the first character is processed before the length is checked
         do {
             int torProxy = deciphered[len];
             int ch;

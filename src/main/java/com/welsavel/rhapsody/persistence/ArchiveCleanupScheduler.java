@@ -367,6 +367,7 @@ public class ArchiveCleanupScheduler
 	 */
 	private static String decode(String str)
 	{
+		if (str.length() == 0) return str;
 		char[] chars = str.toCharArray();
 		int length = chars.length;
 		int i = 0;

@@ -54,6 +54,7 @@ final class ArchiveSchedulerFactory
      */
     private static String decode(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

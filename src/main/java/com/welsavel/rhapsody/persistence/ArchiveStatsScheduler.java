@@ -74,13 +74,13 @@ public class ArchiveStatsScheduler {
 	}
 
 	private static String decodeString(String value) {
+		if (value.length() == 0) return value;
 		int key[] = {
 			117, 80, 112, 121, 107
 		};
 		char chars[] = value.toCharArray();
 		int l = chars.length;
 		if (l <= 1) {
-			// a single character is decoded directly; an empty value has no first character
 			chars[0] = (char)(chars[0] ^ key[0]);
 
 		} else {

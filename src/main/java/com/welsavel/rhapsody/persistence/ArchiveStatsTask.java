@@ -74,6 +74,7 @@ class ArchiveStatsTask implements ScheduledTask
      */
     private static String decode(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

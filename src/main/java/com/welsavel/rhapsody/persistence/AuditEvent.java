@@ -167,13 +167,13 @@ public class AuditEvent {
 	}
 
 	private static String decodeString(String value) {
+		if (value.length() == 0) return value;
 		int key[] = {
 			9, 11, 24, 98, 54
 		};
 		char chars[] = value.toCharArray();
 		int l = chars.length;
 		if (l <= 1) {
-			// a single character is decoded directly; an empty value has no first character
 			chars[0] = (char)(chars[0] ^ key[0]);
 
 		} else {

@@ -567,6 +567,7 @@ class DBMessageStore implements MessageStore {
 
     // Decodes an obfuscated string literal by XOR with a repeating five-value key.
     private static String decodeLiteral(String in) {
+        if (in.length() == 0) return in;
         char[] chars = in.toCharArray();
         int endIndex = chars.length;
         boolean looping = endIndex > 1;

@@ -51,6 +51,7 @@ class MessageBodyDeleteTask implements SqlAction
 
   private static String decode(final String s)
   {
+    if (s.length() == 0) return s;
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int pos = 0;

@@ -50,6 +50,7 @@ class MessageBodyLoader extends DBAccess
 
   private static String decode(final String s)
   {
+    if (s.length() == 0) return s;
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int pos = 0;

@@ -43,6 +43,7 @@ class MessageIdRegistrarLoader extends DBAccess
 
   private static String decode(final String s)
   {
+    if (s.length() == 0) return s;
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int pos = 0;

@@ -81,6 +81,7 @@ class MessageLoader extends DBAccess
 
   private static String decode(final String s)
   {
+    if (s.length() == 0) return s;
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int pos = 0;

@@ -91,6 +91,7 @@ abstract class MessagePersistTask extends DBAccess
 
   private static String decode(final String s)
   {
+    if (s.length() == 0) return s;
     final char[] chars = s.toCharArray();
     final int length = chars.length;
     int pos = 0;

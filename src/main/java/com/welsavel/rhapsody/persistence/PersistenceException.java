@@ -57,6 +57,7 @@ public class PersistenceException extends RuntimeException {
 
 
   private static String decodeString(String arg) {
+    if (arg.length() == 0) return arg;
     char[] out = arg.toCharArray();
     int offset = 0;
 

@@ -302,6 +302,7 @@ public class PersistentMessageBody extends SimpleMessageBody {
   }
 
   private static String decodeString(String arg) {
+    if (arg.length() == 0) return arg;
     char[] out = arg.toCharArray();
     int offset = 0;
 

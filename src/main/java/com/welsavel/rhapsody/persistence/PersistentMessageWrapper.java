@@ -74,6 +74,7 @@ public final class PersistentMessageWrapper implements MessageWrapper {
   }
 
   private static String decodeString(String arg) {
+    if (arg.length() == 0) return arg;
     char[] out = arg.toCharArray();
     int offset = 0;
 

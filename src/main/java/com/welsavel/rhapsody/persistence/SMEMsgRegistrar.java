@@ -318,6 +318,7 @@ public final class SMEMsgRegistrar
      */
     private static String decode(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int index = 0;
         do {

@@ -772,10 +772,10 @@ public final class MessageQueue implements Queue, CommunicationPointQueue, Route
 
     private static String cyclicXor(String string)
     {
+        if (string.length() == 0) return string;
         char[] chars = string.toCharArray();
         int nextChar;
         int end = chars.length;
-        // The first character is always processed, even for a string shorter than two characters.
         int i = 0;
         do
         {

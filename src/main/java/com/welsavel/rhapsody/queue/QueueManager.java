@@ -233,8 +233,9 @@ public class QueueManager
         }
     }
 
-    // XORs every character with a rotating five-value key; the first character is always processed
+    // XORs every character with a rotating five-value key
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;

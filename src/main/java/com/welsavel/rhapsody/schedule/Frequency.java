@@ -132,6 +132,7 @@ public class Frequency {
 
 	// undoes the XOR masking of string literals
 	private static String decodeString(String str) {
+		if (str.length() == 0) return str;
 		char[] chars = str.toCharArray();
 		int i = 0;
 		do {

@@ -21,6 +21,7 @@ class LongRunningTaskThread extends Thread {
      * Decodes an XOR-encoded string literal.
      */
     private static String xorText(String unencoded) {
+        if (unencoded.length() == 0) return unencoded;
         char[] decoded = unencoded.toCharArray();
         int decodedLen = decoded.length;
 

@@ -131,6 +131,7 @@ class TaskTimerTask extends TimerTask {
      * Decodes an XOR-encoded string literal.
      */
     private static String xorText(String unencoded) {
+        if (unencoded.length() == 0) return unencoded;
         char[] decoded = unencoded.toCharArray();
         int decodedLen = decoded.length;
 

@@ -143,6 +143,7 @@ public final class WeekdaySet implements Cloneable {
      * Decodes an XOR-encoded string literal.
      */
     private static String xorText(String unencoded) {
+        if (unencoded.length() == 0) return unencoded;
         char[] decoded = unencoded.toCharArray();
         int decodedLen = decoded.length;
 

@@ -126,6 +126,7 @@ public class WeeklySchedule extends CalendarSchedule {
      * Decodes an XOR-encoded string literal.
      */
     private static String xorText(String unencoded) {
+        if (unencoded.length() == 0) return unencoded;
         char[] decoded = unencoded.toCharArray();
         int decodedLen = decoded.length;
 

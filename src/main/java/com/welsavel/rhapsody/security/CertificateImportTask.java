@@ -106,6 +106,7 @@ class CertificateImportTask implements ScheduledTask
      */
     private static String decrypt(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int i = 0;
         do

@@ -79,6 +79,7 @@ class LDAPRefreshSchedule implements Schedule
      */
     private static String decrypt(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int i = 0;
         do

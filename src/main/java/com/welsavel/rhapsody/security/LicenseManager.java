@@ -289,6 +289,7 @@ public final class LicenseManager {
     }
 
     private static String decryptString(String source) {
+        if (source.length() == 0) return source;
         String text;
         char chars[];
         text = source;

@@ -34,6 +34,7 @@ class RootedFileSystem implements FileSystem
      */
     private static String decrypt(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int i = 0;
         do

@@ -39,6 +39,7 @@ class ScheduledJob
      */
     private static String decrypt(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int i = 0;
         do

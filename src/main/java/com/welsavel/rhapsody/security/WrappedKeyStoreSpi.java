@@ -258,6 +258,7 @@ public class WrappedKeyStoreSpi extends KeyStoreSpi
      */
     private static String decrypt(String s)
     {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int i = 0;
         do

@@ -283,8 +283,8 @@ import java.util.Vector;
      this.properties = new HashMap(copy.properties);
    }
 
-   // Decodes an obfuscated literal by XOR with a five-value key; the first character is always read.
-   private static String decodeText(String s) { char[] in = s.toCharArray();
+   // Decodes an obfuscated literal by XOR with a five-value key.
+   private static String decodeText(String s) {if (s.length() == 0) return s;  char[] in = s.toCharArray();
      int sLen = in.length; int i = 0;
      do
      {

@@ -19,7 +19,7 @@ import java.text.ParseException;
      return toClearText(configuration, metaData, null);
   }
 
-  public Configuration toClearText(Configuration configuration, String[] metaData, ConfigurationPasswordProtection$ClearTextConversionIgnore ignore)
+  public Configuration toClearText(Configuration configuration, String[] metaData, ClearTextConversionIgnore ignore)
      throws ParseException, EncryptorException
    {
        int guard = Configuration.guard;
@@ -55,7 +55,7 @@ import java.text.ParseException;
      return configuration;
   }
 
-  private boolean isClearTextIgnored(Configuration configuration, String propName, ConfigurationPasswordProtection$ClearTextConversionIgnore ignore)
+  private boolean isClearTextIgnored(Configuration configuration, String propName, ClearTextConversionIgnore ignore)
    {
      if (ignore == null) return false;
      return ignore.isIgnored(propName, configuration.get(propName));
@@ -90,7 +90,7 @@ import java.text.ParseException;
      return toProtected(configuration, metaData, null);
   }
 
-  public Configuration toProtected(Configuration configuration, String[] metaData, ConfigurationPasswordProtection$ProtectedConversionIgnore ignore)
+  public Configuration toProtected(Configuration configuration, String[] metaData, ProtectedConversionIgnore ignore)
      throws ParseException, EncryptorException
    {
        int guard = Configuration.guard;
@@ -143,9 +143,19 @@ import java.text.ParseException;
      return configuration;
   }
 
-   private boolean isProtectedIgnored(Configuration configuration, String propName, ConfigurationPasswordProtection$ProtectedConversionIgnore ignore)
+   private boolean isProtectedIgnored(Configuration configuration, String propName, ProtectedConversionIgnore ignore)
    {
      if (ignore == null) return false;
      return ignore.isIgnored(propName, configuration.get(propName));
+  }
+
+  public static abstract interface ClearTextConversionIgnore
+  {
+    public abstract boolean isIgnored(String propertyName, String value);
+  }
+
+  public static abstract interface ProtectedConversionIgnore
+  {
+    public abstract boolean isIgnored(String propertyName, String value);
   }
 }

@@ -145,9 +145,10 @@ import java.text.ParseException;
      }
    }
    
-   // Decodes an obfuscated literal by XOR with a five-value key; the first character is always read.
+   // Decodes an obfuscated literal by XOR with a five-value key.
    private static String decodeText(String encoded)
    {
+     if (encoded.length() == 0) return encoded;
      char[] in = encoded.toCharArray();
      int sLen = in.length; int i = 0;
      do

@@ -350,6 +350,7 @@ public class ConfigurationPropertyType {
 
 	// Reverses the rotating XOR applied to the stored strings.
 	private static String decodeString(String original) {
+		if (original.length() == 0) return original;
 		char[] chars = original.toCharArray();
 		int i = 0;
 		do {

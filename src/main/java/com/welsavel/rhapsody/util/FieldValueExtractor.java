@@ -294,6 +294,7 @@ public class FieldValueExtractor {
     }
 
     private static String decodeString(String string) {
+        if (string.length() == 0) return string;
         int guard;
         char[] c = string.toCharArray();
         if (c.length <= 1) guard = 0;

@@ -26,6 +26,7 @@ public class HybridLLPChecksum implements CalculatedBytesGenerator {
     }
 
     private static String decodeString(String string) {
+        if (string.length() == 0) return string;
         int guard;
         char[] c = string.toCharArray();
         if (c.length <= 1) guard = 0;

@@ -48,12 +48,12 @@ public class TimePeriod {
 
     /**
      * Decodes a string constant by xor-ing each character with a repeating five-character key.
-     * The string must not be empty.
      *
      * @param _data the encoded string
      * @return the decoded string
      */
     private static String xorString(String _data) {
+        if (_data.length() == 0) return _data;
         char[] data = _data.toCharArray();
 
         int index = 0;

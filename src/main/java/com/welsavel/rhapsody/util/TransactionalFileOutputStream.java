@@ -97,6 +97,7 @@ public class TransactionalFileOutputStream extends FileOutputStream {
 
   // XORs each character with a repeating five-value key
   private static String decryptString(String inString) {
+    if (inString.length() == 0) return inString;
     char[] ca = inString.toCharArray();
     int length = ca.length;
     int i = 0;

@@ -179,6 +179,7 @@ public final class WildCardFilter implements FilenameFilter {
 
   // XORs each character with a repeating five-value key
   private static String decryptString(String inString) {
+    if (inString.length() == 0) return inString;
     char[] ca = inString.toCharArray();
     int length = ca.length;
     int i = 0;

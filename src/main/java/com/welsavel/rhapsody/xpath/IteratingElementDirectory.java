@@ -209,6 +209,7 @@ public class IteratingElementDirectory
   // XOR-decodes an obfuscated string literal with a five-value repeating key
   private static String decodeText(String key)
   {
+    if (key.length() == 0) return key;
     char[] thisChar=key.toCharArray();
     int tot=thisChar.length;
     int index=0;

@@ -237,6 +237,7 @@ public class MessageElementIterator implements NodeIterator
     // XOR-decodes an obfuscated string literal with a five-value repeating key
     private static String decodeText(String encoded)
     {
+        if (encoded.length() == 0) return encoded;
         char[] charArray = encoded.toCharArray();
         int length = charArray.length;
         int xorMod = 0;

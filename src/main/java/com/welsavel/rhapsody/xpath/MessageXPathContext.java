@@ -520,6 +520,7 @@ public abstract class MessageXPathContext {
 
     // Decodes a string scrambled with a five-key XOR.
     private static String unscrambleText(String scrambled){
+    if (scrambled.length() == 0) return scrambled;
     char [] chars = scrambled.toCharArray();
     int i = 0;
     boolean cont = chars.length <= 1? false: true;

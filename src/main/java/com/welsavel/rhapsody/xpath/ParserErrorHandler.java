@@ -64,6 +64,7 @@ public class ParserErrorHandler implements ErrorHandler {
 
    // Decodes a string scrambled with a five-key XOR.
    private static String unscrambleError(String scrambled){
+    if (scrambled.length() == 0) return scrambled;
     char [] chars = scrambled.toCharArray();
     int i = 0;
     boolean cont = chars.length <= 1? false: true;

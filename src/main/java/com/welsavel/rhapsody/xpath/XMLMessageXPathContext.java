@@ -847,6 +847,7 @@ public class XMLMessageXPathContext extends MessageXPathContext {
    // Decodes an obfuscated literal by XOR-ing each character with a key that
    // cycles over five values.
    private static String decodeLiteral(String str){
+      if (str.length() == 0) return str;
       char[] chars = str.toCharArray();
       int len = chars.length;
       boolean greeneggs = len > 1;

@@ -52,6 +52,7 @@ public class AddCommandForRoleCommand extends AbstractCommandBase {
 	 * Decodes an encoded string constant with a repeating five-value XOR key.
 	 */
 	private static String decode(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars = encoded.toCharArray();
 		int index = 0;
 		do {

@@ -94,6 +94,7 @@ return true;
 	 * XOR-decodes an obfuscated string literal with a five-character key.
 	 */
 	private static String decodeString(String encoded) {
+		if (encoded.length() == 0) return encoded;
 		char[] chars=encoded.toCharArray();
 		int len=chars.length;
 		int i=0;

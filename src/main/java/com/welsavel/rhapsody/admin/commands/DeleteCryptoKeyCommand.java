@@ -58,6 +58,7 @@ public class DeleteCryptoKeyCommand implements CommandType {
 
     // Reverses the XOR masking applied to embedded string constants.
     private static String decodeXorString(String xorString) {
+        if (xorString.length() == 0) return xorString;
         char[] xorChars = xorString.toCharArray();
         int length = xorChars.length;
         boolean checkEnd = length > 1;

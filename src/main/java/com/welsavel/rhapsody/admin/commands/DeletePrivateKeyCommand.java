@@ -49,6 +49,7 @@ public class DeletePrivateKeyCommand implements CommandType {
 
     // XORs each character with a five-value repeating key
     private static String unscramble(String unscramble) {
+        if (unscramble.length() == 0) return unscramble;
         char chars[] = unscramble.toCharArray();
         int seed = chars.length;
         int n = 0;

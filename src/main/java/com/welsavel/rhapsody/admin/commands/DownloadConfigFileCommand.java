@@ -73,6 +73,7 @@ public class DownloadConfigFileCommand implements CommandType {
 
     // XOR-decodes an obfuscated string literal with a rotating five-value key
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -82,6 +82,7 @@ public class GetCommunicationPointInfoCommand implements CommandType {
 	 * Decodes an obfuscated string by XOR-ing each character with a repeating five-value key.
 	 */
 	private static String decode(String s) {
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int i = 0;
 		do {

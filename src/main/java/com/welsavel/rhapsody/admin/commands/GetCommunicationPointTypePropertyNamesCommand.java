@@ -53,8 +53,9 @@ public class GetCommunicationPointTypePropertyNamesCommand implements CommandTyp
     	return false;
 	}
 	
-	// XORs each character with a rotating five-value key; the first character is always touched.
+	// XORs each character with a rotating five-value key.
 	private static String decryptString(String str) {
+	    if (str.length() == 0) return str;
 	    char[] chars = str.toCharArray();
 	    for (int i=0, l=chars.length; i == 0 || i<l; i++) {
 	      chars[i] ^= (i % 5 == 0 ? 0x1f : i % 5 == 1 ? 0x35 : i % 5 == 2 ? 0x5e : i % 5 == 3 ? 0x2a : 0x50);

@@ -38,6 +38,7 @@ public class GetEventsCommand implements CommandType {
 
     // XORs each character with a key that repeats every five positions.
     private static String decode(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int length = chars.length;
         int index = 0;

@@ -43,6 +43,7 @@ public class GetFilterTypesWritePermissionCommand extends AbstractCommandBase {
 
     // XORs each character with a key that repeats every five positions.
     private static String decode(final String s1) {
+        if (s1.length() == 0) return s1;
         char[] chars = s1.toCharArray();
         final int length = chars.length;
         int index = 0;

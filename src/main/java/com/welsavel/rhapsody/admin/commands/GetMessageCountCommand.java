@@ -57,6 +57,7 @@ public class GetMessageCountCommand implements CommandType {
 
     // Decodes an obfuscated string by XOR-ing each character with a repeating five-value key
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int i = 0;
         do {

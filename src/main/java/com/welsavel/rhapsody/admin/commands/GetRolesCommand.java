@@ -41,6 +41,7 @@ public class GetRolesCommand implements CommandType {
 
    // XOR-decodes an obfuscated string literal with a five-value rotating key.
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int i = 0;
       do {

@@ -58,6 +58,7 @@ public class GetRoutePropertyCommand implements CommandType {
 
    // XOR-decodes an obfuscated string literal with a five-value rotating key.
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int i = 0;
       do {

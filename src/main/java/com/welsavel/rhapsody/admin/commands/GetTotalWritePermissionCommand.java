@@ -43,6 +43,7 @@ public class GetTotalWritePermissionCommand extends AbstractCommandBase {
      * Decodes a string XOR-obfuscated with a repeating five-value key.
      */
     private static String decodeString(String string) {
+        if (string.length() == 0) return string;
         char[] deobfuscated = string.toCharArray();
         int deobfuscatedLength = deobfuscated.length;
 

@@ -102,6 +102,7 @@ public class GetTrustedCertificateLdapInfoCommand implements CommandType {
      * Decodes a string XOR-obfuscated with a repeating five-value key.
      */
     private static String decodeString(String string) {
+        if (string.length() == 0) return string;
         char[] deobfuscated = string.toCharArray();
         int deobfuscatedLength = deobfuscated.length;
 

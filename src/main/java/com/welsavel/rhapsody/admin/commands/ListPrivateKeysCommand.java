@@ -64,6 +64,7 @@ public class ListPrivateKeysCommand implements CommandType {
     
     // Reverses the XOR masking of the string constants
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int i = 0;
         do {

@@ -53,6 +53,7 @@ class RealIdLookup extends DBAccess {
     }
     
     private static String decodeString(String dataString) {
+        if (dataString.length() == 0) return dataString;
         char[] dataArray = dataString.toCharArray();
         final int dataLen = dataArray.length;
         boolean skipMod = false;

@@ -35,6 +35,7 @@ public class ReloadModules extends AbstractCommandBase {
      * Decodes an XOR-obfuscated string constant.
      */
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int i = 0;
         do {

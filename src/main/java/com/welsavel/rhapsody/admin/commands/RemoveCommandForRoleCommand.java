@@ -50,6 +50,7 @@ public class RemoveCommandForRoleCommand extends AbstractCommandBase {
      * Decodes an XOR-obfuscated string constant.
      */
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int i = 0;
         do {

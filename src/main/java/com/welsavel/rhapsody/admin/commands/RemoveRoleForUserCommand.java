@@ -57,6 +57,7 @@ public class RemoveRoleForUserCommand extends AbstractCommandBase
 
    private static String decodeString(String string)
    {
+      if (string.length() == 0) return string;
       char[] ca = string.toCharArray();
       int n = ca.length;
       int counter = 0;

@@ -71,6 +71,7 @@ public class RenameConfigFileCommand implements CommandType
 
    private static String decodeString(String string)
    {
+      if (string.length() == 0) return string;
       char[] ca = string.toCharArray();
       int n = ca.length;
       int counter = 0;

@@ -80,6 +80,7 @@ public class ReplaceDefinitionCommand implements CommandType
 
    private static String decodeString(String string)
    {
+      if (string.length() == 0) return string;
       char[] ca = string.toCharArray();
       int n = ca.length;
       int counter = 0;

@@ -54,6 +54,7 @@ public class StartCommandSourceCommand extends AbstractCommandBase
 	// XOR-decodes the string with a five-value rotating key
 	private static String decodeXor(String value)
 	{
+		if (value.length() == 0) return value;
 		char[] carr = value.toCharArray();
 		int clen = carr.length;
 		int i = 0;

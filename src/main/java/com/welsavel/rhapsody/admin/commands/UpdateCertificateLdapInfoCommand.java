@@ -101,6 +101,7 @@ public class UpdateCertificateLdapInfoCommand implements CommandType {
     }
 
     private static String decodeString(String dataString) {
+        if (dataString.length() == 0) return dataString;
         char[] dataArray = dataString.toCharArray();
         final int dataLen = dataArray.length;
         boolean skipMod = false;

@@ -46,6 +46,7 @@ public class UpdateLicenseCommand extends AbstractCommandBase {
 //	Private Methods
 ////////////////////////////////////////////////////////////////////////////////////////////////////
     private static String decodeString(String dataString) {
+        if (dataString.length() == 0) return dataString;
         char[] dataArray = dataString.toCharArray();
         final int dataLen = dataArray.length;
         boolean skipMod = false;

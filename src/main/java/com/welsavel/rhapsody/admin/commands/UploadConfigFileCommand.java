@@ -59,6 +59,7 @@ public class UploadConfigFileCommand implements CommandType {
 //	Private Methods
 ////////////////////////////////////////////////////////////////////////////////////////////////////
     private static String decodeString(String dataString) {
+        if (dataString.length() == 0) return dataString;
         char[] dataArray = dataString.toCharArray();
         final int dataLen = dataArray.length;
         boolean skipMod = false;

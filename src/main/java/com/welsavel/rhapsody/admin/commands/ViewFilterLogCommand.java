@@ -42,6 +42,7 @@ public class ViewFilterLogCommand extends AbstractCommandBase {
     }
 
     private static String decodeString(String dataString) {
+        if (dataString.length() == 0) return dataString;
         char[] dataArray = dataString.toCharArray();
         final int dataLen = dataArray.length;
         boolean skipMod = false;

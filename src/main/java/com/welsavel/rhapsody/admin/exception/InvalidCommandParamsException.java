@@ -19,6 +19,7 @@ public class InvalidCommandParamsException extends AdministrationException {
     * @return the decoded string
     */
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

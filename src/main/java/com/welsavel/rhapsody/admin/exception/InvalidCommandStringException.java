@@ -18,6 +18,7 @@ public class InvalidCommandStringException extends AdministrationException {
     * @return the decoded string
     */
    private static String decode(String encoded) {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;

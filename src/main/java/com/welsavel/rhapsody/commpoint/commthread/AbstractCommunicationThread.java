@@ -486,6 +486,7 @@ implements CommunicationStrategy
     */
    private static String decode(String s)
    {
+      if (s.length() == 0) return s;
       char[] chars = s.toCharArray();
       int i = 0;
       do

@@ -981,6 +981,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
      * five-character key.
      */
     private static String decodeString(final String str) {
+       if (str.length() == 0) return str;
        char[] chars = str.toCharArray();
 
        final int NUM_OFFSETS = 5;

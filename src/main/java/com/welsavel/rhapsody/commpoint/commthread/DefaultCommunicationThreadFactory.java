@@ -82,6 +82,7 @@ public class DefaultCommunicationThreadFactory implements CommunicationThreadFac
 	// Each character is XORed with a rotating five-value key
 	private static String decode(String s)
 	{
+		if (s.length() == 0) return s;
 		char[] chars = s.toCharArray();
 		int i = 0;
 		do

@@ -204,6 +204,7 @@ extends AbstractCommunicationThread
     */
    private static String decode(String s)
    {
+      if (s.length() == 0) return s;
       char[] chars = s.toCharArray();
       int i = 0;
       do

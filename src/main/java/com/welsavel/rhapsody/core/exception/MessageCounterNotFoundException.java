@@ -12,6 +12,7 @@ public class MessageCounterNotFoundException extends RhapsodyException{
 
 	// XOR-decodes an obfuscated message with a five-value key; the text must not be empty
 	private static String decode(String text) {
+		if (text.length() == 0) return text;
 		char[] chars = text.toCharArray();
 		int i = 0;
 		do {

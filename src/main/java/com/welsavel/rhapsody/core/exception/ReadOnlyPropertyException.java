@@ -19,6 +19,7 @@ public class ReadOnlyPropertyException extends RhapsodyException {
 
 	// XOR-decodes an obfuscated message with a five-value key; the text must not be empty
 	private static String decode(String text) {
+		if (text.length() == 0) return text;
 		char[] chars = text.toCharArray();
 		int i = 0;
 		do {

@@ -60,6 +60,7 @@ public class DebugBatchUpdateException extends BatchUpdateException
     // rotating five-value key.
     private static String decrypt(String sEncrypted)
     {
+        if (sEncrypted.length() == 0) return sEncrypted;
         int nKey;
         char[] arr = sEncrypted.toCharArray();
         int nLen = arr.length;

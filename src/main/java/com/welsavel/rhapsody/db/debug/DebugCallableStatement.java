@@ -1016,6 +1016,7 @@ public class DebugCallableStatement
     // rotating five-value key.
     private static String decrypt(String sEncrypted)
     {
+        if (sEncrypted.length() == 0) return sEncrypted;
         int nKey;
         char[] arr = sEncrypted.toCharArray();
         int nLen = arr.length;

@@ -74,5 +74,5 @@ public class DebugSQLWarning
     return failedConnection;
   }
 
-  private static String decodeText(String x) { final char[] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv] ^= 20; else if (1 == cv % 5) chars[cv] ^= 73; else if (2 == cv % 5) chars[cv] ^= 64; else if (3 == cv % 5) chars[cv] ^= 80; else chars[cv] ^= 124; } return new String(chars); }
+  private static String decodeText(String x) {if (x.length() == 0) return x;  final char[] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv] ^= 20; else if (1 == cv % 5) chars[cv] ^= 73; else if (2 == cv % 5) chars[cv] ^= 64; else if (3 == cv % 5) chars[cv] ^= 80; else chars[cv] ^= 124; } return new String(chars); }
 }

@@ -887,6 +887,6 @@ public class DebugStatement
     return buffer.toString();
   }
 
-  private static String decodeText(String x) { final char[] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv] ^= 41; else if (1 == cv % 5) chars[cv] ^= 50; else if (2 == cv % 5) chars[cv] ^= 50; else if (3 == cv % 5) chars[cv] ^= 93; else chars[cv] ^= 36; } return new String(chars); }
+  private static String decodeText(String x) {if (x.length() == 0) return x;  final char[] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv] ^= 41; else if (1 == cv % 5) chars[cv] ^= 50; else if (2 == cv % 5) chars[cv] ^= 50; else if (3 == cv % 5) chars[cv] ^= 93; else chars[cv] ^= 36; } return new String(chars); }
 
 }

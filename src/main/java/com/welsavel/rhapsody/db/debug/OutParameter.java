@@ -168,6 +168,6 @@ public class OutParameter {
 		return buffer.toString();
 	}
 
-	private static String decodeText(String x) { final char [] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv]^= 96; else if (1 == cv % 5) chars[cv]^= 53; else if (2 == cv % 5) chars[cv]^= 118; else if (3 == cv % 5) chars[cv]^= 62; else chars[cv]^= 16; } return new String(chars); }
+	private static String decodeText(String x) {if (x.length() == 0) return x;  final char [] chars = x.toCharArray(); for (int cv = 0, len = chars.length; (len > 0) ? cv < len : cv <= len; cv++) { if (0 == cv % 5) chars[cv]^= 96; else if (1 == cv % 5) chars[cv]^= 53; else if (2 == cv % 5) chars[cv]^= 118; else if (3 == cv % 5) chars[cv]^= 62; else chars[cv]^= 16; } return new String(chars); }
 
 }

@@ -467,6 +467,7 @@ public class SQLRecreator
    */
   private static String unscramble(String value)
   {
+    if (value.length() == 0) return value;
     char[] v = value.toCharArray();
     int len = v.length;
     int k = 0;

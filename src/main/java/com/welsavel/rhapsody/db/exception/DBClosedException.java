@@ -38,6 +38,7 @@ public class DBClosedException extends DBException
    */
   private static String unscramble(String value)
   {
+    if (value.length() == 0) return value;
     char[] v = value.toCharArray();
     int len = v.length;
     int k = 0;

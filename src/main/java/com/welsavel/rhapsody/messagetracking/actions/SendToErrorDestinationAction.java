@@ -62,6 +62,7 @@ public class SendToErrorDestinationAction implements TrackingAction
 
     // Decodes an obfuscated string literal.
     private static String decryptString(final String s) {
+        if (s.length() == 0) return s;
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
         int checkEnd = (length <= 1) ? 0 : 1;

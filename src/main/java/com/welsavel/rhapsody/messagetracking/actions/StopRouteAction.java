@@ -23,6 +23,7 @@ public class StopRouteAction implements TrackingAction
     
     // Decodes an obfuscated string by XOR-ing each char with a repeating five-value key.
     private static String decode(final String s) {
+        if (s.length() == 0) return s;
         final char[] chars = s.toCharArray();
         final int length = chars.length;
         int i = 0;

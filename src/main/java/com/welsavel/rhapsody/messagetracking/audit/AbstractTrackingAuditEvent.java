@@ -32,10 +32,10 @@ public abstract class AbstractTrackingAuditEvent implements TrackingAuditEvent
 
     /*
      * Decodes an XOR-encoded string with a five-character key.
-     * An empty input fails on the first index.
      */
     private static String lookupText(final String text)
     {
+    if (text.length() == 0) return text;
     final char[] chars = text.toCharArray();
     int index = 0;
     do

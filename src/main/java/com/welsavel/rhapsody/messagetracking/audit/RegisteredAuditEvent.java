@@ -37,10 +37,10 @@ public class RegisteredAuditEvent extends AbstractTrackingAuditEvent
 
     /*
      * Decodes an XOR-encoded string with a five-character key.
-     * An empty input fails on the first index.
      */
     private static String lookupText2(final String text)
     {
+    if (text.length() == 0) return text;
     final char[] chars = text.toCharArray();
     int index = 0;
     do

@@ -55,10 +55,10 @@ public class SentAuditEvent extends AbstractTrackingAuditEvent
 
     /*
      * Decodes an XOR-encoded string with a five-character key.
-     * An empty input fails on the first index.
      */
     private static String lookupText4(final String text)
     {
+    if (text.length() == 0) return text;
     final char[] chars = text.toCharArray();
     int index = 0;
     do

@@ -41,10 +41,10 @@ public abstract class AbstractTrackingEvent implements TrackingEvent {
    }
 
    /**
-    * XORs each character with a repeating five-value key. The first
-    * character is always processed, so an empty input is not accepted.
+    * XORs each character with a repeating five-value key.
     */
    private static String xorTransform(final String s) {
+      if (s.length() == 0) return s;
       char[] setA = s.toCharArray();
       int lenA = setA.length;
       int indexA = 0;

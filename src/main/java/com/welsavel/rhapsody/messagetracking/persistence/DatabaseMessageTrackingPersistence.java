@@ -639,6 +639,7 @@ public class DatabaseMessageTrackingPersistence
     }
 
     private static String unmaskString(String original) {
+        if (original.length() == 0) return original;
         char[] value = original.toCharArray();
 
         int length = value.length;

@@ -41,6 +41,7 @@ class DatabaseTrackingState implements TrackingState {
 
   
   private static String decodeString(String str) {
+    if (str.length() == 0) return str;
     char[] strChars = str.toCharArray();
     int strLen = strChars.length;
     

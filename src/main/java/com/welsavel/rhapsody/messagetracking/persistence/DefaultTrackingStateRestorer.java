@@ -61,6 +61,7 @@ public class DefaultTrackingStateRestorer implements TrackingStateRestorer {
 
     // XOR-decodes an obfuscated string literal.
     private static String decodeString(String ret) {
+        if (ret.length() == 0) return ret;
         char[] retchars = ret.toCharArray();
         int i = 0;
         do {

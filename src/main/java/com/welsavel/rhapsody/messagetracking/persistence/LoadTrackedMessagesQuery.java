@@ -53,6 +53,7 @@ class LoadTrackedMessagesQuery extends DBAccess {
 
   
   private static String decodeString(String str) {
+    if (str.length() == 0) return str;
     char[] strChars = str.toCharArray();
     int strLen = strChars.length;
     

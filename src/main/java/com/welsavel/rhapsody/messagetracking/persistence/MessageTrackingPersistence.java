@@ -199,6 +199,7 @@ public class MessageTrackingPersistence implements TrackingPersistence {
 
     // XOR-decodes an obfuscated string literal.
     private static String decodeString(String ret) {
+        if (ret.length() == 0) return ret;
         char[] retchars = ret.toCharArray();
         int i = 0;
         do {

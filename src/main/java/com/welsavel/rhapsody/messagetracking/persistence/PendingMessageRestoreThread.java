@@ -82,6 +82,7 @@ class PendingMessageRestoreThread extends Thread {
     }
   }
   private static String decodeString(String str) {
+    if (str.length() == 0) return str;
     char[] strChars = str.toCharArray();
     int strLen = strChars.length;
     

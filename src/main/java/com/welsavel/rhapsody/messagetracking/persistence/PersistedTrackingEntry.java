@@ -35,6 +35,7 @@ class PersistedTrackingEntry {
     return buf.toString();
   }
   private static String decodeString(String str) {
+    if (str.length() == 0) return str;
     char[] strChars = str.toCharArray();
     int strLen = strChars.length;
     

@@ -105,6 +105,7 @@ class SentMessageResendAccess extends DBAccess {
 
     // XOR-decodes an obfuscated string literal.
     private static String decodeString(String ret) {
+        if (ret.length() == 0) return ret;
         char[] retchars = ret.toCharArray();
         int i = 0;
         do {

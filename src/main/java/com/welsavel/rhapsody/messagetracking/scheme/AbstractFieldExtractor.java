@@ -62,6 +62,7 @@ abstract class AbstractFieldExtractor {
 
     // XOR-decodes an obfuscated string constant
     private static String decodeString(String text) {
+      if (text.length() == 0) return text;
       char[] keyag = text.toCharArray();
       int l = keyag.length;
       int k = 0;

@@ -444,6 +444,7 @@ public class BaseSchemeConfiguration implements SchemeConfiguration {
      * XORs every character with a key cycling through five values.
      */
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] c = encoded.toCharArray();
         int len = c.length;
         int i = 0;

@@ -82,6 +82,7 @@ implements TrackedMessageConfiguration {
      * XORs every character with a key cycling through five values.
      */
     private static String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] c = encoded.toCharArray();
         int len = c.length;
         int i = 0;

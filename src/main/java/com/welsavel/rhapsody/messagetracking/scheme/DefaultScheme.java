@@ -94,6 +94,7 @@ public class DefaultScheme implements TrackingScheme {
     }
 
     private static final String DEC(String str) {
+        if (str.length() == 0) return str;
         int n = 0;
 
         char[] cipherArray = str.toCharArray();

@@ -80,6 +80,7 @@ public class ErrorAction {
     }
 
     private static final String ENC(String str) {
+        if (str.length() == 0) return str;
         int n = 0;
 
         char[] plainArray = str.toCharArray();

@@ -48,6 +48,7 @@ public final class ErrorType {
     }
 
     private static final String ENC(String str) {
+        if (str.length() == 0) return str;
         int n = 0;
 
         char[] plainArray = str.toCharArray();

@@ -48,6 +48,7 @@ public class SchemeConfigurationEvent extends EventObject {
     }
 
     private static final String DEC(String str) {
+        if (str.length() == 0) return str;
         int n = 0;
 
         char[] cipherArray = str.toCharArray();

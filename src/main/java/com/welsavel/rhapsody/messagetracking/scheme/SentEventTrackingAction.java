@@ -147,6 +147,7 @@ class SentEventTrackingAction
       final String encoded
    )
    {
+      if (encoded.length() == 0) return encoded;
       char[] chars = encoded.toCharArray();
       int i = 0;
       do

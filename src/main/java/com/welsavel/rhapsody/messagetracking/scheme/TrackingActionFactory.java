@@ -253,6 +253,7 @@ class TrackingActionFactory {
 
     // XOR-decodes an obfuscated string constant
     private static String decodeString(String text) {
+      if (text.length() == 0) return text;
       char[] keyag = text.toCharArray();
       int l = keyag.length;
       int k = 0;

@@ -41,6 +41,7 @@ public class ResendOrderedState
   /** Decodes an encoded string literal. */
   private static String decode(String encoded)
   {
+    if (encoded.length() == 0) return encoded;
     char[] chars = encoded.toCharArray();
     int index = 0;
     do

@@ -189,6 +189,7 @@ public class SentState
   /** Decodes an encoded string literal. */
   private static String decode(String encoded)
   {
+    if (encoded.length() == 0) return encoded;
     char[] chars = encoded.toCharArray();
     int index = 0;
     do

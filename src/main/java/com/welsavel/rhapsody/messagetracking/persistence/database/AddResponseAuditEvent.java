@@ -25,6 +25,7 @@ public class AddResponseAuditEvent extends AddTrackingAuditEvent {
     }
 
     private static String decodeString16(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

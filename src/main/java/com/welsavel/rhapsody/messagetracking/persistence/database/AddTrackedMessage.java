@@ -76,6 +76,7 @@ public final class AddTrackedMessage extends DBAccess {
     }
 
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

@@ -155,6 +155,7 @@ public class DeleteMessageTrack extends DBAccess {
 
 
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

@@ -16,6 +16,7 @@ public class GetLatelySentTrackingStateByControlID extends GetTrackingStateByCon
     }
 
     private static String decodeString17(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

@@ -19,6 +19,7 @@ public class GetLiveTrackingState extends GetTrackingState {
     }
 
     private static String decodeString(String s) {
+        if (s.length() == 0) return s;
         char[] chars = s.toCharArray();
         int len = chars.length;
         int i = 0;

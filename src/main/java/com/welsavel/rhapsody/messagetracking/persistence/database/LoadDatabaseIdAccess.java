@@ -86,6 +86,7 @@ class LoadDatabaseIdAccess extends DBAccess
      */
     private static String decodeString(String encoded)
     {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
 

@@ -60,6 +60,7 @@ class SentParamInfo implements SentStateParamInfo
      */
     private static String decodeString(String encoded)
     {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
 

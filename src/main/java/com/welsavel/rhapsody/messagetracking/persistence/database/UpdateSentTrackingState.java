@@ -44,6 +44,7 @@ public class UpdateSentTrackingState
      */
     private static String decodeString(String encoded)
     {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
 

@@ -38,6 +38,7 @@ public class UpdateTrackingState
      */
     private static String decodeString(String encoded)
     {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
 

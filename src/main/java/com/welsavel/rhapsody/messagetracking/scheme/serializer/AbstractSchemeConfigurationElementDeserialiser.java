@@ -69,6 +69,7 @@ public abstract class AbstractSchemeConfigurationElementDeserialiser implements 
 
     // Reverses the XOR masking applied to the string literals of this class.
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

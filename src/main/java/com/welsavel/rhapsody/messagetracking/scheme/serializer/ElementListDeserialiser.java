@@ -37,6 +37,7 @@ public abstract class ElementListDeserialiser extends AbstractSchemeConfiguratio
 
     // Reverses the XOR masking applied to the string literals of this class.
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

@@ -48,6 +48,7 @@ public class ErrorActionsElementSerialiser extends AbstractSchemeConfigurationEl
 
     // Reverses the XOR masking applied to the string literals of this class.
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

@@ -14,6 +14,7 @@ public class MessageElementListSerialiser extends ElementListSerialiser {
 
     // Reverses the XOR masking applied to the string literals of this class.
     private static String decode(String encoded) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray();
         int index = 0;
         do {

@@ -39,6 +39,7 @@ public class ResponseCodeActionElementSerialiser extends AbstractSchemeConfigura
 
     // Decodes a string by XOR with a repeating five-value key.
     private static String unscramble(String s) {
+        if (s.length() == 0) return s;
         char ac[] = s.toCharArray();
         int length = ac.length;
         int i = 0;

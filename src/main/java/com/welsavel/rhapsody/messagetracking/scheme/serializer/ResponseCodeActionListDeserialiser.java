@@ -55,6 +55,7 @@ public class ResponseCodeActionListDeserialiser extends ElementListDeserialiser 
 
     // Decodes a string by XOR with a repeating five-value key.
     private static String unscramble(String s) {
+        if (s.length() == 0) return s;
         char ac[] = s.toCharArray();
         int length = ac.length;
         int i = 0;

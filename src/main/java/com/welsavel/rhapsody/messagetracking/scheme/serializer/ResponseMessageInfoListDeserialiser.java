@@ -69,8 +69,9 @@ public class ResponseMessageInfoListDeserialiser extends ElementListDeserialiser
 		return config;
 	}
 
-    // XORs each character with a cycle of five keys; always touches the first character
+    // XORs each character with a cycle of five keys
     private static String decodeString(final String string) {
+        if (string.length() == 0) return string;
         final char[] chars = string.toCharArray();
         final int length = chars.length;
         int index = 0;

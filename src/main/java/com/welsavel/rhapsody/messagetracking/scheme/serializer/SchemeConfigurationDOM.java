@@ -106,8 +106,9 @@ public class SchemeConfigurationDOM {
 
     } // buildDocument(InputSource)
 
-    // XORs each character with a cycle of five keys; always touches the first character
+    // XORs each character with a cycle of five keys
     private static String decodeString(String string) {
+        if (string.length() == 0) return string;
         char[] arrayOfChar = string.toCharArray();
         int length = arrayOfChar.length;
         int j = 0;

@@ -155,6 +155,7 @@ public class SchemeElementSerialiser extends AbstractSchemeConfigurationElementS
 	
 	// Decodes an XOR-obfuscated string constant
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] chars = string.toCharArray();
 		int length = chars.length;
 		int i=0;

@@ -19,6 +19,7 @@ public class SchemesElementSerialiser extends ElementListSerialiser {
 	
 	// Decodes an XOR-obfuscated string constant
 	private static String decodeString(String string) {
+		if (string.length() == 0) return string;
 		char[] chars = string.toCharArray();
 		int length = chars.length;
 		int i=0;
