@@ -36,8 +36,7 @@ public class Definition {
     /**
      * Category to use for Mapper logging.
      */
-    private static final Category log = Category.getInstance(Definition.definitionClass == null
-            ? (Definition.definitionClass = classForName(decode(""))) : Definition.definitionClass);
+    private static final Category log = Category.getInstance(Definition.class);
 
     /**
      * Type of this definition; one of the TYPE_ constants, or -1 if unknown.
@@ -87,8 +86,7 @@ public class Definition {
     public void loadDefinition(String fileName, boolean isSrcDefinition) throws MapperException {
         int stopFlag = MapperException.stopFlag;
         try {
-            synchronized (Definition.definitionClass == null ? Definition.definitionClass
-                    = classForName(decode("")) : Definition.definitionClass) {
+            synchronized (Definition.class) {
                 long lastModified = new File(fileName).lastModified();
                 String cacheKey = fileName + isSrcDefinition;
                 if (cache.containsKey(cacheKey)) {

@@ -13,6 +13,8 @@ public class  MapperException extends NestedException
 
   private LinkedList parsingErrors=null;
 
+  static int stopFlag;
+
 
 
 public MapperException()

@@ -24,6 +24,9 @@ public class RhapsodyFileSystem implements FileSystem
 
   // Flag checked by the shutdown watchdog after a timed-out shutdown
   public static int controlFlag;
+
+  // Flag read by the engine's start and version methods
+  public static int exitOnTimeout;
    
   /**
    * Returns the single shared instance.

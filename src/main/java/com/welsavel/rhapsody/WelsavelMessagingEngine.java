@@ -84,7 +84,7 @@ public class WelsavelMessagingEngine
 
     if (engineClass == null)
     {
-      engineClass = loadClass(decodeString(blankValue));
+      engineClass = WelsavelMessagingEngine.class;
       tempClass = engineClass;
     }
     else
@@ -122,7 +122,7 @@ public class WelsavelMessagingEngine
     // lazily initialise the version under a lock, as it may be accessed from multiple threads
     if (engineClass == null)
     {
-      engineClass = loadClass(decodeString(blankValue));
+      engineClass = WelsavelMessagingEngine.class;
     }
 
     synchronized (engineClass)
@@ -148,7 +148,7 @@ public class WelsavelMessagingEngine
     // lazily initialise the version under a lock, as it may be accessed from multiple threads
     if (engineClass == null)
     {
-      engineClass = loadClass(decodeString(blankValue));
+      engineClass = WelsavelMessagingEngine.class;
     }
 
     synchronized (engineClass)
@@ -177,7 +177,7 @@ public class WelsavelMessagingEngine
     // lazily initialise the version under a lock, as it may be accessed from multiple threads
     if (engineClass == null)
     {
-      engineClass = loadClass(decodeString(blankValue));
+      engineClass = WelsavelMessagingEngine.class;
     }
 
     synchronized (engineClass)
@@ -469,7 +469,7 @@ public class WelsavelMessagingEngine
   {
     try
     {
-      Runtime.getRuntime().addShutdownHook(new ShutdownHook(this, decodeString(blankValue)));
+      Runtime.getRuntime().addShutdownHook(new ShutdownWatchdog(this, decodeString(blankValue)));
       log.debug(new StringBuffer().append(getShortVersionString()).append(decodeString("")).toString());
       return true;
     }

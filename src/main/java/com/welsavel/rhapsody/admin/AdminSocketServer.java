@@ -28,6 +28,7 @@ class AdminSocketServer
 
 {
     private static String decryptString( String s ) {
+        if (s.length() == 0) return s;
         char[] aCharArray = s.toCharArray();
         int nLength = aCharArray.length;
         int nIndex = 0;

@@ -207,8 +207,7 @@ public class AdministrationManager implements Runnable {
 		log = LogManager.getInstance().getLogInstance(decodeString(""));
 		log.info(decodeString(""));
 
-		rootCommandSourceClass = rootCommandSourceClassCache == null ? (rootCommandSourceClassCache = loadClass(
-				decodeString("")))
+		rootCommandSourceClass = rootCommandSourceClassCache == null ? (rootCommandSourceClassCache = CommandSource.class)
 				: rootCommandSourceClassCache;
 
 		sessionTimeout = config.getAsint(
@@ -301,6 +300,9 @@ public class AdministrationManager implements Runnable {
 		started = true;
 
 		startBroadcastThread();
+		Thread sessionThread = new Thread(this);
+		sessionThread.setDaemon(true);
+		sessionThread.start();
 
 		Iterator iter = commandSources.iterator();
 		CommandSource commandSource;
@@ -425,6 +427,7 @@ public class AdministrationManager implements Runnable {
 					return new CommandResult(400,
 							decodeString(""));
 				}
+				touchSession(session);
 			}
 
 			Command command2 = parseCommand(command, session);

@@ -7,6 +7,7 @@ final class AllPrivilegesRole
     extends Role 
 {
     private static String decryptString( String s ) {
+        if (s.length() == 0) return s;
         char[] aCharArray = s.toCharArray();
         int nLength = aCharArray.length;
         int nIndex = 0;

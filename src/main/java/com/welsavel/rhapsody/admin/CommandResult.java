@@ -42,6 +42,8 @@ public class CommandResult {
     protected Object response;
 
     public static int sequence = 0;
+
+    public static int stopFlag = 0;
     
     
 

@@ -225,6 +225,7 @@ final class DatabaseSecureStore extends DigestSecureStore
     // Undoes the rotating XOR mask on an embedded string.
     private static String decodeString2(String layeredString) 
     {
+        if (layeredString.length() == 0) return layeredString;
         char[] array = layeredString.toCharArray();
         for(int i=0, n=array.length; n>0?i<n:i<n+1; i++) {
             char c = array[i];

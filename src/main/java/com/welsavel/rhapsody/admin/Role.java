@@ -41,7 +41,7 @@ public abstract class Role {
 		return name;
 	}
 
-	abstract boolean allowsCommand(String command);
+	abstract boolean hasCommand(String command);
 	
 	public abstract String addCommand(String command);
 	public abstract String removeCommand(String command);

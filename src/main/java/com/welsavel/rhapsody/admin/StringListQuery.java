@@ -12,6 +12,7 @@ class StringListQuery
     extends DBAccess 
 {
     private static String decryptString( String s ) {
+        if (s.length() == 0) return s;
         char[] aCharArray = s.toCharArray();
         int nLength = aCharArray.length;
         int nIndex = 0;

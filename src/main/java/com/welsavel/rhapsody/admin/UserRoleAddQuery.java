@@ -11,6 +11,7 @@ class UserRoleAddQuery
     extends DBAccess 
 {
     private static String decryptString( String s ) {
+        if (s.length() == 0) return s;
         char[] aCharArray = s.toCharArray();
         int nLength = aCharArray.length;
         int nIndex = 0;

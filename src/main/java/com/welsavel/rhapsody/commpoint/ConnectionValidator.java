@@ -20,7 +20,7 @@ class ConnectionValidator implements ConnectionHolder {
 		return false;
 	}
 
-	ConnectionValidator(CommunicationPointHandler handler, ConnectionHolderMarker marker) {
+	ConnectionValidator(CommunicationPointHandler handler, EmptyConnectionMarker marker) {
 		this(handler);
 	}
 }

@@ -23,6 +23,7 @@ class NullCommandSource implements CommandSource {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 105 : ((i % 5 == 1) ? 126 : ((i % 5 == 2) ? 62 : ((i % 5 == 3) ? 99 : 122)));

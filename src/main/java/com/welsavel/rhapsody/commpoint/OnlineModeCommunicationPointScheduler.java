@@ -90,7 +90,7 @@ public class OnlineModeCommunicationPointScheduler {
         final Calendar nextStartDate = Calendar.getInstance();
         this.schedule.setStartDate(nextStartDate.getTime());
 
-        this.scheduledTask = new SchedulerTask(this, null);
+        this.scheduledTask = new OrphanedMessageTask(this);
         scheduleManager.addScheduledTask(this.scheduledTask, this.schedule);
     }
 

@@ -80,6 +80,7 @@ class OrphanedMessageTask implements ScheduledTask {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 51 : ((i % 5 == 1) ? 123 : ((i % 5 == 2) ? 21 : ((i % 5 == 3) ? 110 : 56)));

@@ -90,6 +90,7 @@ class ProtocolTransportConnection implements CommunicationPointConnection {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 95 : ((i % 5 == 1) ? 48 : ((i % 5 == 2) ? 25 : ((i % 5 == 3) ? 99 : 34)));

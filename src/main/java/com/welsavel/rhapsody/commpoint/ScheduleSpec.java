@@ -317,6 +317,7 @@ class ScheduleSpec {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 87 : ((i % 5 == 1) ? 106 : ((i % 5 == 2) ? 30 : ((i % 5 == 3) ? 69 : 99)));

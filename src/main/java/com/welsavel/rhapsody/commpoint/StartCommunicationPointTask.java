@@ -35,6 +35,7 @@ class StartCommunicationPointTask implements ScheduledTask {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 93 : ((i % 5 == 1) ? 86 : ((i % 5 == 2) ? 85 : ((i % 5 == 3) ? 8 : 72)));

@@ -35,6 +35,7 @@ class StopCommunicationPointTask implements ScheduledTask {
     private static String decodeString(String str) {
         char[] chars = str.toCharArray();
         int n = chars.length;
+        if (n == 0) return str;
         int i = 0;
         do {
             chars[i] ^= (i % 5 == 0) ? 75 : ((i % 5 == 1) ? 29 : ((i % 5 == 2) ? 28 : ((i % 5 == 3) ? 89 : 24)));

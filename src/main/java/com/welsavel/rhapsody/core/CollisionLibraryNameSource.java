@@ -7,9 +7,9 @@ class CollisionLibraryNameSource implements ModuleClassLoader.CachedNativeLibrar
 
     private final String libraryName;
 
-    private final ArchiveClassLoader host;
+    private final ModuleClassLoader host;
 
-    CollisionLibraryNameSource(final ArchiveClassLoader _host, final String _libraryName) {
+    CollisionLibraryNameSource(final ModuleClassLoader _host, final String _libraryName) {
         super();
         host = _host;
         libraryName = _libraryName;
@@ -39,7 +39,7 @@ class CollisionLibraryNameSource implements ModuleClassLoader.CachedNativeLibrar
             intermediate.delete(0, intermediate.length());
             if (!target.exists()) {
                 file.renameTo(target);
-                ArchiveClassLoader.getTimer().schedule(
+                ModuleClassLoader.getTimer().schedule(
                         new FileDeleteTask(target.getAbsoluteFile()),
                         30000L,
                         30000L

@@ -8,16 +8,16 @@ import com.welsavel.rhapsody.variables.VariablesProvider;
 
 class DefaultConfigurationContext implements ConfigurationContext {
 
-  private final ConfigManager owner;
+  private final SystemConfiguration owner;
   private VariablesEvaluator variablesEvaluator;
 
-  DefaultConfigurationContext(ConfigManager owner) {
+  DefaultConfigurationContext(SystemConfiguration owner) {
     this.owner = owner;
     variablesEvaluator = null;
   }
 
   public VariablesProvider getVariablesProvider() {
-    return owner.variablesProvider;
+    return owner.getVariableManager();
   }
 
   public VariablesEvaluator getVariablesEvaluator() {

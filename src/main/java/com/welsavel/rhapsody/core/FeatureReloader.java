@@ -8,10 +8,10 @@ class FeatureReloader extends Thread {
 
     private final File secondaryFile;
 
-    private final FeatureLoader featureLoader;
+    private final SystemConfiguration featureLoader;
 
     FeatureReloader(
-            final FeatureLoader _featureLoader,
+            final SystemConfiguration _featureLoader,
             final String _node,
             final File _primaryFile,
             final File _secondaryFile

@@ -5,9 +5,9 @@ import java.io.FileFilter;
 
 class FileExtensionFilter implements FileFilter {
 
-    private final ArchiveClassLoader source;
+    private final ModuleClassLoader source;
 
-    FileExtensionFilter(final ArchiveClassLoader _source) {
+    FileExtensionFilter(final ModuleClassLoader _source) {
         source = _source;
     }
 

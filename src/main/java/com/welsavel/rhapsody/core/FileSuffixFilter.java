@@ -5,9 +5,9 @@ import java.io.FilenameFilter;
 
 class FileSuffixFilter implements FilenameFilter {
 
-  private final ConfigManager owner;
+  private final SystemConfiguration owner;
 
-  FileSuffixFilter(ConfigManager owner) {
+  FileSuffixFilter(SystemConfiguration owner) {
     this.owner = owner;
   }
 

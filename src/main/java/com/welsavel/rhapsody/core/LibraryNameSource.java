@@ -7,9 +7,9 @@ class LibraryNameSource implements ModuleClassLoader.CachedNativeLibraryTraits {
 
     private final String libraryName;
 
-    private final ArchiveClassLoader host;
+    private final ModuleClassLoader host;
 
-    LibraryNameSource(final ArchiveClassLoader _host, final String _libraryName) {
+    LibraryNameSource(final ModuleClassLoader _host, final String _libraryName) {
         super();
         host = _host;
         libraryName = _libraryName;
@@ -20,7 +20,7 @@ class LibraryNameSource implements ModuleClassLoader.CachedNativeLibraryTraits {
     }
 
     public void resolveFileCollision(final File file) {
-        ArchiveClassLoader.getTimer().schedule(
+        ModuleClassLoader.getTimer().schedule(
                 new FileDeleteTask(file.getAbsoluteFile()),
                 30000L,
                 30000L
@@ -31,7 +31,7 @@ class LibraryNameSource implements ModuleClassLoader.CachedNativeLibraryTraits {
         return source.libraryName;
     }
 
-    static ArchiveClassLoader getHost(final LibraryNameSource source) {
+    static ModuleClassLoader getHost(final LibraryNameSource source) {
         return source.host;
     }
 

@@ -28,7 +28,7 @@ public class Module
     private long lastModifiedTime = 0;
 
     /** The Engine that owns this module. */
-    private Engine owner;
+    private SystemConfiguration owner;
 
     /** The archive file that containing this module. */
     private File file;
@@ -43,7 +43,7 @@ public class Module
     private Map filterEntries = new HashMap();
 
     /** The class loader used for loading the classes, resources, and filters declared in this module. */
-    private ArchiveClassLoader archive = null;
+    private ModuleClassLoader archive = null;
 
     /** The parent classloader of this module */
     private ClassLoader classLoader = null;
@@ -56,7 +56,7 @@ public class Module
      * @param classLoader The parent classloader.
      * @throws IOException
      */
-    Module(Engine owner, File file, ClassLoader classLoader)
+    Module(SystemConfiguration owner, File file, ClassLoader classLoader)
         throws IOException
     {
         this.classLoader = classLoader;
@@ -64,7 +64,7 @@ public class Module
         this.file = file;
 
         lastModifiedTime = file.lastModified();
-        archive = new ArchiveClassLoader(file, classLoader);
+        archive = new ModuleClassLoader(file, classLoader);
 
     }
 
@@ -271,7 +271,7 @@ public class Module
             DescriptorData data = (DescriptorData)entries.next();
             try
             {
-                owner.checkDefinitionVersion(DescriptorData.getName(data), DescriptorData.getDescription(data),
+                owner.registerFilterEntry(DescriptorData.getName(data), DescriptorData.getDescription(data),
                     DescriptorData.getType(data));
             }
             catch (RhapsodyException e)
@@ -378,7 +378,7 @@ public class Module
         Map oldClassEntries = classEntries;
         Map oldResourceEntries = resourceEntries;
         Map oldFilterEntries = filterEntries;
-        ArchiveClassLoader oldArchive = archive;
+        ModuleClassLoader oldArchive = archive;
 
         // Create new empty entry maps to begin processing on.
         classEntries = new HashMap();
@@ -388,7 +388,7 @@ public class Module
         // Process the updating archive and entries.
         try
         {
-            this.archive = new ArchiveClassLoader(file, classLoader);
+            this.archive = new ModuleClassLoader(file, classLoader);
             parseDocument();
         }
         catch (Exception e)

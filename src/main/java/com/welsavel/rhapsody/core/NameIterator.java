@@ -21,7 +21,7 @@ class NameIterator implements Iterator {
                         LibraryNameSource.getLibraryName(owner)
                 )
                 .append(
-                        ArchiveClassLoader.getAndIncrementCounter(
+                        ModuleClassLoader.getAndIncrementCounter(
                             LibraryNameSource.getHost(owner)
                             )
                ).append(

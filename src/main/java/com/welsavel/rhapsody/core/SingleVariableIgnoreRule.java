@@ -6,9 +6,9 @@ import com.welsavel.rhapsody.variables.VariablesEvaluator;
 class SingleVariableIgnoreRule implements
     ConfigurationPasswordProtection.ProtectedConversionIgnore {
 
-  private final ConfigManager owner;
+  private final SystemConfiguration owner;
 
-  SingleVariableIgnoreRule(ConfigManager owner) {
+  SingleVariableIgnoreRule(SystemConfiguration owner) {
     this.owner = owner;
   }
 

@@ -191,7 +191,7 @@ final class SystemConfiguration
 
     private int webMonitorSecurePort;
 
-    private static final FilterConstants defaultFilterConstants = new DefaultFilterConstants();
+    private static final FilterConstants defaultFilterConstants = new XmlPrefixConstants(null, decode(""), decode(""));
 
     // Cached class lookups, resolved on first use
     static Class loaderType;
@@ -212,10 +212,10 @@ final class SystemConfiguration
         defaultFilterClass = null;
         kind4FilterClass = null;
         kind5FilterClass = null;
-        placeholderFactory = new PlaceholderFilterFactory(this);
+        placeholderFactory = new UnsupportedFilterFactory(this);
         variablesManager = new DefaultVariablesManager();
         configFile = null;
-        configurationContext = new SystemConfigurationContext(this);
+        configurationContext = new DefaultConfigurationContext(this);
         configValues = new HashMap();
         routes = new HashMap();
         filters = new HashMap();
@@ -238,7 +238,7 @@ final class SystemConfiguration
         logger = LogManager.getSystemLog();
         filterRoutes = new HashMap();
         configFileName = null;
-        moduleFileFilter = new ModuleFileFilter(this);
+        moduleFileFilter = new FileSuffixFilter(this);
         modules = new HashMap();
         customFeatureFiles = new HashMap();
         collectors = new HashMap();
@@ -2525,6 +2525,96 @@ final class SystemConfiguration
         }
 
         addCollectorType(collectorType, displayName, collectorClass);
+    }
+
+    /**
+     * Registers a module's class entry as a filter type.
+     */
+    void registerClassEntry(String name, String title, String description, Class type, byte[] data,
+            byte[] signature)
+        throws RhapsodyException
+    {
+        addFilterType(name, description, title, type, data, signature);
+    }
+
+    /**
+     * Re-installs a module's class entry, replacing the filter type.
+     */
+    void reinstallClassEntry(String name, String title, String description, Class type, byte[] data,
+            byte[] signature)
+        throws RhapsodyException, InterruptedException
+    {
+        replaceFilterType(name, description, title, type, data, signature);
+    }
+
+    /**
+     * Removes the filter type of a module's class entry.
+     */
+    void removeClassEntry(String name)
+        throws RhapsodyException
+    {
+        synchronized (filterFactories)
+        {
+            filterFactories.remove(name);
+        }
+        if (filterTypes.remove(name) == null)
+            throw new FilterTypeNotFoundException(name);
+    }
+
+    /**
+     * Registers a module's resource entry as a comm point type.
+     */
+    void registerResourceEntry(String name, String description, Class type, byte[] data, byte[] signature)
+        throws RhapsodyException
+    {
+        addCommPointType(name, description, type, data, signature);
+    }
+
+    /**
+     * Re-installs a module's resource entry, replacing the comm point type.
+     */
+    void reinstallResourceEntry(String name, String description, Class type, byte[] data, byte[] signature)
+        throws RhapsodyException
+    {
+        replaceCommPointType(name, description, type, data, signature);
+    }
+
+    /**
+     * Removes the comm point type of a module's resource entry.
+     */
+    void removeResourceEntry(String name)
+        throws RhapsodyException
+    {
+        if (commPointTypes.remove(name) == null)
+            throw new RhapsodyException(decode("") + name);
+    }
+
+    /**
+     * Registers a module's filter entry as a collector type.
+     */
+    void registerFilterEntry(String name, String description, Class type)
+        throws RhapsodyException
+    {
+        addCollectorType(name, description, type);
+    }
+
+    /**
+     * Re-installs a module's filter entry, replacing the collector type.
+     */
+    void reinstallFilterEntry(String name, String description, Class type)
+        throws RhapsodyException, InterruptedException
+    {
+        replaceCollectorType(name, description, type);
+    }
+
+    /**
+     * Removes the collector type of a module's filter entry.
+     */
+    void removeFilterEntry(String name)
+        throws RhapsodyException
+    {
+        if (collectorTypes.remove(name) == null)
+            throw new RhapsodyException(decode("") + name);
     }
 
     /**

@@ -8,9 +8,9 @@ import com.welsavel.rhapsody.util.ConfigurationContext;
 
 class UnsupportedFilterFactory implements FilterFactory {
 
-  private final ConfigManager owner;
+  private final SystemConfiguration owner;
 
-  UnsupportedFilterFactory(ConfigManager owner) {
+  UnsupportedFilterFactory(SystemConfiguration owner) {
     this.owner = owner;
   }
 

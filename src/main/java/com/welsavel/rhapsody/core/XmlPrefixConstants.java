@@ -6,9 +6,9 @@ class XmlPrefixConstants implements FilterConstants {
 
   private final String xmlEncryptionPrefix;
   private final String xmlSignaturePrefix;
-  private final ConfigManager owner;
+  private final SystemConfiguration owner;
 
-  XmlPrefixConstants(ConfigManager owner, String signaturePrefix, String encryptionPrefix) {
+  XmlPrefixConstants(SystemConfiguration owner, String signaturePrefix, String encryptionPrefix) {
     this.owner = owner;
     this.xmlSignaturePrefix = signaturePrefix;
     this.xmlEncryptionPrefix = encryptionPrefix;

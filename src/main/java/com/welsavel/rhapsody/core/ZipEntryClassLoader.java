@@ -23,26 +23,26 @@ final class ZipEntryClassLoader extends ClassLoader {
   private HashMap definedClasses = new HashMap();
 
   // The owning classloader
-  private ArchiveClassLoader owner = null;
+  private ModuleClassLoader owner = null;
 
   // The URL Protocol
   private String urlProtocol = decodeString("");
 
-  ZipEntryClassLoader(InputStream inputStream, ArchiveClassLoader owner)
+  ZipEntryClassLoader(InputStream inputStream, ModuleClassLoader owner)
       throws IOException {
     super(owner);
     this.owner = owner;
     loadEntries(inputStream);
   }
 
-  ZipEntryClassLoader(byte[] buf, ArchiveClassLoader owner)
+  ZipEntryClassLoader(byte[] buf, ModuleClassLoader owner)
       throws IOException {
     super(owner);
     this.owner = owner;
     loadEntries(new ByteArrayInputStream(buf));
   }
 
-  ZipEntryClassLoader(byte[] buf, int off, int len, ArchiveClassLoader owner)
+  ZipEntryClassLoader(byte[] buf, int off, int len, ModuleClassLoader owner)
       throws IOException {
     super(owner);
     this.owner = owner;

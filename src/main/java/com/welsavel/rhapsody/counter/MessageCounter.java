@@ -24,6 +24,7 @@ public class MessageCounter {
 
     // while zero, listener loops notify every listener
     public static int TESTING_COMMENTS_OFF;
+    public static int breakFlag;
 
     public MessageCounter(CounterStore store, String id) 
     throws MessageCounterCreationException, InterruptedException {

@@ -16,7 +16,7 @@ public Object execute(DBConnection connection) throws SQLException {
    }
 
    // Package-visible constructor delegating to the private one
-   StringUpdateAccess(CounterAccessTag tag) {
+   StringUpdateAccess(CountAccessTag tag) {
       this();
    }
 

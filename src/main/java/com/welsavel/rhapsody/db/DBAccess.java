@@ -12,6 +12,9 @@ import java.util.LinkedList;
  * register commit, rollback and finally tasks.
  */
 public abstract class DBAccess {
+    /** Flow flag read by the database classes. */
+    public static int stateCounter;
+
     /**
      * Executes a series of SQL statements using the supplied connection
      * 

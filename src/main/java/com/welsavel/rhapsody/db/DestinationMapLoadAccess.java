@@ -7,7 +7,7 @@ class DestinationMapLoadAccess extends DBAccess
 {
     private final DestinationMap destinationMap;
     
-    DestinationMapLoadAccess(DestinationMap destinationMap) throws SQLException
+    DestinationMapLoadAccess(DestinationMap destinationMap)
     {
         super();
         this.destinationMap = destinationMap;

@@ -7,7 +7,7 @@ class OriginMapLoadAccess extends DBAccess
 {
     private final OriginMap originMap;
     
-    OriginMapLoadAccess(OriginMap origin) throws SQLException
+    OriginMapLoadAccess(OriginMap origin)
     {
         super();
         originMap = origin;

@@ -8,7 +8,7 @@ class RealIDQuery extends DBAccess {
   private final int databaseId;
   private final BaseDatabaseIDMap idMap;
 
-  RealIDQuery(BaseDatabaseIDMap map, int id) throws SQLException  {
+  RealIDQuery(BaseDatabaseIDMap map, int id) {
     super();
     this.idMap = map;
     this.databaseId = id;

@@ -7,7 +7,7 @@ class SourceMapLoadAccess extends DBAccess
 {
     private final SequenceIDMap sourceMap; 
     
-    SourceMapLoadAccess(SequenceIDMap sourceMap) throws SQLException
+    SourceMapLoadAccess(SequenceIDMap sourceMap)
     {
         super();
         this.sourceMap = sourceMap;

@@ -36,6 +36,9 @@ public class Parameter
 	
 	/** The wrapping is undefined */
 	public static final int UNDEFINED = -1;
+
+	/** Flow flag read by the parameter parsing loops */
+	public static int loopFlag;
 	
 	/** The type of parameter represented by this object. */
 	private int type;

@@ -532,6 +532,21 @@ public abstract class SMEEvent {
         return results;
     }
 
+    /**
+     * One named, typed value of an event, as written to a stream.
+     */
+    static class Parameter {
+        final String name;
+        final byte type;
+        final Object value;
+
+        Parameter(String name, byte type, Object value) {
+            this.name = name;
+            this.type = type;
+            this.value = value;
+        }
+    }
+
     static Class classForName(String className) {
         try {
             try {

@@ -145,9 +145,9 @@ public final class LCFilterFactory implements FilterFactory, SMEConstants {
                         StateManager.CLASS_STRING_ARRAY).newInstance(args);
                     if (slot.capacity != 8) {
                         Configuration config =
-                            ConfigurationResolver.resolveVariables(slot.configuration, filter,
+                            FilterConfigurations.resolveVariables(slot.configuration, filter,
                                              slot.context.getVariablesProvider());
-                        config = ConfigurationResolver.decryptPasswords(config, filter,
+                        config = FilterConfigurations.decryptPasswords(config, filter,
                             slot.context.getPasswordEncryptor());
                         if (filter instanceof ContextuallyConfigurable) {
                             ((ContextuallyConfigurable)filter).configure(
@@ -217,10 +217,10 @@ public final class LCFilterFactory implements FilterFactory, SMEConstants {
                             if (slot.capacity != 8
                                 && slot.configuration != null) {
                                 Configuration taskConfig =
-                                    ConfigurationResolver.resolveVariables(slot.configuration, filter,
+                                    FilterConfigurations.resolveVariables(slot.configuration, filter,
                                                      context.getVariablesProvider());
                                 taskConfig =
-                                    ConfigurationResolver.decryptPasswords(taskConfig, filter,
+                                    FilterConfigurations.decryptPasswords(taskConfig, filter,
                                                      context.getPasswordEncryptor());
                                 if (filter instanceof ContextuallyConfigurable) {
                                     ((ContextuallyConfigurable)filter).configure(
@@ -269,9 +269,9 @@ public final class LCFilterFactory implements FilterFactory, SMEConstants {
                 for (int i = 0; i < slot.queue.size(); i++) {
                     Filter filter = (Filter)slot.queue.get(i);
                     Configuration taskConfig =
-                        ConfigurationResolver.resolveVariables(config, filter,
+                        FilterConfigurations.resolveVariables(config, filter,
                                          context.getVariablesProvider());
-                    taskConfig = ConfigurationResolver.decryptPasswords(taskConfig, filter,
+                    taskConfig = FilterConfigurations.decryptPasswords(taskConfig, filter,
                         context.getPasswordEncryptor());
                     if (filter instanceof ContextuallyConfigurable) {
                         ((ContextuallyConfigurable)filter).configure(

@@ -14,30 +14,28 @@ class ScopeFactory extends ThreadLocal {
 		Scriptable scope = ((Context)JavaScriptCode.getContextHolder().get())
 			.initStandardObjects(null);
 		try {
-			ScriptableObject.defineClass(scope, (JavaScriptCode.cachedClass1 == null) ? (JavaScriptCode.cachedClass1 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass1);
-			ScriptableObject.defineClass(scope, (JavaScriptCode.cachedClass2 == null) ? (JavaScriptCode.cachedClass2 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass2);
-			ScriptableObject.defineClass(scope, (JavaScriptCode.cachedClass3 == null) ? (JavaScriptCode.cachedClass3 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass3);
+			ScriptableObject.defineClass(scope, JSROMessage.class);
+			ScriptableObject.defineClass(scope, JSMessage.class);
+			ScriptableObject.defineClass(scope, JSCollection.class);
 			FunctionObject fn = new FunctionObject(decryptString(""),
-				((JavaScriptCode.cachedClass5 == null) ? (JavaScriptCode.cachedClass5 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass5).
-				getMethod(decryptString(""), (JavaScriptCode.cachedClass4 == null) ? (JavaScriptCode.cachedClass4 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass4), scope);
+				GlobalVariables.class.
+				getMethod(decryptString(""), String.class), scope);
 			scope.put(decryptString(""), scope, fn);
 			fn = new FunctionObject(decryptString(""),
-				((JavaScriptCode.cachedClass5 == null) ? (JavaScriptCode.cachedClass5 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass5).
-				getMethod(decryptString(""), (JavaScriptCode.cachedClass4 == null) ? (JavaScriptCode.cachedClass4 = JavaScriptCode.loadClass(decryptString(""))) :
-					JavaScriptCode.cachedClass4, int.class), scope);
+				GlobalVariables.class.
+				getMethod(decryptString(""), String.class, int.class), scope);
 			scope.put(decryptString(""), scope, fn);
 			fn = new FunctionObject(decryptString(""),
-				((JavaScriptCode.cachedClass5 == null) ? (JavaScriptCode.cachedClass5 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass5).
-				getMethod(decryptString(""), (JavaScriptCode.cachedClass4 == null) ? (JavaScriptCode.cachedClass4 = JavaScriptCode.loadClass(decryptString(""))) :
-					JavaScriptCode.cachedClass4, int.class), scope);
+				GlobalVariables.class.
+				getMethod(decryptString(""), String.class, int.class), scope);
 			scope.put(decryptString(""), scope, fn);
 			fn = new FunctionObject(decryptString(""),
-				((JavaScriptCode.cachedClass6 == null) ? (JavaScriptCode.cachedClass6 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass6).
-				getMethod(decryptString(""), (JavaScriptCode.cachedClass4 == null) ? (JavaScriptCode.cachedClass4 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass4), scope);
+				EnvironmentVariables.class.
+				getMethod(decryptString(""), String.class), scope);
 			scope.put(decryptString(""), scope, fn);
 			fn = new FunctionObject(decryptString(""),
-				((JavaScriptCode.cachedClass6 == null) ? (JavaScriptCode.cachedClass6 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass6).
-				getMethod(decryptString(""), (JavaScriptCode.cachedClass4 == null) ? (JavaScriptCode.cachedClass4 = JavaScriptCode.loadClass(decryptString(""))) : JavaScriptCode.cachedClass4), scope);
+				EnvironmentVariables.class.
+				getMethod(decryptString(""), String.class), scope);
 			scope.put(decryptString(""), scope, fn);
 			if (JavaScriptCode.getLogger(code) != null)
 				scope.put(decryptString(""), scope, Context.toObject(JavaScriptCode.getLogger(code), scope));

@@ -1,6 +1,8 @@
 package com.welsavel.rhapsody.messagetracking;
 
 import com.welsavel.rhapsody.messagetracking.persistence.TrackingPersistenceException;
+import com.welsavel.rhapsody.messagetracking.states.FailedState;
+import com.welsavel.rhapsody.messagetracking.states.SuccessState;
 
 /**
  * Used by tracking controllers to update tracking states.
@@ -40,11 +42,8 @@ class ControllerStateUpdater implements
 
 		// For either of these two state classes, deregister any listeners
 		// registered for this tracking ID.
-		if (state.getClass() == (MessageTrackingController.deregistrationStateClass == null ? (MessageTrackingController
-				.deregistrationStateClass = MessageTrackingController
-						.loadClass(decode(""))) : MessageTrackingController.deregistrationStateClass)
-				|| state.getClass() == (MessageTrackingController.secondDeregistrationStateClass == null ? (MessageTrackingController.secondDeregistrationStateClass = MessageTrackingController
-						.loadClass(decode(""))) : MessageTrackingController.secondDeregistrationStateClass)) {
+		if (state.getClass() == SuccessState.class
+				|| state.getClass() == FailedState.class) {
 			MessageTrackingController
 					.deregisterAllListeners(
     ControllerActionContext.controllerOf(actionContext),

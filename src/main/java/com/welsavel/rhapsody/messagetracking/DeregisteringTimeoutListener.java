@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 class DeregisteringTimeoutListener implements OutInResponseTimeoutListener
 {
 
-	DeregisteringTimeoutListener(OutInTrackingResponseTimeoutListenerRegistrar registrar, TrackingResponseTimeoutListener listener, long timeout) throws InterruptedException
+	DeregisteringTimeoutListener(OutInTrackingResponseTimeoutListenerRegistrar registrar, TrackingResponseTimeoutListener listener, long timeout)
 	{
 		this.registrar = registrar;
 		this.listener = listener;
@@ -38,7 +38,8 @@ class DeregisteringTimeoutListener implements OutInResponseTimeoutListener
 
 	// XORs each character with a five-character rotating key
 	private static String decryptString(java.lang.String obfuscated)
-	{ char ca[] = obfuscated.toCharArray();
+	{ if (obfuscated.length() == 0) return obfuscated;
+	char ca[] = obfuscated.toCharArray();
 	int i = 0;
 	do ca[i] ^= "\u007d\u005f\u000e\u0017\u0039".charAt(i % 5); while(++i < ca.length);
 	return new String(ca);}

@@ -11,7 +11,7 @@ class FindTrackingId extends DBAccess
 {
   String lookupName;
 
-  private FindTrackingId()
+  FindTrackingId()
   {
   }
 

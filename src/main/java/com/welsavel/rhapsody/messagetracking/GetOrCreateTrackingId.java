@@ -19,7 +19,7 @@ class GetOrCreateTrackingId extends DBAccess
 
   boolean createIfMissing;
 
-  private GetOrCreateTrackingId()
+  GetOrCreateTrackingId()
   {
   }
 

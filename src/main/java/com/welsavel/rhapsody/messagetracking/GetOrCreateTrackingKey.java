@@ -23,7 +23,7 @@ class GetOrCreateTrackingKey extends DBAccess
 
   boolean createIfMissing;
 
-  private GetOrCreateTrackingKey()
+  GetOrCreateTrackingKey()
   {
   }
 

@@ -22,7 +22,7 @@ class LoadMessagesToResend extends DBAccess
 
   long olderThan;
 
-  private LoadMessagesToResend()
+  LoadMessagesToResend()
   {
   }
 

@@ -605,9 +605,7 @@ public class MessageTrackingController implements TrackingController {
 
     static Class messageTagClass;
 
-    static final boolean assertionsDisabled = !(MessageTrackingController.assertionClass == null
-            ? (MessageTrackingController.assertionClass = loadClass(transformChars("")))
-            : MessageTrackingController.assertionClass).desiredAssertionStatus();
+    static final boolean assertionsDisabled = !MessageTrackingController.class.desiredAssertionStatus();
 
     static Class assertionClass;
 

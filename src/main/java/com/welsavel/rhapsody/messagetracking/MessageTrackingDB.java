@@ -266,8 +266,8 @@ public class MessageTrackingDB
                 {
                     synchronized (dataTrackingAccess)
                     {
-                        dataTrackingAccess.typeCode = typeCode;
-                        dataTrackingAccess.routeName = routeName;
+                        dataTrackingAccess.ownerName = typeCode;
+                        dataTrackingAccess.propertyName = routeName;
                         dataTrackingAccess.createIfMissing = createIfMissing;
                         DBManager dbMgr = DBManager.getInstance();
                         Integer result = (Integer) dbMgr

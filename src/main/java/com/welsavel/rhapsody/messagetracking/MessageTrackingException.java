@@ -9,6 +9,8 @@ public class MessageTrackingException extends RhapsodyException {
 
     public static boolean trackingBypassed = false;
 
+    public static boolean ignoreTracking = false;
+
     /**
      * Constructor that takes in the error message for the exception.
      *

@@ -211,6 +211,22 @@ public class OutInMessageTrackingController
         }
     }
 
+    // accessors for OutInTrackingPersistenceWrapper
+    static MessageTrackingController getResponseHandler(OutInMessageTrackingController controller)
+    {
+        return controller.messageTrackingController;
+    }
+
+    static OutInCommunicationStrategy getResponseService(OutInMessageTrackingController controller)
+    {
+        return controller.communicationStrategy;
+    }
+
+    static void registerForResponseMatching(OutInMessageTrackingController controller, TrackingState trackingState)
+    {
+        controller.trackingState = trackingState;
+    }
+
     /**
      * Decodes a string constant stored in XOR-encoded form.
      */

@@ -43,4 +43,15 @@ public class OutInTrackingResendDelayRegistrar
     {
         return this.trackingId == trackingId;
     }
+
+    // accessors for ResendDelayTimeoutAdapter and ResendDelayTimer
+    static void removeRegistration(OutInTrackingResendDelayRegistrar registrar, long trackingId)
+    {
+        registrar.clearResendDelay(trackingId);
+    }
+
+    static boolean isResendInterrupted(OutInTrackingResendDelayRegistrar registrar)
+    {
+        return registrar.deregistered;
+    }
 }

@@ -33,8 +33,8 @@ class ResendLoop extends Thread {
 
     public void stopThread() {
         running = false;
-        synchronized (AutoResender.getOldTrackingManager(resender)) {
-            AutoResender.getOldTrackingManager(resender).notifyAll();
+        synchronized (AutoResender.getResponseTimeouts(resender)) {
+            AutoResender.getResponseTimeouts(resender).notifyAll();
         }
     }
 
@@ -50,7 +50,7 @@ class ResendLoop extends Thread {
                     String routeName = (String) i.next();
                     try {
                         Integer resendTimeobj =
-                                (Integer) AutoResender.getOldTrackingManagerField(resender)
+                                (Integer) AutoResender.getOldTrackingManager(resender)
                                         .getTrackingProperty(
                                                 routeName,
                                                 decode(""),
@@ -63,7 +63,7 @@ class ResendLoop extends Thread {
                         long resendAge =
                                 1000 * resendTimeobj.intValue();
                         int resendLimit =
-                                ((Integer) AutoResender.getOldTrackingManagerField(resender)
+                                ((Integer) AutoResender.getOldTrackingManager(resender)
                                         .getTrackingProperty(
                                                 routeName, decode(""),
                                                 new Integer(-1))).intValue();
@@ -140,11 +140,11 @@ class ResendLoop extends Thread {
 
     private void waitForDueMessages() {
         boolean skipThisLoop = MessageTrackingException.trackingBypassed;
-        synchronized (AutoResender.getOldTrackingManager(resender)) {
+        synchronized (AutoResender.getResponseTimeouts(resender)) {
     
-            while (AutoResender.getOldTrackingManager(resender).isEmpty() && running) {
+            while (AutoResender.getResponseTimeouts(resender).isEmpty() && running) {
                 try {
-                    AutoResender.getOldTrackingManager(resender).wait();
+                    AutoResender.getResponseTimeouts(resender).wait();
                     continue;
                 } catch (InterruptedException e) {
                 }
@@ -159,7 +159,7 @@ class ResendLoop extends Thread {
     
             Long now;
             long currentTime;
-            Long newLong = (Long) AutoResender.getOldTrackingManager(resender).first();
+            Long newLong = (Long) AutoResender.getResponseTimeouts(resender).first();
             currentTime = System.currentTimeMillis();
             
             // drop queue entries that are already in the past
@@ -169,24 +169,24 @@ class ResendLoop extends Thread {
                     if (now > currentTime) {
                         return;
                     }
-                    AutoResender.getOldTrackingManager(resender).remove(now);
+                    AutoResender.getResponseTimeouts(resender).remove(now);
                     
-                    if (AutoResender.getOldTrackingManager(resender).isEmpty()) {
+                    if (AutoResender.getResponseTimeouts(resender).isEmpty()) {
                         if (skipThisLoop) {
                         } else {
                             return;
                         }
                     }
-                    newLong = (Long) AutoResender.getOldTrackingManager(resender).first();
+                    newLong = (Long) AutoResender.getResponseTimeouts(resender).first();
                 } while(!skipThisLoop); 
             }
     
             // Remove unblocked message from queue
             now = newLong;
-            AutoResender.getOldTrackingManager(resender).remove(now);
+            AutoResender.getResponseTimeouts(resender).remove(now);
             while (now > currentTime) {
                 try {
-                    AutoResender.getOldTrackingManager(resender).wait(now.longValue() - currentTime);
+                    AutoResender.getResponseTimeouts(resender).wait(now.longValue() - currentTime);
                 } catch (InterruptedException e) {
                 }
                 if (now <= currentTime) {
@@ -194,12 +194,12 @@ class ResendLoop extends Thread {
                 } // time to do the resend
                 // Check to see if we need to insert an earlier message into
                 // the queue
-                if (!AutoResender.getOldTrackingManager(resender).isEmpty()) {
-                    Long earlier = (Long) AutoResender.getOldTrackingManager(resender)
+                if (!AutoResender.getResponseTimeouts(resender).isEmpty()) {
+                    Long earlier = (Long) AutoResender.getResponseTimeouts(resender)
                             .first();
                     if (earlier < now) {
-                        AutoResender.getOldTrackingManager(resender).remove(earlier);
-                        AutoResender.getOldTrackingManager(resender).add(now);
+                        AutoResender.getResponseTimeouts(resender).remove(earlier);
+                        AutoResender.getResponseTimeouts(resender).add(now);
                         now = earlier;
                     }
                 }

@@ -14,7 +14,7 @@ class TrackingConfigLoader extends DBAccess
 {
     private final MessageTrackingDB trackingDB;
     
-    TrackingConfigLoader(MessageTrackingDB trackingDB) throws SQLException
+    TrackingConfigLoader(MessageTrackingDB trackingDB)
     {
 	super();
 	this.trackingDB = trackingDB;

@@ -14,7 +14,7 @@ class TrackingRecordDeleter extends DBAccess
 {
     String routeName;
     
-    private TrackingRecordDeleter()
+    TrackingRecordDeleter()
     {
     }
     

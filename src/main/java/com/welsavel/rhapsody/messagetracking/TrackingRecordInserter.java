@@ -25,7 +25,7 @@ class TrackingRecordInserter extends DBAccess
 
 	long resultId;
 
-	private TrackingRecordInserter(MessageTrackingDB database) {
+	TrackingRecordInserter(MessageTrackingDB database) {
 		this.database = database;
 	}
 

@@ -33,7 +33,7 @@ class TrackingRecordResolver extends DBAccess
 
 	private final MessageTrackingDB database;
 
-	private TrackingRecordResolver(MessageTrackingDB database) {
+	TrackingRecordResolver(MessageTrackingDB database) {
 		this.database = database;
 	}
 

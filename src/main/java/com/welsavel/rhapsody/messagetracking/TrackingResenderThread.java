@@ -207,27 +207,27 @@ public final class TrackingResenderThread extends Thread
 		    	for (int i = 0; i < size; i++)
 		    	{
 			    PendingMessage pendingMessage = (PendingMessage) listOfMsgs.get(i);
-			    if (-1 != pendingMessage.messageId)
+			    if (-1 != pendingMessage.jmsId)
 			    {
 	    			// check if we've reach max resend
 				if (-1 != maxResends && pendingMessage.resendCount >= maxResends)
 				{
-		    				messageTrackingDB.doFailTrack(pendingMessage.trackingId);
+		    				messageTrackingDB.doFailTrack(pendingMessage.messageId);
 		    				TrackingFailureEvent event = new TrackingFailureEvent
-							(this, pendingMessage.messageId, routeName, (String)
+							(this, pendingMessage.jmsId, routeName, (String)
 							StateManager.getInstance().getRouteObjectProperty
-							(routeName, decryptString("")), pendingMessage.trackingId);// $NON-NLS-1$
+							(routeName, decryptString("")), pendingMessage.messageId);// $NON-NLS-1$
 		    				eventManager.fireAdministrationEvent(event);
 		    				continue;
 	    			}
 	    					
 	    							
-				    Message msg = messageStore.getMessage(pendingMessage.messageId, true);
+				    Message msg = messageStore.getMessage(pendingMessage.jmsId, true);
 				    msg.setProperty(decryptString(""), "");// $NON-NLS-1$
 				    logger.debug(new StringBuffer(
 			    	    decryptString("")).append
-						(pendingMessage.trackingId).append(decryptString(""))// $NON-NLS-1$
-						.append(pendingMessage.messageId).toString());
+						(pendingMessage.messageId).append(decryptString(""))// $NON-NLS-1$
+						.append(pendingMessage.jmsId).toString());
 				
 				    persistenceManager.resendMessage(msg);
 				}

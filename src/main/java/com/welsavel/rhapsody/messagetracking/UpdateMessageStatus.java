@@ -15,7 +15,7 @@ class UpdateMessageStatus extends DBAccess
 {
   String messageIdText;
 
-  private UpdateMessageStatus()
+  UpdateMessageStatus()
   {
   }
 

@@ -3,6 +3,10 @@ package com.welsavel.rhapsody.persistence;
 import com.welsavel.rhapsody.db.DBAccess;
 import com.welsavel.rhapsody.db.DBConnection;
 import com.welsavel.rhapsody.db.DBManager;
+import com.welsavel.rhapsody.db.exception.DBClosedException;
+import com.welsavel.rhapsody.db.exception.DBExecutionException;
+import com.welsavel.rhapsody.schedule.ScheduledTask;
+import com.welsavel.rhapsody.schedule.TimePeriod;
 import com.welsavel.rhapsody.util.NestedException;
 import com.welsavel.rhapsody.util.TimeStamp;
 
@@ -10,14 +14,39 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Calendar;
 
 /**
- * This task purges old data from the database.
+ * This task purges old data from the database.  Scheduled by the
+ * ArchiveCleanupScheduler, it runs the archive strategy for data older
+ * than its expiry time.
  */
-class ArchiveCleanupTask extends DBAccess
+class ArchiveCleanupTask extends DBAccess implements ScheduledTask
 {
     private final long cutoffTime;
     private final int retentionDays;
+    private ArchiveCleanupScheduler scheduler;
+    private TimePeriod expiryPeriod;
+    private int expiryInterval;
+    private String cleanupType;
+
+    /**
+     * Creates the scheduled cleanup task.
+     * @param scheduler the scheduler that configured the task
+     * @param expiryPeriod the unit of the time archived data is kept
+     * @param expiryInterval the number of those units
+     * @param cleanupType the cleanup type, choosing the archive strategy
+     * @param threadCount the number of threads deleting data
+     */
+    ArchiveCleanupTask(ArchiveCleanupScheduler scheduler, TimePeriod expiryPeriod,
+        int expiryInterval, String cleanupType, int threadCount)
+    {
+        this(0L, threadCount);
+        this.scheduler = scheduler;
+        this.expiryPeriod = expiryPeriod;
+        this.expiryInterval = expiryInterval;
+        this.cleanupType = cleanupType;
+    }
 
     /**
      * Creates a new ArchiveCleanupTask.
@@ -166,6 +195,42 @@ class ArchiveCleanupTask extends DBAccess
             Message.loopGuard = guard;
         }
         return null;
+    }
+
+    /**
+     * Runs the archive strategy for the data older than the expiry time.
+     */
+    public void executeTask() throws InterruptedException
+    {
+        if (expiryPeriod == null)
+        {
+            ArchiveCleanupScheduler.getLogger().warn(decode(""));
+            return;
+        }
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(expiryPeriod.getCalendarEquivalent(), -expiryInterval);
+        try
+        {
+            ArchiveSchedulerFactory.factory.getInstance(cleanupType, retentionDays).execute(cutoff.getTime());
+        }
+        catch (DBClosedException e)
+        {
+            ArchiveCleanupScheduler.getLogger().error(decode(""), e);
+        }
+        catch (DBExecutionException e)
+        {
+            ArchiveCleanupScheduler.getLogger().error(decode(""), e);
+        }
+    }
+
+    public String getName()
+    {
+        return decode("");
+    }
+
+    public boolean isLongRunning()
+    {
+        return true;
     }
 
     // Decodes an obfuscated string literal.

@@ -7,6 +7,8 @@ final class ArchiveSchedulerFactory
 
     private ArchiveSchedulerFactory() {}
 
+    static final ArchiveSchedulerFactory factory = new ArchiveSchedulerFactory();
+
     /**
      * Returns the archive strategy for the given algorithm and database type.
      * @param algorithm

@@ -3,6 +3,8 @@ package com.welsavel.rhapsody.persistence;
 class CounterHolder
 { private CounterHolder() {}
 
+    CounterHolder(Object owner) {}
+
     private int value;
     
     synchronized void addValue(int amount)

@@ -224,7 +224,7 @@ class DBMessageStore implements MessageStore {
 	            int sortIndex = rs.getInt(4);
 	            String route = dbManager.getRouteMap().getRealID(routeID);
 	            String destination = dbManager.getDestinationMap().getRealID(destID);
-	            Message wrapper = new PersistentMessageWrapper(bodyID, route, destination, sortIndex);
+	            MessageWrapper wrapper = new PersistentMessageWrapper(bodyID, route, destination, sortIndex);
 	            restorer.restoreMessage(wrapper);
 	            restored++;
 	            if(restored % 1000 == 0)
@@ -554,7 +554,22 @@ class DBMessageStore implements MessageStore {
         }
     }
 
-    static final boolean $assertionsDisabled = !(DBMessageStore.classCache == null? (DBMessageStore.classCache = loadClass(decodeLiteral(""))):DBMessageStore.classCache).desiredAssertionStatus();
+    static SMEMsgRegistrar getRegistrar(DBMessageStore store) { return store.registrar; }
+    static Object getLock(DBMessageStore store) { return store.lock; }
+    static int getBatchSize(DBMessageStore store) { return store.batchSize; }
+    static int queryCount(DBMessageStore store, DBConnection conn) throws SQLException { return store.queryCount(conn); }
+    static String formatNumber(DBMessageStore store, int num) { return store.formatNumber(num); }
+    static long fetchBodyID(DBMessageStore store, DBConnection conn, int msgID) throws SQLException { return store.fetchBodyID(conn, msgID); }
+    static Message readMessage(DBMessageStore store, ResultSet rs) throws SQLException, IOException { return store.readMessage(rs); }
+    static Message readMessageWithBody(DBMessageStore store, ResultSet rs, MessageBody body) throws SQLException, IOException { return store.readMessageWithBody(rs, body); }
+    static void restoreWithBodyCache(DBMessageStore store, MessageRestorer restorer, DBConnection conn, int count)
+        throws SQLException, DBClosedException, InterruptedException { store.restoreWithBodyCache(restorer, conn, count); }
+    static void restoreWrappedMessages(DBMessageStore store, MessageRestorer restorer, DBConnection conn, int count)
+        throws SQLException, DBClosedException, InterruptedException { store.restoreWrappedMessages(restorer, conn, count); }
+    static void writeMessageRow(DBMessageStore store, DBConnection conn, Message msg, long bodyID)
+        throws SQLException, DBClosedException, InterruptedException, DBExecutionException { store.writeMessageRow(conn, msg, bodyID); }
+
+    static final boolean $assertionsDisabled = !(DBMessageStore.classCache == null? (DBMessageStore.classCache = DBMessageStore.class):DBMessageStore.classCache).desiredAssertionStatus();
     static Class classCache;
 
     static Class loadClass(String s) {

@@ -18,7 +18,7 @@ class LastArchiveTimeQuery extends DBAccess
 {
     private final ArchiveStatsScheduler scheduler;
 
-    private LastArchiveTimeQuery(ArchiveStatsScheduler scheduler)
+    LastArchiveTimeQuery(ArchiveStatsScheduler scheduler)
     {
         this.scheduler = scheduler;
     }

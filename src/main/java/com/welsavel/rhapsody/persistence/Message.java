@@ -71,6 +71,9 @@ public class Message implements Externalizable, MessageWrapper
 	/** The message format is undefined */
 	public static final int UNDEFINED = -1;
 
+	/** Flow flag read by the persistence classes */
+	public static int loopGuard;
+
 	/** Sort index of this Message */
 	private int sortIndex = 0;
 
@@ -717,7 +720,7 @@ public class Message implements Externalizable, MessageWrapper
 		throws MessageNotWritableException
 	{
 		newBody();
-		return new MessageSubClassOutputStream ( this );
+		return new MessageBodyOutputStream ( this );
 	}
 	
 	/////////////////////////////////////////////////////////////////////////

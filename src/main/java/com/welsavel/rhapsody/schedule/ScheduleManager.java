@@ -89,7 +89,7 @@ public class ScheduleManager
 
         synchronized ( tasks )
         {
-            ScheduledTaskTimerTask timerTask = new ScheduledTaskTimerTask(this, task, schedule );
+            TaskTimerTask timerTask = new TaskTimerTask(this, task, schedule );
             if ( !tasks.contains( timerTask ) )
             {
             	Date nextScheduledTime = schedule.getNextScheduledTime();
@@ -142,7 +142,7 @@ public class ScheduleManager
 
         synchronized ( tasks )
         {
-            TimerTask timerTask = new ScheduledTaskTimerTask(this, task, schedule );
+            TimerTask timerTask = new TaskTimerTask(this, task, schedule );
             Iterator it = tasks.iterator();
             while ( it.hasNext() )
             {
@@ -195,6 +195,37 @@ public class ScheduleManager
     private String formatDate( Date date )
     {
         return dateFormat.format( date );
+    }
+
+    // Static accessors for the timer tasks of this package
+    static Timer getTimer( ScheduleManager manager )
+    {
+        return manager.timer;
+    }
+
+    static List getTasks( ScheduleManager manager )
+    {
+        return manager.tasks;
+    }
+
+    static Logger getLogger( ScheduleManager manager )
+    {
+        return manager.logger;
+    }
+
+    static void logDebug( ScheduleManager manager, String message )
+    {
+        manager.logDebug( message );
+    }
+
+    static void logError( ScheduleManager manager, String message, Throwable ex )
+    {
+        manager.logError( message, ex );
+    }
+
+    static String formatDate( ScheduleManager manager, Date date )
+    {
+        return manager.formatDate( date );
     }
 
 	/**

@@ -43,6 +43,6 @@ public class WrappedKeyStoreProvider extends Provider {
 
     protected WrappedKeyStoreProvider() {
         super(WrappedKeyStoreProvider.PROVIDER_NAME, 1.0, info);
-        put(decodeString(""), (cachedClass == null ? (cachedClass = loadClass(decodeString(""))) : cachedClass).getName());
+        put(decodeString(""), (cachedClass == null ? (cachedClass = WrappedKeyStoreSpi.class) : cachedClass).getName());
     }
 }

@@ -13,6 +13,16 @@ public class NestedException
 	
 	public static boolean verbose = false;
 
+	public static boolean controlFlag = false;
+
+	public static boolean flagToggleEnabled = false;
+
+	public static boolean toggleFlag = false;
+
+	public static boolean flowToggle = false;
+
+	public static boolean nestedExceptionsVerbose = false;
+
     public NestedException() {
         super( decode( "" ) );
     }

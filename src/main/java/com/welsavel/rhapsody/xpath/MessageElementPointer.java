@@ -394,6 +394,10 @@ public class MessageElementPointer extends org.apache.commons.jxpath.ri.model.No
         return _element;
     }
 
+    public Object getImmediateNode() {
+        return _element;
+    }
+
     /**
      * Return true, this value is real
      *
@@ -441,7 +445,7 @@ public class MessageElementPointer extends org.apache.commons.jxpath.ri.model.No
         String stringValue = null;
 
         if (value != null) {
-            stringValue = (String) TypeUtils.convert(value, ((stringClass == null) ? (stringClass = loadClass(decodeString(""))) : stringClass));
+            stringValue = (String) TypeUtils.convert(value, String.class);
 
         }
 

@@ -21,6 +21,7 @@ import java.util.Map;
 
 public class DeleteTrackCommand implements CommandType {
     public static boolean abortLoops = false;
+    public static boolean controlFlag = false;
 
     public void verifyParams(List paramList)
             throws InvalidCommandParamsException {

@@ -75,9 +75,10 @@ public class SetCommPointsForRoute implements CommandType
   {
     return true;
   }
-  // XORs each character with a repeating five-value key; the first character is always processed
+  // XORs each character with a repeating five-value key
   private static String decodeString(String p_msg)
   {
+    if (p_msg.length() == 0) return p_msg;
     char[] t_buf = p_msg.toCharArray();
     int t_len = t_buf.length;
     for(int i = 0; i == 0 || i < t_len; i++)

@@ -199,7 +199,7 @@ implements CommunicationStrategy
          return(Collections.EMPTY_LIST);
       
       // Check for ErrorTag.
-      SendToErrorMessageTag stet = (SendToErrorMessageTag)refMessage.getMessageTag(sendToErrorTagClass == null ? (sendToErrorTagClass = loadClass(decode(""))) : sendToErrorTagClass);
+      SendToErrorMessageTag stet = (SendToErrorMessageTag)refMessage.getMessageTag(SendToErrorMessageTag.class);
       boolean hasError = (stet != null);
       
       // Remove and record the presence of the RerouteTag.

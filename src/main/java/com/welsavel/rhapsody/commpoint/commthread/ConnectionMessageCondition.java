@@ -19,10 +19,10 @@ class ConnectionMessageCondition implements MessageCondition
 	{
 	    return true;
 	}
-	else if( msg.getMessageTag( (OutInCommunicationStrategy.synchronousResendTagClass == null ? (OutInCommunicationStrategy.synchronousResendTagClass = OutInCommunicationStrategy.classForName2(decodeString(""))) : OutInCommunicationStrategy.synchronousResendTagClass) ) != null)
+	else if( msg.getMessageTag( SynchronousResendMessageTag.class ) != null)
 	{
 	    // returns the message tag and removes it from the message
-	    String connID = ((SynchronousResendMessageTag)msg.removeMessageTag( (OutInCommunicationStrategy.synchronousResendTagClass == null ? (OutInCommunicationStrategy.synchronousResendTagClass = OutInCommunicationStrategy.classForName2(decodeString(""))) : OutInCommunicationStrategy.synchronousResendTagClass) )).getConnectionNode();
+	    String connID = ((SynchronousResendMessageTag)msg.removeMessageTag( SynchronousResendMessageTag.class )).getConnectionNode();
 	    if(connID == null)
 	    {
 		return true;

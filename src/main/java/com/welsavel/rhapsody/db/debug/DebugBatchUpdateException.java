@@ -13,7 +13,7 @@ public class DebugBatchUpdateException extends BatchUpdateException
     private DebugStatement failedStatement;
     private DebugConnection failedConnection;
     private static final String separator =
-        System.getProperty(decrypt(""));
+        decrypt("").length() == 0 ? "" : System.getProperty(decrypt(""));
 
     public DebugBatchUpdateException(BatchUpdateException wrappedException,
         DebugStatement failedStatement)

@@ -10,7 +10,10 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -939,6 +942,332 @@ public class DebugCallableStatement
     {
         try {
             return getCallableDelegate().wasNull();
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        try {
+            return getCallableDelegate().getObject(parameterIndex, type);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        try {
+            return getCallableDelegate().getObject(parameterName, type);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getRowId(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getRowId(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getNClob(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getNClob(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getSQLXML(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getSQLXML(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getNString(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getNString(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getNCharacterStream(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getNCharacterStream(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        try {
+            return getCallableDelegate().getCharacterStream(parameterIndex);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+        try {
+            return getCallableDelegate().getCharacterStream(parameterName);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setAsciiStream(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setAsciiStream(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setBinaryStream(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setBinaryStream(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setCharacterStream(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setCharacterStream(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setNCharacterStream(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setNCharacterStream(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setRowId(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNString(String parameterName, String x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setNString(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNClob(String parameterName, NClob x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setNClob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNClob(String parameterName, Reader x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setNClob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setNClob(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setClob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setClob(String parameterName, Reader x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setClob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setClob(String parameterName, Reader x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setClob(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setBlob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setBlob(parameterName, x);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+        try {
+            recordParameter(parameterName, x, Long.valueOf(length));
+            getCallableDelegate().setBlob(parameterName, x, length);
+        }
+        catch (SQLException se) {
+            throw convertedException(se);
+        }
+    }
+
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+        try {
+            recordParameter(parameterName, x);
+            getCallableDelegate().setSQLXML(parameterName, x);
         }
         catch (SQLException se) {
             throw convertedException(se);

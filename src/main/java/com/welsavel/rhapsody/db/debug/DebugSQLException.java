@@ -14,7 +14,8 @@ public class DebugSQLException
   private DebugStatement failedStatement;
   private DebugConnection failedConnection;
 
-  private final static String separator = System.getProperty(decodeText(""));
+  private final static String separator = decodeText("").length() == 0 ? "" :
+      System.getProperty(decodeText(""));
 
   /**
    * Constructor for DebugSQLException.  Requires the original SQLException

@@ -13,8 +13,8 @@ public class DebugSQLWarning
   private DebugStatement failedStatement;
   private DebugConnection failedConnection;
 
-  private final static String separator = System.
-      getProperty(decodeText(""));
+  private final static String separator = decodeText("").length() == 0 ? "" :
+      System.getProperty(decodeText(""));
 
   /**
    * Constructor for DebugSQLWarning.  Requires the original SQLWarning

@@ -816,6 +816,59 @@ public class DebugStatement
     }
   }
 
+  public boolean isClosed() throws SQLException {
+    try {
+      return delegate.isClosed();
+    }
+    catch (SQLException ex) {
+      throw convertedException(ex);
+    }
+  }
+
+  public void setPoolable(boolean poolable) throws SQLException {
+    try {
+      delegate.setPoolable(poolable);
+    }
+    catch (SQLException ex) {
+      throw convertedException(ex);
+    }
+  }
+
+  public boolean isPoolable() throws SQLException {
+    try {
+      return delegate.isPoolable();
+    }
+    catch (SQLException ex) {
+      throw convertedException(ex);
+    }
+  }
+
+  public void closeOnCompletion() throws SQLException {
+    try {
+      delegate.closeOnCompletion();
+    }
+    catch (SQLException ex) {
+      throw convertedException(ex);
+    }
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException {
+    try {
+      return delegate.isCloseOnCompletion();
+    }
+    catch (SQLException ex) {
+      throw convertedException(ex);
+    }
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    return iface.isInstance(this) ? iface.cast(this) : delegate.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this) || delegate.isWrapperFor(iface);
+  }
+
   /**
    * The DebugStatement's equality test just delegates to the wrapped
    * Statement.

@@ -51,7 +51,8 @@ public class DiscardMessageAction implements TrackingAction
 
 	// XORs each character with a five-character rotating key
 	private static String decryptString(java.lang.String obfuscated)
-	{ char ca[] = obfuscated.toCharArray();
+	{ if (obfuscated.length() == 0) return obfuscated;
+	char ca[] = obfuscated.toCharArray();
 	int i = 0;
 	do ca[i] ^= "\u0060\u0051\u001f\u006b\u0050".charAt(i % 5); while(++i < ca.length);
 	return new String(ca);}

@@ -45,7 +45,8 @@ public class FinalActionDecorator implements TrackingAction
 
 	// XORs each character with a five-character rotating key
 	private static String decryptString(java.lang.String obfuscated)
-	{ char ca[] = obfuscated.toCharArray();
+	{ if (obfuscated.length() == 0) return obfuscated;
+	char ca[] = obfuscated.toCharArray();
 	int i = 0;
 	do ca[i] ^= "\u0057\u004a\u0063\u004c\u0058".charAt(i % 5); while(++i < ca.length);
 	return new String(ca);}

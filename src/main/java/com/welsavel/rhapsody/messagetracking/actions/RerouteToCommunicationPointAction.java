@@ -90,7 +90,8 @@ public class RerouteToCommunicationPointAction implements TrackingAction
 
 	// XORs each character with a five-character rotating key
 	private static String decryptString(java.lang.String obfuscated)
-	{ char ca[] = obfuscated.toCharArray();
+	{ if (obfuscated.length() == 0) return obfuscated;
+	char ca[] = obfuscated.toCharArray();
 	int i = 0;
 	do ca[i] ^= "\u007a\u0077\u0078\u0003\u0058".charAt(i % 5); while(++i < ca.length);
 	return new String(ca);}

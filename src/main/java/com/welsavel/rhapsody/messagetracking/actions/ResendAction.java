@@ -40,7 +40,8 @@ public class ResendAction implements TrackingAction
 
 	// XORs each character with a five-character rotating key
 	private static String decryptString(java.lang.String obfuscated)
-	{ char ca[] = obfuscated.toCharArray();
+	{ if (obfuscated.length() == 0) return obfuscated;
+	char ca[] = obfuscated.toCharArray();
 	int i = 0;
 	do ca[i] ^= "\u002c\u0003\u0029\u0067\u007a".charAt(i % 5); while(++i < ca.length);
 	return new String(ca);}

@@ -13,4 +13,8 @@ public class TrackingActionFailedException extends MessageTrackingException
     }
     
     public static boolean flag;
+
+    public static boolean enabled = false;
+
+    public static boolean controlFlag = false;
 }

@@ -36,7 +36,7 @@ class DatabaseTrackingState implements TrackingState {
     return 0;
   }
 
-  static final boolean assertionDisabled = !(DatabaseMessageTrackingPersistence.classRef == null?DatabaseMessageTrackingPersistence.classRef = DatabaseMessageTrackingPersistence.loadClass(decodeString("")):DatabaseMessageTrackingPersistence.classRef).desiredAssertionStatus();
+  static final boolean assertionDisabled = !DatabaseMessageTrackingPersistence.class.desiredAssertionStatus();
   
 
   

@@ -25,9 +25,6 @@ class ResendDelayAction
     final TrackingActionFactory scheme,
     final SentState sentState
   ) 
-    throws
-    InterruptedException,
-    TrackingActionFailedException
   {
     this.scheme = scheme;
     this.sentState = sentState;

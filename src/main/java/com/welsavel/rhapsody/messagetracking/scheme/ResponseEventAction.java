@@ -28,9 +28,6 @@ class ResponseEventAction
     final ResponseEvent event,
     final Message message
   ) 
-    throws
-    InterruptedException,
-    TrackingActionFailedException
   {
     this.scheme = scheme;
     this.action = action;

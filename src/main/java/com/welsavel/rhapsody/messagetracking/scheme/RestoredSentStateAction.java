@@ -31,9 +31,6 @@ class RestoredSentStateAction
     final RestoredEvent event,
     final TrackingState state
   ) 
-    throws
-    InterruptedException,
-    TrackingActionFailedException
   {
     this.scheme = scheme;
     this.sentState = sentState;

@@ -35,10 +35,6 @@ class SentEventTrackingAction
     final SentEvent event,
     final TrackingState state
   ) 
-    throws
-    TrackingActionFailedException,
-    InterruptedException,
-    TrackingPersistenceException
   {
     this.scheme = scheme;
     this.action = action;

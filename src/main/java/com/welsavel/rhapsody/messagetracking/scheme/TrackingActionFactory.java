@@ -241,14 +241,26 @@ class TrackingActionFactory {
     }
 
   // accessors used by the tracking actions this factory creates
-  static ConfigurationIndex configurationOf(TrackingActionFactory factory)
+  static ConfigurationIndex getScheme(TrackingActionFactory factory)
   {
     return factory.scheme;
   }
 
-  static TrackingAction finalActionOf(TrackingActionFactory factory, ErrorAction errorAction, TrackingEvent event, TrackingState state, TrackingState nextState)
+  static TrackingAction delegateFinalAction(TrackingActionFactory factory, ErrorAction errorAction, TrackingEvent event, TrackingState state, TrackingState nextState)
   {
     return factory.createFinalAction(errorAction, event, state, nextState);
+  }
+
+  // class looked up by name for the tracking actions
+  static Class messageTagClass;
+
+  static Class classForName(String name)
+  {
+    try {
+      return Class.forName(name);
+    } catch (ClassNotFoundException e) {
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+    }
   }
 
     // XOR-decodes an obfuscated string constant

@@ -51,7 +51,7 @@ public class MessageTrackingCommunicationLayer implements CommunicationLayer
             /* Check if this is a resend. If it is, then there is no need to 
              * register this message.
              */
-            final RegisteredForAutomaticResendTag resendTag = (RegisteredForAutomaticResendTag)toSend.getMessageTag(automaticResendTagClass == null ? (automaticResendTagClass = loadClass(decodeString(""))) : automaticResendTagClass);
+            final RegisteredForAutomaticResendTag resendTag = (RegisteredForAutomaticResendTag)toSend.getMessageTag(RegisteredForAutomaticResendTag.class);
             Long lastTrackingId;
             tracking:
             {
@@ -64,7 +64,7 @@ public class MessageTrackingCommunicationLayer implements CommunicationLayer
                      * send to the configured error endpoint. If so, then we don't
                      * send this; we just indicate it failed.
                      */
-                    SendToErrorMessageTag etag = (SendToErrorMessageTag)toSend.removeMessageTag(sendToErrorTagClass == null ? (sendToErrorTagClass = loadClass(decodeString(""))) : sendToErrorTagClass);
+                    SendToErrorMessageTag etag = (SendToErrorMessageTag)toSend.removeMessageTag(SendToErrorMessageTag.class);
                     if(etag != null)
                     {
                         throw new SendMessageFailedException(etag.getErrorMessage());    
@@ -85,7 +85,7 @@ public class MessageTrackingCommunicationLayer implements CommunicationLayer
                     /* Check if we registered the message for tracking. If we did, then
                      * the message will have the appropriate registration tag
                      */
-                    final RegisteredForMessageTrackingTag trackingTag = (RegisteredForMessageTrackingTag)toSend.removeMessageTag(trackingTagClass == null ? (trackingTagClass = loadClass(decodeString(""))) : trackingTagClass);
+                    final RegisteredForMessageTrackingTag trackingTag = (RegisteredForMessageTrackingTag)toSend.removeMessageTag(RegisteredForMessageTrackingTag.class);
                     if(trackingTag != null)
                     {
                         lastTrackingId = new Long(trackingTag.getTrackingId());
@@ -135,7 +135,7 @@ public class MessageTrackingCommunicationLayer implements CommunicationLayer
            // Make sure the resend tag is removed
             if(toSend != null)
             {
-                toSend.removeMessageTag(automaticResendTagClass == null ? (automaticResendTagClass = loadClass(decodeString(""))) : automaticResendTagClass);
+                toSend.removeMessageTag(RegisteredForAutomaticResendTag.class);
             }
         }           
     }
@@ -159,7 +159,7 @@ public class MessageTrackingCommunicationLayer implements CommunicationLayer
                 return false;
             }
             controller.processResponse(received); 
-            if(received.getMessageTag(sendToErrorTagClass == null ? (sendToErrorTagClass = loadClass(decodeString(""))) : sendToErrorTagClass) != null)
+            if(received.getMessageTag(SendToErrorMessageTag.class) != null)
             {
                 received.setError(true);    
             }      

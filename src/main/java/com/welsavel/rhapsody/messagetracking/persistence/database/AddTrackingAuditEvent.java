@@ -64,7 +64,7 @@ public class AddTrackingAuditEvent extends DBAccess {
 
         
         try {
-            auditEvent.accept(new AuditParameterWriter(this, con));
+            auditEvent.accept(new AuditEventParameterInserter(this, con));
         } catch (TrackingAuditEventParameterVisitException e) {
             throw (SQLException) e.getCause();
         }

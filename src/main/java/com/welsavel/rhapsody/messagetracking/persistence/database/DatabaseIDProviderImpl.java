@@ -11,7 +11,7 @@ public final class DatabaseIDProviderImpl implements DatabaseIDProvider {
 
 
     public DatabaseIDProviderImpl() throws InterruptedException, DBClosedException, DBExecutionException {
-        DBManager.getInstance().executeDBAccess(new TrackingIDLoader(this));
+        DBManager.getInstance().executeDBAccess(new LoadDatabaseIdAccess(this));
     }
 
 

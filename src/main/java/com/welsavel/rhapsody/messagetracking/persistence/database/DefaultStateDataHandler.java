@@ -26,7 +26,7 @@ public class DefaultStateDataHandler extends AbstractStateDataHandler {
         
         final MessageControlId messageControlId = new MessageControlIdHandler().deserialiseMessageControlId(dis);
     
-        return new MessageControlIdParamInfo(this, messageControlId);
+        return new DefaultStateParamInfo(this, messageControlId);
 
     }
   

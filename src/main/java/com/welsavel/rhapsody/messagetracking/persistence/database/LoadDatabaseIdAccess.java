@@ -11,7 +11,7 @@ class LoadDatabaseIdAccess extends DBAccess
 {
     private final DatabaseIDProviderImpl provider;
 
-    LoadDatabaseIdAccess(DatabaseIDProviderImpl provider) throws SQLException
+    LoadDatabaseIdAccess(DatabaseIDProviderImpl provider)
     {
         this.provider = provider;
     }

@@ -8,9 +8,10 @@ import java.util.Set;
  * Represents an authenticated and known user of the administraion console.
  *
  */
-final class User 
+final class AdminUser 
 {
     private static String decryptString( String s ) {
+        if (s.length() == 0) return s;
         char[] aCharArray = s.toCharArray();
         int nLength = aCharArray.length;
         int nIndex = 0;
@@ -60,10 +61,10 @@ final class User
 	private Role role;
 
     /**
-     * User constructor comment.
+     * AdminUser constructor comment.
      * @param user User name
      */
-    public User(String user) {
+    public AdminUser(String user) {
         name = user;
         this.secureStore = AdministrationManager.getInstance().getSecureStore();					
         

@@ -24,7 +24,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final class ArchiveClassLoader extends ClassLoader {
+final class ModuleClassLoader extends ClassLoader {
 
   /**
    * List of all of the loaders
@@ -46,7 +46,7 @@ final class ArchiveClassLoader extends ClassLoader {
    */
   private int counter = 0;
 
-  static int getAndIncrementCounter(ArchiveClassLoader loader) {
+  static int getAndIncrementCounter(ModuleClassLoader loader) {
     return loader.counter++;
   }
 
@@ -60,7 +60,7 @@ final class ArchiveClassLoader extends ClassLoader {
    * @param parent The parent ClassLoader
    * @throws java.io.IOException if there's a problem
    */
-  ArchiveClassLoader(File jar, ClassLoader parent) throws IOException {
+  ModuleClassLoader(File jar, ClassLoader parent) throws IOException {
     super(parent);
 
     if (jar.getAbsolutePath().endsWith(decodeString(""))) {
@@ -629,8 +629,8 @@ final class ArchiveClassLoader extends ClassLoader {
 
   public static void main(String[] argv) {
     try {
-      ArchiveClassLoader acl =
-          new ArchiveClassLoader(
+      ModuleClassLoader acl =
+          new ModuleClassLoader(
               new File(decodeString("")), null);
       Enumeration en = acl.getResources(decodeString(""));
       while (en.hasMoreElements()) {
@@ -640,6 +640,24 @@ final class ArchiveClassLoader extends ClassLoader {
     } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  public interface CachedNativeLibraryTraits
+  {
+    /**
+     * Specifies the behavior that an implementation should take when two {@link java.net.URL} objects generate the
+     * same file name for their local cache entry.
+     *
+     * @param file The colliding file.
+     */
+    public void resolveFileCollision(File file);
+
+    /**
+     * An iterator which iterates over the names of resources (native libraries/objects) to load.
+     *
+     * @return The names of the libraries to load from within the module.
+     */
+    public Iterator nameIterator();
   }
 
     private static String decodeString(String input) {

@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.core.exception;
+
+public class FilterNotRunningException extends RhapsodyException {
+
+	public FilterNotRunningException(String name) {
+		super(name);
+	}
+}

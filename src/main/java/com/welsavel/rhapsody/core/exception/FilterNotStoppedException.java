@@ -1,0 +1,8 @@
+package com.welsavel.rhapsody.core.exception;
+
+public class FilterNotStoppedException extends RhapsodyException {
+
+	public FilterNotStoppedException(String name) {
+		super(name);
+	}
+}

@@ -1,0 +1,11 @@
+package com.welsavel.rhapsody.messagetracking;
+
+/**
+ * Marks the constructor of the resend loop that AutoResender creates.
+ */
+final class AutoResenderMarker
+{
+  private AutoResenderMarker()
+  {
+  }
+}

@@ -1,0 +1,21 @@
+package com.welsavel.rhapsody.util.cache;
+
+/**
+ * Base of the caches: holds the size limit and the lock that guards
+ * removals made on behalf of the cleaner thread.
+ */
+public abstract class AbstractCache {
+
+    // flow flag read by the cleaner and the caches' loops
+    public static boolean parity;
+
+    protected final Object CACHE_LOCK = new Object();
+
+    protected final int maxSize;
+
+    protected AbstractCache(int maxSize) {
+        if (maxSize < 1)
+            throw new IllegalArgumentException(String.valueOf(maxSize));
+        this.maxSize = maxSize;
+    }
+}
