@@ -2,6 +2,7 @@ package com.welsavel.rhapsody.core;
 
 import com.welsavel.mapper.MapperException;
 import com.welsavel.mapper.MessageContent;
+import com.welsavel.rhapsody.RhapsodyFileSystem;
 import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.admin.AdministrationSession;
 import com.welsavel.rhapsody.admin.CommandResult;
@@ -98,6 +99,7 @@ public final class StateManager
     private static final String MEMORY_LIMIT_KEY = "MemoryLimitMB";
     private static final String CONFIG_DIRECTORY_KEY = "ConfigDirectory";
     private static final String CONFIG_FILE_KEY = "ConfigFile";
+    private static final String SAVED_CONFIG_KEY = "SavedConfiguration";
     private static final String MODULE_DIRECTORY_KEY = "ModuleDirectory";
     private static final String CUSTOM_FEATURE_DIRECTORY_KEY = "CustomFeatureDirectory";
     private static final String ICON_DIRECTORY_KEY = "icons";
@@ -109,14 +111,15 @@ public final class StateManager
 
     private final Logger logger = LogManager.getSystemLog();
 
-    private final SystemConfiguration config;
+    /** The data model; package access for the core classes. */
+    final SystemConfiguration config;
 
     private CounterStore counterStore;
     private QueueManager queueManager;
     private SMEEventManager eventManager;
     private IdleThread idleThread;
 
-    private File configDirectory = new File(".");
+    private File configDirectory = new File("config");
     private File moduleDirectory;
     private File customFeatureDirectory;
     private MemoryLimit memoryLimit = new NoMemoryLimit();
@@ -207,10 +210,10 @@ public final class StateManager
         this.eventManager = eventManager;
         try
         {
-            configDirectory = new File(configuration.get(CONFIG_DIRECTORY_KEY, "."));
-            configDirectory.mkdirs();
-            moduleDirectory = new File(configuration.get(MODULE_DIRECTORY_KEY, "modules"));
-            customFeatureDirectory = new File(configuration.get(CUSTOM_FEATURE_DIRECTORY_KEY, "custom"));
+            RhapsodyFileSystem files = RhapsodyFileSystem.getInstance();
+            configDirectory = files.getDirectory(configuration.get(CONFIG_DIRECTORY_KEY, "config"));
+            moduleDirectory = files.getDirectory(configuration.get(MODULE_DIRECTORY_KEY, "modules"));
+            customFeatureDirectory = files.getDirectory(configuration.get(CUSTOM_FEATURE_DIRECTORY_KEY, "custom"));
 
             int limit = configuration.getAsint(MEMORY_LIMIT_KEY, -1);
             memoryLimit = limit > 0 ? (MemoryLimit) new UpperMemoryLimit(limit * 1024L * 1024L)
@@ -219,14 +222,18 @@ public final class StateManager
             idleThread = new IdleThread();
             idleThread.start();
 
-            config.setConfigFile(new File(configDirectory, configuration.get(CONFIG_FILE_KEY, "engine.properties")));
-            if (new File(configDirectory, configuration.get(CONFIG_FILE_KEY, "engine.properties")).exists())
+            File systemValues = new File(configDirectory, configuration.get(CONFIG_FILE_KEY, "engine.properties"));
+            config.setConfigFile(systemValues);
+            if (systemValues.exists())
                 config.loadConfigFile();
 
             config.loadCustomFeatures(moduleDirectory, customFeatureDirectory);
 
-            config.setConfigFileName(configuration.get(CONFIG_FILE_KEY, "engine.cfg"));
-            config.loadConfigFileByName();
+            // A saved filter-manager configuration is loaded; a new engine has none
+            String savedName = configuration.get(SAVED_CONFIG_KEY, "engine.cfg");
+            config.setConfigFileName(savedName);
+            if (new File(configDirectory, savedName).exists())
+                config.loadConfigFileByName();
             return true;
         }
         catch (Exception e)
@@ -618,10 +625,9 @@ public final class StateManager
     }
 
     public int getRouteState(String routeName)
-        throws RhapsodyException
     {
         if (!routeExists(routeName))
-            throw new RouteNotFoundException(routeName);
+            return UNKNOWN_STATE;
         return runningRoutes.contains(routeName) ? RUNNING : STOPPED;
     }
 
@@ -759,7 +765,7 @@ public final class StateManager
                     list.add(commPointName);
                 if (!routes.contains(routeName))
                     routes.add(routeName);
-                if (listKey == ROUTE_INPUTS_KEY && runningRoutes.contains(routeName))
+                if (listKey == ROUTE_INPUTS_KEY)
                     handler.addReceivingRoute(routeName);
             }
             else

@@ -233,7 +233,7 @@ final class SystemConfiguration
         filterTypesSession = null;
         commPointTypesSession = null;
         moduleClassLoader = new FallbackClassLoader((loaderType == null
-            ? (loaderType = classForName(decode("")))
+            ? (loaderType = SystemConfiguration.class)
             : loaderType).getClassLoader());
         logger = LogManager.getSystemLog();
         filterRoutes = new HashMap();
@@ -1895,25 +1895,25 @@ final class SystemConfiguration
     static String mapClassAlias(String s)
     {
         if (s.equals(decode("")))
-            return (integerType == null ? (integerType = classForName(decode(""))) : integerType).getName();
+            return (integerType == null ? (integerType = Integer.class) : integerType).getName();
         if (s.equals(decode("")))
-            return (stringType == null ? (stringType = classForName(decode(""))) : stringType).getName();
+            return (stringType == null ? (stringType = String.class) : stringType).getName();
         if (s.equals(decode("")))
-            return (doubleType == null ? (doubleType = classForName(decode(""))) : doubleType).getName();
+            return (doubleType == null ? (doubleType = Double.class) : doubleType).getName();
         if (s.equals(decode("")))
-            return (booleanType == null ? (booleanType = classForName(decode(""))) : booleanType).getName();
+            return (booleanType == null ? (booleanType = Boolean.class) : booleanType).getName();
         if (s.equals(decode("")))
-            return (characterType == null ? (characterType = classForName(decode(""))) : characterType).getName();
+            return (characterType == null ? (characterType = Character.class) : characterType).getName();
         if (s.equals(decode("")))
-            return (longType == null ? (longType = classForName(decode(""))) : longType).getName();
+            return (longType == null ? (longType = Long.class) : longType).getName();
         if (s.equals(decode("")))
-            return (classType == null ? (classType = classForName(decode(""))) : classType).getName();
+            return (classType == null ? (classType = Class.class) : classType).getName();
         if (s.equals(decode("")))
-            return (floatType == null ? (floatType = classForName(decode(""))) : floatType).getName();
+            return (floatType == null ? (floatType = Float.class) : floatType).getName();
         if (s.equals(decode("")))
-            return (byteType == null ? (byteType = classForName(decode(""))) : byteType).getName();
+            return (byteType == null ? (byteType = Byte.class) : byteType).getName();
         if (s.equals(decode("")))
-            return (shortType == null ? (shortType = classForName(decode(""))) : shortType).getName();
+            return (shortType == null ? (shortType = Short.class) : shortType).getName();
         if (s.equals(decode("")))
             return decode("");
         if (s.equals(decode("")))
@@ -1922,7 +1922,7 @@ final class SystemConfiguration
             return decode("");
         if (s.equals(decode("")))
             return (configurationType == null
-                ? (configurationType = classForName(decode(""))) : configurationType)
+                ? (configurationType = Configuration.class) : configurationType)
                 .getName();
         return s;
     }
@@ -1941,42 +1941,42 @@ final class SystemConfiguration
             return valueStr;
 
         if (typename.equalsIgnoreCase(decode(""))
-            || typename.equals((stringType == null ? (stringType = classForName(decode(""))) : stringType).getName()))
+            || typename.equals((stringType == null ? (stringType = String.class) : stringType).getName()))
             return valueStr;
         else if (typename.equals(decode(""))
-            || typename.equals((integerType == null ? (integerType = classForName(decode(""))) : integerType).getName()))
+            || typename.equals((integerType == null ? (integerType = Integer.class) : integerType).getName()))
             return Integer.decode(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((booleanType == null ? (booleanType = classForName(decode(""))) : booleanType).getName()))
+            || typename.equals((booleanType == null ? (booleanType = Boolean.class) : booleanType).getName()))
             return Boolean.valueOf(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((classType == null ? (classType = classForName(decode(""))) : classType).getName()))
+            || typename.equals((classType == null ? (classType = Class.class) : classType).getName()))
             return Class.forName(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((doubleType == null ? (doubleType = classForName(decode(""))) : doubleType).getName()))
+            || typename.equals((doubleType == null ? (doubleType = Double.class) : doubleType).getName()))
             return Double.valueOf(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((characterType == null ? (characterType = classForName(decode(""))) : characterType).getName()))
+            || typename.equals((characterType == null ? (characterType = Character.class) : characterType).getName()))
         {
             if (valueStr.length() != 1)
                 throw new Exception(decode(""));
             return new Character(valueStr.charAt(0));
         }
         else if (typename.equals(decode(""))
-            || typename.equals((floatType == null ? (floatType = classForName(decode(""))) : floatType).getName()))
+            || typename.equals((floatType == null ? (floatType = Float.class) : floatType).getName()))
             return Float.valueOf(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((longType == null ? (longType = classForName(decode(""))) : longType).getName()))
+            || typename.equals((longType == null ? (longType = Long.class) : longType).getName()))
             return Long.decode(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((byteType == null ? (byteType = classForName(decode(""))) : byteType).getName()))
+            || typename.equals((byteType == null ? (byteType = Byte.class) : byteType).getName()))
             return Byte.decode(valueStr);
         else if (typename.equals(decode(""))
-            || typename.equals((shortType == null ? (shortType = classForName(decode(""))) : shortType).getName()))
+            || typename.equals((shortType == null ? (shortType = Short.class) : shortType).getName()))
             return Short.decode(valueStr);
         else if (typename.equals(decode(""))
             || typename.equals((configurationType == null
-                ? (configurationType = classForName(decode(""))) : configurationType).getName()))
+                ? (configurationType = Configuration.class) : configurationType).getName()))
             return new Configuration(valueStr);
         else if (!typename.equals(decode("")) && !typename.equals(decode("")))
         {

@@ -14,7 +14,6 @@ class LastBodyIdQuery extends DBAccess
     private final DBMessageStore store;
 
     LastBodyIdQuery(DBMessageStore s)
-        throws SQLException
     {
         this.store = s;
     }

@@ -18,7 +18,6 @@ class MessageBatchSaveTask extends MessagePersistTask
   private final DBMessageStore owner;
 
   MessageBatchSaveTask(final DBMessageStore owner, final Message[] messages, final List messageList)
-    throws DBClosedException, InterruptedException, IOException, DBExecutionException, SQLException
   {
     super(owner);
 

@@ -10,7 +10,7 @@ class MessageIdRegistrarLoader extends DBAccess
 {
   private final SMEMsgRegistrar registrar;
 
-  MessageIdRegistrarLoader(final SMEMsgRegistrar registrar) throws SQLException
+  MessageIdRegistrarLoader(final SMEMsgRegistrar registrar)
   {
     super();
 

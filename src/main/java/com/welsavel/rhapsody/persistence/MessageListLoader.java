@@ -21,7 +21,6 @@ class MessageListLoader extends DBAccess
     private final DBMessageStore store;
 
     MessageListLoader(DBMessageStore s, int queue, List messages)
-        throws SQLException
     {
         this.store = s;
         this.queueId = queue;

@@ -18,7 +18,6 @@ class MessageListSaveTask extends MessagePersistTask
   private final DBMessageStore owner;
 
   MessageListSaveTask(final DBMessageStore owner, final Message message, final List messageList)
-    throws DBClosedException, InterruptedException, IOException, DBExecutionException, SQLException
   {
     super(owner);
 

@@ -15,7 +15,6 @@ class MessageLoader extends DBAccess
   private final DBMessageStore owner;
 
   MessageLoader(final DBMessageStore owner, final long messageId, final boolean loadBody)
-    throws SQLException
   {
     super();
 

@@ -14,7 +14,6 @@ class MessagePairSaveTask extends MessagePersistTask
   private final DBMessageStore owner;
 
   MessagePairSaveTask(final DBMessageStore owner, final Message message, final Message otherMessage)
-    throws DBClosedException, InterruptedException, IOException, DBExecutionException, SQLException
   {
     super(owner);
 

@@ -19,7 +19,6 @@ class MessageStateUpdate extends DBAccess
 
     MessageStateUpdate(DBMessageStore store, long messageId, long timestamp,
                        long bodyId)
-        throws SQLException
     {
         this.store = store;
         this.messageId = messageId;

@@ -17,7 +17,6 @@ class RestoreAndCountTask extends DBAccess
     private final DBMessageStore store;
 
     RestoreAndCountTask(DBMessageStore store, MessageRestorer restorer)
-        throws InterruptedException, DBClosedException, SQLException
     {
         this.store = store;
         this.restorer = restorer;

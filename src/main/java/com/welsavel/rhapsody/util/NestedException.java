@@ -23,6 +23,8 @@ public class NestedException
 
 	public static boolean nestedExceptionsVerbose = false;
 
+	public static boolean flag = false;
+
     public NestedException() {
         super( decode( "" ) );
     }

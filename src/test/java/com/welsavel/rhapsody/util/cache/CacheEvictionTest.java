@@ -1,0 +1,81 @@
+package com.welsavel.rhapsody.util.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class CacheEvictionTest {
+
+    /** a tracking-state-like value found by its own id as alternate key */
+    private static DualIdLRUCache byId(int capacity) {
+        return new SynchronizedDualIdLRUCache(new DualIdLRUCache(capacity) {
+            protected Object getAlternateKey(Object value) {
+                return ((String[]) value)[0];
+            }
+        });
+    }
+
+    @Test
+    public void lruCacheDropsLeastRecentlyUsed() {
+        LRUCache cache = new LRUCache(2);
+        cache.put("a", "1");
+        cache.put("b", "2");
+        cache.get("a");
+        cache.put("c", "3");
+        assertEquals("1", cache.getAny());
+        assertNull(cache.get("b"));
+        assertEquals("1", cache.remove("a"));
+        assertEquals("3", cache.getAny());
+    }
+
+    @Test
+    public void dualIdCacheFindsByEitherKeyAndForgetsEvicted() {
+        DualIdLRUCache cache = byId(2);
+        String[] s1 = { "1" }, s2 = { "2" }, s3 = { "3" };
+        cache.put("k1", s1);
+        cache.put("k2", s2);
+        assertEquals(s1, cache.getByAlternateKey("1"));
+        cache.put("k3", s3);
+        // k2 was used least recently, so it goes with its alternate key
+        assertNull(cache.get("k2"));
+        assertNull(cache.getByAlternateKey("2"));
+        assertEquals(s3, cache.getByAlternateKey("3"));
+        cache.remove("k1");
+        assertNull(cache.getByAlternateKey("1"));
+    }
+
+    @Test
+    public void dualIdCacheReplacesEntryWithSameAlternateKey() {
+        DualIdLRUCache cache = byId(5);
+        String[] first = { "7" }, second = { "7" };
+        cache.put("k1", first);
+        cache.put("k2", second);
+        assertNull(cache.get("k1"));
+        assertEquals(second, cache.getByAlternateKey("7"));
+        cache.put("k2", second);
+        assertEquals(second, cache.get("k2"));
+        assertEquals(second, cache.getByAlternateKey("7"));
+    }
+
+    @Test
+    public void timedCacheExpiresObjects() throws Exception {
+        TimedLRUCache cache = new TimedLRUCache(10, 50);
+        cache.putObject("a", "1");
+        assertEquals("1", cache.getObject("a"));
+        Thread.sleep(100);
+        assertNull(cache.getObject("a"));
+        cache.closeCache();
+    }
+
+    @Test
+    public void cleanerFilterRemovesOnlyExpiredObjects() {
+        TimedLRUCache cache = new TimedLRUCache(10, 60000);
+        cache.putObject("a", "1");
+        TimedCache.filterCache(cache, new TimedCacheObjectFilter(System.currentTimeMillis()));
+        assertEquals("1", cache.getObject("a"));
+        TimedCache.filterCache(cache, new TimedCacheObjectFilter(System.currentTimeMillis() + 120000));
+        assertNull(cache.getObject("a"));
+        cache.closeCache();
+    }
+}
