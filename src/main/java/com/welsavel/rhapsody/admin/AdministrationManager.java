@@ -53,7 +53,7 @@ public class AdministrationManager implements Runnable {
 	public static final String STRING_ENCODING_KEY = "";
 	public static final String DEFAULT_STRING_ENCODING = "";
 
-	public static String lineSeparator = System.getProperty(decodeString(""), "");
+	public static String lineSeparator = decodeString("").length() == 0 ? "" : System.getProperty(decodeString(""), "");
 
 	protected int sessionTimeout = DEFAULT_SESSION_TIMEOUT;
 

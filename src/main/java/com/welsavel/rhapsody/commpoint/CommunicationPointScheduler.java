@@ -16,10 +16,6 @@ public class CommunicationPointScheduler {
 
     private static final AdministrationSession session = new AdministrationSession(new NullCommandSource(), "");
 
-    static {
-        session.setUser("");
-    }
-
     private final String name;
     private ScheduleSpec spec;
     private StartCommunicationPointTask startTask;

@@ -345,7 +345,7 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 	private Transport transport;
 	private static final DateFormat dateFormat = DateFormat.getDateTimeInstance();
 	private Logger logger;
-	private static final String lineSeparator = System.getProperty(decodeString(""));
+	private static final String lineSeparator = decodeString("").length() == 0 ? "" : System.getProperty(decodeString(""));
 	private boolean logging;
 	private boolean connectionLogging;
 	private boolean hexLogging;

@@ -6,11 +6,14 @@ import com.welsavel.rhapsody.RhapsodyFileSystem;
 import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.admin.AdministrationSession;
 import com.welsavel.rhapsody.admin.CommandResult;
+import com.welsavel.rhapsody.commpoint.CommunicationPoint;
 import com.welsavel.rhapsody.commpoint.CommunicationPointHandler;
 import com.welsavel.rhapsody.commpoint.IdleThread;
 import com.welsavel.rhapsody.config.ConfigurationFileTransfer;
 import com.welsavel.rhapsody.core.exception.CommunicationPointNotFoundException;
+import com.welsavel.rhapsody.core.exception.FilterManagerPermissionException;
 import com.welsavel.rhapsody.core.exception.FilterNotFoundException;
+import com.welsavel.rhapsody.core.exception.MessageCounterCreationException;
 import com.welsavel.rhapsody.core.exception.MessageCounterNotFoundException;
 import com.welsavel.rhapsody.core.exception.RhapsodyException;
 import com.welsavel.rhapsody.core.exception.RouteNotFoundException;
@@ -30,6 +33,7 @@ import com.welsavel.rhapsody.filter.FilterFactory;
 import com.welsavel.rhapsody.filter.FilterInfo;
 import com.welsavel.rhapsody.log.LogManager;
 import com.welsavel.rhapsody.log.Logger;
+import com.welsavel.rhapsody.messagetracking.MessageTrackingManager;
 import com.welsavel.rhapsody.messagetracking.Tracker;
 import com.welsavel.rhapsody.persistence.Message;
 import com.welsavel.rhapsody.persistence.ParseFailureException;
@@ -83,19 +87,23 @@ public final class StateManager
     public static int loopBreakFlag;
 
     // Property names of the data model
-    private static final String ROUTE_FILTERS_KEY = "Filters";
     private static final String ROUTE_INPUTS_KEY = "InputCommPoints";
     private static final String ROUTE_OUTPUTS_KEY = "OutputCommPoints";
     private static final String ROUTE_FIRST_FILTERS_KEY = "FirstFilters";
     private static final String ROUTE_DEFINITIONS_KEY = "Definitions";
     private static final String ROUTE_DEFINED_PROPERTIES_KEY = "DefinedProperties";
     private static final String ROUTE_TRACKING_KEY = "Tracking";
+    private static final String TRACKED_OUTGOING = "TrackedOutgoing";
+    private static final String TRACKED_INCOMING = "TrackedIncoming";
+    private static final String TRACKED_RESENT = "TrackedResent";
+    private static final String TRACKED_SENT = "TrackedSent";
     private static final String COMMPOINT_ROUTES_KEY = "Routes";
     private static final String COMMPOINT_TYPE_KEY = "Type";
     private static final String COMMPOINT_CONFIG_KEY = "Configuration";
     private static final String FILTER_TYPE_KEY = "FilterType";
     private static final String FILTER_CONFIG_KEY = "FilterConfiguration";
-    private static final String COMMPOINT_CLASS_KEY = "Class";
+    /** The key under which a comm point type holds its class, as SystemConfiguration.createCommPoint reads it. */
+    private static final String COMMPOINT_CLASS_KEY = "";
     private static final String MEMORY_LIMIT_KEY = "MemoryLimitMB";
     private static final String CONFIG_DIRECTORY_KEY = "ConfigDirectory";
     private static final String CONFIG_FILE_KEY = "ConfigFile";
@@ -126,9 +134,6 @@ public final class StateManager
 
     /** Routes whose queue is handed to the thread manager. */
     private final Collection runningRoutes = new ArrayList();
-
-    /** Tracking tallies per route: outgoing, incoming, resent, exit. */
-    private final Map trackingCounts = new HashMap();
 
     /** The property extractors keyed by definition name. */
     private final Map extractors = new HashMap();
@@ -306,10 +311,9 @@ public final class StateManager
                 if (!(type instanceof String) || !config.hasStateKey(6, (String) type))
                     continue;
                 handler = new CommunicationPointHandler((String) type, name,
-                    (com.welsavel.rhapsody.commpoint.CommunicationPoint)
-                        ((Class) config.findPropertyValue(6, (String) type, COMMPOINT_CLASS_KEY)).newInstance(),
-                    idleThread, counterStore, eventManager,
-                    com.welsavel.rhapsody.messagetracking.MessageTrackingManager.getInstance());
+                    (CommunicationPoint) ((Class) config.findPropertyValue(6, (String) type, COMMPOINT_CLASS_KEY))
+                        .newInstance(),
+                    idleThread, counterStore, eventManager, MessageTrackingManager.getInstance());
                 config.putStateValue(4, name, handler);
             }
             if (queueManager != null && queueManager.getQueue(name) == null)
@@ -367,8 +371,6 @@ public final class StateManager
             {
             case 1:
                 return config.getRouteState(name);
-            case 2:
-                return config.getFilterState(name);
             default:
                 return config.getCommPointState(name);
             }
@@ -383,7 +385,17 @@ public final class StateManager
         throws Exception
     {
         if (counterStore != null && counterStore.getCurrentCounter(routeName) == null)
-            counterStore.initialiseMessageCountsForRoute(routeName);
+        {
+            // The route runs without counts when its counters can't be made
+            try
+            {
+                counterStore.initialiseMessageCountsForRoute(routeName);
+            }
+            catch (MessageCounterCreationException e)
+            {
+                logger.warn(e.getMessage(), e);
+            }
+        }
         if (queueManager != null && queueManager.getQueue(routeName) == null)
             queueManager.createRouteQueue(routeName);
     }
@@ -450,7 +462,6 @@ public final class StateManager
                 throw new RhapsodyException("Route already exists: " + routeName);
 
             config.createRoute(routeName);
-            config.setRouteState(routeName, STOPPED);
             prepareRouteRuntime(routeName);
             config.onRouteChange(routeName);
             return null;
@@ -480,12 +491,8 @@ public final class StateManager
                         return error;
                 }
             }
-            for (Iterator i = new ArrayList(config.getStateKeys(2)).iterator(); i.hasNext();)
-            {
-                String filter = (String) i.next();
-                if (routeName.equals(getParentRouteName(filter)))
-                    deleteFilterRuntime(filter, removeLocation);
-            }
+            for (Iterator i = filtersOf(routeName).iterator(); i.hasNext();)
+                deleteFilterRuntime((String) i.next(), removeLocation);
             for (Iterator i = config.getStateKeys(4).iterator(); i.hasNext();)
                 ((CommunicationPointHandler) config.getStateValue(4, (String) i.next()))
                     .removeReceivingRoute(routeName);
@@ -493,22 +500,35 @@ public final class StateManager
             if (queueManager != null && queueManager.getQueue(routeName) != null)
                 queueManager.destroyRouteQueue(routeName, true, displayName(routeName));
             if (counterStore != null)
+            {
                 cleanupCounter(counterStore.getCurrentCounter(routeName));
-            if (counterStore != null)
                 cleanupCounter(counterStore.getWaitingCounter(routeName));
-            if (counterStore != null)
                 cleanupCounter(counterStore.getRunCounter(routeName));
-            if (counterStore != null)
                 cleanupCounter(counterStore.getTotalCounter(routeName));
+            }
 
             config.removeRoute(routeName);
-            trackingCounts.remove(routeName);
             return null;
         }
         catch (Exception e)
         {
             return messageOf(e);
         }
+    }
+
+    /**
+     * The filters of a route: those whose names lie directly under it.
+     */
+    private Collection filtersOf(String routeName)
+    {
+        List filters = new ArrayList();
+        for (Iterator i = config.getStateKeys(2).iterator(); i.hasNext();)
+        {
+            String filter = (String) i.next();
+            if (routeName.equals(getParentRouteName(filter)))
+                filters.add(filter);
+        }
+        return filters;
     }
 
     private static void cleanupCounter(MessageCounter counter)
@@ -519,15 +539,24 @@ public final class StateManager
 
     public String startRoute(String routeName, AdministrationSession session)
     {
+        boolean borrowed;
         try
         {
-            config.verifyRouteAccess(routeName, session);
+            borrowed = accessRoute(routeName, session);
         }
         catch (RhapsodyException e)
         {
             return e.getMessage();
         }
-        return runRoute(routeName, session);
+        try
+        {
+            return runRoute(routeName, session);
+        }
+        finally
+        {
+            if (borrowed)
+                giveBackRoute(routeName, session);
+        }
     }
 
     private synchronized String runRoute(String routeName, AdministrationSession session)
@@ -537,7 +566,7 @@ public final class StateManager
         try
         {
             // The filters of the route start first
-            for (Iterator i = collectionValue(1, routeName, ROUTE_FILTERS_KEY).iterator(); i.hasNext();)
+            for (Iterator i = filtersOf(routeName).iterator(); i.hasNext();)
             {
                 String filter = (String) i.next();
                 filterFactoryOf(filter).startFilter(filter);
@@ -557,7 +586,6 @@ public final class StateManager
                 ThreadManager.getInstance().addQueue(queue);
             }
             runningRoutes.add(routeName);
-            config.setRouteState(routeName, RUNNING);
 
             if (eventManager != null)
                 eventManager.fireAdministrationEvent(new StartRouteEvent(this,
@@ -571,20 +599,65 @@ public final class StateManager
         }
     }
 
+    /**
+     * Stops a route. A halt that is not forced leaves the saved states of
+     * its filters as they were, so that they run again when the engine starts.
+     */
     public String stopRoute(String routeName, AdministrationSession session, boolean force)
     {
+        boolean borrowed;
         try
         {
-            if (!force)
-                config.verifyRouteAccess(routeName, session);
-            else if (!routeExists(routeName))
-                throw new RouteNotFoundException(routeName);
+            borrowed = accessRoute(routeName, session);
         }
         catch (RhapsodyException e)
         {
             return e.getMessage();
         }
-        return stopRouteRuntime(routeName, session, true);
+        try
+        {
+            return stopRouteRuntime(routeName, session, force);
+        }
+        finally
+        {
+            if (borrowed)
+                giveBackRoute(routeName, session);
+        }
+    }
+
+    /**
+     * Checks that the session may change the route: it holds the route's
+     * lock or the total lock, or takes the route's lock for this call when
+     * no other session holds it.
+     *
+     * @return  True if the lock was taken here and is to be given back.
+     */
+    private boolean accessRoute(String routeName, AdministrationSession session)
+        throws RhapsodyException
+    {
+        try
+        {
+            config.verifyRouteAccess(routeName, session);
+            return false;
+        }
+        catch (FilterManagerPermissionException e)
+        {
+            if (config.tryLockRoute(routeName, session))
+                return true;
+            throw e;
+        }
+    }
+
+    private void giveBackRoute(String routeName, AdministrationSession session)
+    {
+        try
+        {
+            config.releaseRouteLock(routeName, session);
+        }
+        catch (RhapsodyException e)
+        {
+            logger.error(e.getMessage(), e);
+        }
     }
 
     private synchronized String stopRouteRuntime(String routeName, AdministrationSession session,
@@ -594,7 +667,6 @@ public final class StateManager
             return null;
         try
         {
-            config.setRouteState(routeName, STOPPING);
             if (queueManager != null)
             {
                 RouteQueue queue = queueManager.getRouteQueue(routeName);
@@ -603,14 +675,13 @@ public final class StateManager
             }
             runningRoutes.remove(routeName);
 
-            for (Iterator i = collectionValue(1, routeName, ROUTE_FILTERS_KEY).iterator(); i.hasNext();)
+            for (Iterator i = filtersOf(routeName).iterator(); i.hasNext();)
             {
                 String filter = (String) i.next();
                 filterFactoryOf(filter).stopFilter(filter);
                 if (recordState)
                     config.setFilterState(filter, STOPPED);
             }
-            config.setRouteState(routeName, recordState ? STOPPED : RUNNING);
 
             if (eventManager != null)
                 eventManager.fireAdministrationEvent(new StopRouteEvent(this,
@@ -785,8 +856,8 @@ public final class StateManager
     }
 
     /**
-     * Sets the input and output comm points of a route from a list of
-     * comm point names separated by commas.
+     * Sets the input comm points of a route from a list of comm point
+     * names separated by commas.
      */
     public CommandResult setCommPointsForRoute(String routeName, String commPoints, AdministrationSession session)
     {
@@ -880,6 +951,12 @@ public final class StateManager
         }
         finally
         {
+            Object groups = config.getPropertyValue(1, getParentRouteName(filterName), ROUTE_FIRST_FILTERS_KEY);
+            if (groups instanceof Map)
+            {
+                for (Iterator i = ((Map) groups).values().iterator(); i.hasNext();)
+                    ((Collection) i.next()).remove(filterName);
+            }
             config.removeFilterEntry(filterName, removeLocation);
         }
     }
@@ -1051,14 +1128,59 @@ public final class StateManager
 
     public String startCommunicationPoint(String commPointName, AdministrationSession session)
     {
+        boolean borrowed;
         try
         {
-            config.verifyCommPointAccess(commPointName, session);
+            borrowed = accessCommPoint(commPointName, session);
+        }
+        catch (RhapsodyException e)
+        {
+            return e.getMessage();
+        }
+        try
+        {
             return runCommPoint(commPointName, handlerOf(commPointName), session);
         }
         catch (RhapsodyException e)
         {
             return e.getMessage();
+        }
+        finally
+        {
+            if (borrowed)
+                giveBackCommPoint(commPointName, session);
+        }
+    }
+
+    /**
+     * Checks that the session may change the comm point, as
+     * {@link #accessRoute} does for routes.
+     */
+    private boolean accessCommPoint(String commPointName, AdministrationSession session)
+        throws RhapsodyException
+    {
+        try
+        {
+            config.verifyCommPointAccess(commPointName, session);
+            return false;
+        }
+        catch (FilterManagerPermissionException e)
+        {
+            if (config.tryLockCommPoint(commPointName, session))
+                return true;
+            throw e;
+        }
+    }
+
+    private void giveBackCommPoint(String commPointName, AdministrationSession session)
+    {
+        try
+        {
+            config.releaseCommPointLock(commPointName, session);
+        }
+        catch (RhapsodyException e)
+        {
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -1083,10 +1205,17 @@ public final class StateManager
 
     public String stopCommunicationPoint(String commPointName, AdministrationSession session)
     {
+        boolean borrowed;
         try
         {
-            if (session != null)
-                config.verifyCommPointAccess(commPointName, session);
+            borrowed = accessCommPoint(commPointName, session);
+        }
+        catch (RhapsodyException e)
+        {
+            return e.getMessage();
+        }
+        try
+        {
             CommunicationPointHandler handler = handlerOf(commPointName);
             handler.stop();
             handler.waitToStop();
@@ -1099,6 +1228,11 @@ public final class StateManager
         catch (Exception e)
         {
             return messageOf(e);
+        }
+        finally
+        {
+            if (borrowed)
+                giveBackCommPoint(commPointName, session);
         }
     }
 
@@ -1921,65 +2055,63 @@ public final class StateManager
         return (Map) map;
     }
 
-    private boolean isTracked(Message message)
+    /**
+     * True if the message's route tracks messages of the given comm point.
+     */
+    private boolean isTracked(Message message, String commPointName)
     {
-        try
-        {
-            return message.getRoute() != null && routeExists(message.getRoute())
-                && config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY) instanceof Map;
-        }
-        catch (Exception e)
-        {
+        if (commPointName == null || !routeExists(message.getRoute()))
             return false;
-        }
+        Object tracking = config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY);
+        return tracking instanceof Map && ((Map) tracking).get(commPointName) instanceof Collection;
     }
 
-    private void tally(Message message, int which)
+    /**
+     * Counts a tracking event of the message's route in the route's
+     * tracking properties.
+     */
+    private void tally(Message message, String event)
     {
-        synchronized (trackingCounts)
+        synchronized (this)
         {
-            long[] counts = (long[]) trackingCounts.get(message.getRoute());
-            if (counts == null)
-            {
-                counts = new long[4];
-                trackingCounts.put(message.getRoute(), counts);
-            }
-            counts[which]++;
+            Map tracking = (Map) config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY);
+            Long count = (Long) tracking.get(event);
+            tracking.put(event, new Long(count == null ? 1L : count.longValue() + 1L));
         }
     }
 
     public boolean hasRequiredPropertiesForOutgoingMessageTracking(Message message)
     {
-        return isTracked(message) && message.getDestination() != null;
+        return isTracked(message, message.getDestination());
     }
 
     public void doOutgoingTracking(Message message)
     {
-        if (isTracked(message))
-            tally(message, 0);
+        if (isTracked(message, message.getDestination()))
+            tally(message, TRACKED_OUTGOING);
     }
 
     public boolean hasRequiredPropertiesForIncomingMessageTracking(Message message)
     {
-        return isTracked(message) && message.getSource() != null;
+        return isTracked(message, message.getSource());
     }
 
     public void doIncomingTracking(Message message)
     {
-        if (isTracked(message))
-            tally(message, 1);
+        if (isTracked(message, message.getSource()))
+            tally(message, TRACKED_INCOMING);
     }
 
     public void doResendTracking(Message message)
     {
-        if (isTracked(message))
-            tally(message, 2);
+        if (isTracked(message, message.getDestination()))
+            tally(message, TRACKED_RESENT);
     }
 
     public void doExitTracking(Message message)
     {
-        if (isTracked(message))
-            tally(message, 3);
+        if (isTracked(message, message.getDestination()))
+            tally(message, TRACKED_SENT);
     }
 
     // ------------------------------------------------------------------

@@ -2648,6 +2648,7 @@ final class SystemConfiguration
      *             The name of the filter whose Collector is desired.
      */
     Collector getOrCreateCollector(StateManager context, String filterName)
+        throws RhapsodyException
     {
         synchronized (collectors)
         {
@@ -2657,6 +2658,8 @@ final class SystemConfiguration
                 collector =
                     new Collector(context, filterName,
                         context.getParentRouteName(filterName));
+                if (getFilterState(filterName) != 8)
+                    collector.configure((Configuration) findPropertyValue(2, filterName, decode("")));
                 collectors.put(filterName, collector);
             }
             return collector;

@@ -3,7 +3,6 @@ package com.welsavel.rhapsody.filter;
 import com.welsavel.rhapsody.core.Process;
 import com.welsavel.rhapsody.core.StateManager;
 import com.welsavel.rhapsody.core.exception.FilterConfigurationException;
-import com.welsavel.rhapsody.core.exception.FilterNotRunningException;
 import com.welsavel.rhapsody.core.exception.FilterProcessingException;
 import com.welsavel.rhapsody.core.exception.RhapsodyException;
 import com.welsavel.rhapsody.persistence.Message;
@@ -38,8 +37,6 @@ public class Collector {
 	private String type;
 
 	private MessageCollector collector = new NoMessageCollector();
-
-	private boolean running;
 
 	public Collector(StateManager context, String filterID, String routeName) {
 		this.context = context;
@@ -77,15 +74,16 @@ public class Collector {
 		type = collectorType;
 	}
 
-	public synchronized void start() {
-		running = true;
+	/**
+	 * Starts collecting: collections are opened as messages arrive.
+	 */
+	public void start() {
 	}
 
 	/**
-	 * Stops collecting and releases the open collections.
+	 * Releases the open collections.
 	 */
 	public synchronized void stop() {
-		running = false;
 		collector.reset();
 	}
 
@@ -95,8 +93,6 @@ public class Collector {
 	public void addMessage(Message message) throws RhapsodyException, InterruptedException {
 		Message[] collected;
 		synchronized (this) {
-			if (!running)
-				throw new FilterNotRunningException(filterID);
 			collected = collector.addMessage(message);
 		}
 		if (collected != null && collected.length > 0)

@@ -366,7 +366,8 @@ public final class SimpleFilterFactory
 		final char [ ] cc = s.toCharArray ();
 		int i = 0;
 
-		// the first character is decoded before the length is checked
+		if (cc.length == 0)
+			return s;
 		do
 		{
 			final char c = cc [ i ];

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Script;
@@ -58,6 +59,11 @@ public class JavaScriptCode {
       try
       {
          this.script = cx.compileReader(null, new StringReader(jsSource), jsSourceFile, 1, null);
+      }
+      catch (EvaluatorException e)
+      {
+         // Rhino ends a compilation with errors by throwing; they were collected below
+         if (errors.size() == 0) throw e;
       }
       finally
       {

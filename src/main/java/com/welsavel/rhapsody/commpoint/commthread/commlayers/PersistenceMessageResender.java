@@ -9,7 +9,7 @@ class PersistenceMessageResender implements TrackedMessageResender {
 
   private final DefaultCommunicationLayerFactory factory;
 
-  PersistenceMessageResender(DefaultCommunicationLayerFactory factory) throws InterruptedException, ResendException, DBClosedException {
+  PersistenceMessageResender(DefaultCommunicationLayerFactory factory) {
     super();
 
     // Save reference ...
