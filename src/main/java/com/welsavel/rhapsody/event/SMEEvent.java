@@ -55,7 +55,7 @@ public abstract class SMEEvent {
     static final int STOP_FLAG = 1;
 
     private static final String separator =
-            System.getProperty(decodeString(""));
+            decodeString("").length() == 0 ? "" : System.getProperty(decodeString(""));
 
     protected static ArrayList eventNames = new ArrayList();
     protected static String localhost;
@@ -156,30 +156,30 @@ public abstract class SMEEvent {
         Class result = m.getReturnType();
         if (result == null) {
             return NO_TYPE;
-        } else if (result.equals((booleanClass != null) ? booleanClass : (booleanClass = classForName(decodeString(""))))
+        } else if (result.equals(Boolean.class)
                 || result.equals(Boolean.TYPE)) {
             return BOOLEAN_TYPE;
-        } else if (result.equals((charClass != null) ? charClass : (charClass = classForName(decodeString(""))))
+        } else if (result.equals(Character.class)
                 || result.equals(Character.TYPE)) {
             return CHAR_TYPE;
-        } else if (result.equals((stringClass != null) ? stringClass : (stringClass = classForName(decodeString(""))))) {
+        } else if (result.equals(String.class)) {
             return STRING_TYPE;
-        } else if (result.equals((floatClass != null) ? floatClass : (floatClass = classForName(decodeString(""))))
+        } else if (result.equals(Float.class)
                 || result.equals(Float.TYPE)) {
             return FLOAT_TYPE;
-        } else if (result.equals((doubleClass != null) ? doubleClass : (doubleClass = classForName(decodeString(""))))
+        } else if (result.equals(Double.class)
                 || result.equals(Double.TYPE)) {
             return DOUBLE_TYPE;
-        } else if (result.equals((byteClass != null) ? byteClass : (byteClass = classForName(decodeString(""))))
+        } else if (result.equals(Byte.class)
                 || result.equals(Byte.TYPE)) {
             return BYTE_TYPE;
-        } else if (result.equals((shortClass != null) ? shortClass : (shortClass = classForName(decodeString(""))))
+        } else if (result.equals(Short.class)
                 || result.equals(Short.TYPE)) {
             return SHORT_TYPE;
-        } else if (result.equals((intClass != null) ? intClass : (intClass = classForName(decodeString(""))))
+        } else if (result.equals(Integer.class)
                 || result.equals(Integer.TYPE)) {
             return INT_TYPE;
-        } else if (result.equals((longClass != null) ? longClass : (longClass = classForName(decodeString(""))))
+        } else if (result.equals(Long.class)
                 || result.equals(Long.TYPE)) {
             return LONG_TYPE;
         } else {

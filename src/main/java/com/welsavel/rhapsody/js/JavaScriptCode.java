@@ -62,7 +62,7 @@ public class JavaScriptCode {
       }
       catch (EvaluatorException e)
       {
-         // Rhino ends a compilation with errors by throwing; they were collected below
+         // Rhino ends a compilation with errors by throwing; the collected errors are reported below
          if (errors.size() == 0) throw e;
       }
       finally

@@ -8,7 +8,7 @@ public class CategoryLogger
   private final org.apache.log4j.Logger logger;
   int levelOffset = 0;
   boolean includeStackTraces = true;
-  String separator = System.getProperty(unscramble(""));
+  String separator = unscramble("").length() == 0 ? "" : System.getProperty(unscramble(""));
 
   public CategoryLogger(org.apache.log4j.Logger log) {
     this.logger = log;
