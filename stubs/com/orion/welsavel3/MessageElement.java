@@ -205,8 +205,4 @@ public class MessageElement {
                 return sb.toString();
         }
     }
-
-    public String toString() {
-        return getEncodedValue();
-    }
 }

@@ -37,7 +37,7 @@ public class Selector
     {
         try
         {
-            script = new JavaScriptCode(selectorCode, scriptName);
+            script = new JavaScriptCode(scriptName, selectorCode);
         }
         catch (ScriptException e)
         {

@@ -325,8 +325,8 @@ public class ConfigurationPropertyType {
 		msg.append(code).append(decodeString(""));
 
 		if (index > 0 && index <= detail.length()) {
-			msg.append(System.getProperty(decodeString(""))).append('\t').append(detail);
-			msg.append(System.getProperty(decodeString("")));
+			msg.append((decodeString("").length() == 0 ? "" : System.getProperty(decodeString("")))).append('\t').append(detail);
+			msg.append((decodeString("").length() == 0 ? "" : System.getProperty(decodeString(""))));
 
 			// indentation pointing at the offending position
 			char[] arrow = new char[index];

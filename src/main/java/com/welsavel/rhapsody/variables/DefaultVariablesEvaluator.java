@@ -13,7 +13,7 @@ public class DefaultVariablesEvaluator
     *  IL Define values and Members
     *==========================================================================*/
     static Class classRef;
-    static final boolean assertionsDisabled = !((classRef == null ? (classRef = loadClass(decodeString(""))) : classRef).desiredAssertionStatus());
+    static final boolean assertionsDisabled = !(DefaultVariablesEvaluator.class.desiredAssertionStatus());
    /**
     *  The variable prefix string
     */
