@@ -86,11 +86,11 @@ public class RhapsodyFileSystem implements FileSystem
       return false;
       }
 
-    String resourcePath = System.getProperty(decodeString(""),"");
+    String resourcePath = decodeString("").length() == 0 ? "" : System.getProperty(decodeString(""),"");
     resourcePath += File.pathSeparatorChar + new File(homeDirectory,decodeString("")).getAbsolutePath();
     resourcePath += File.pathSeparatorChar + new File(homeDirectory,config.get(decodeString(""),decodeString("")) + decodeString("")).getAbsolutePath();
 
-    System.setProperty(decodeString(""),resourcePath);
+    if (decodeString("").length() != 0) System.setProperty(decodeString(""),resourcePath);
     return true;
     }
 
