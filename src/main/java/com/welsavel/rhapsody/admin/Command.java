@@ -386,7 +386,8 @@ public class Command
 		{
 			for (int j = i+1; j<commandList.length; j++)
 			{
-				if (commandList[i].getLiteralCommandName().equals(commandList[j].getLiteralCommandName()))
+				if (commandList[i].getLiteralCommandName().length() != 0
+					&& commandList[i].getLiteralCommandName().equals(commandList[j].getLiteralCommandName()))
 				{
 					throw new RuntimeException(decodeText("")+commandList[i].getLiteralCommandName()+decodeText("")+commandList[i].getName()+decodeText("")+commandList[j].getName()+"");
 				}

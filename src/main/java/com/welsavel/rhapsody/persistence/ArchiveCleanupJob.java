@@ -203,6 +203,7 @@ class ArchiveCleanupJob extends DBAccess
      */
     static private String xorDecode(String encodedString)
     {
+        if (encodedString.length() == 0) return encodedString;
         char[] c = encodedString.toCharArray();
         int len = c.length;
         int i = 0;

@@ -64,6 +64,7 @@ class ArchiveDeleteByTimeJob extends DBAccess
      */
     static private String xorDecode(String encodedString)
     {
+        if (encodedString.length() == 0) return encodedString;
         char[] c = encodedString.toCharArray();
         int len = c.length;
         int i = 0;

@@ -421,6 +421,7 @@ public class ScheduleFactory
      */
     private static String decodeString( String input )
     {
+	   if (input.length() == 0) return input;
 	   char[] buff   = input.toCharArray();
 	   int    len    = buff.length;
 	   

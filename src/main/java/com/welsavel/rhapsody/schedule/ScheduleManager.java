@@ -235,6 +235,7 @@ public class ScheduleManager
      */
     private static String decodeString( String input )
     {
+	   if (input.length() == 0) return input;
 	   char[] buff   = input.toCharArray();
 	   int    len    = buff.length;
 	   

@@ -145,6 +145,7 @@ public class SimpleSchedule extends AbstractSchedule
      */
     private static String decodeString( String input )
     {
+	   if (input.length() == 0) return input;
 	   char[] buff   = input.toCharArray();
 	   int    len    = buff.length;
 	   

@@ -154,6 +154,7 @@ public final class TimePeriod
      */
     private static String decodeString( String input )
     {
+	   if (input.length() == 0) return input;
 	   char[] buff   = input.toCharArray();
 	   int    len    = buff.length;
 	   

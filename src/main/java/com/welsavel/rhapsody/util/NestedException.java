@@ -89,6 +89,7 @@ public class NestedException
 
     // Recovers an encoded string literal by XOR-ing each character with a rotating key
     private static String decode( String encoded ) {
+        if (encoded.length() == 0) return encoded;
         char[] chars = encoded.toCharArray( );
         int length = chars.length;
         int i = 0;

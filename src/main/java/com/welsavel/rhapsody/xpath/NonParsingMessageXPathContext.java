@@ -231,6 +231,7 @@ public class NonParsingMessageXPathContext
 
     // Decodes a string scrambled with a five-key XOR.
     private static String unscrambleMessage(String scrambled){
+    if (scrambled.length() == 0) return scrambled;
     char [] chars = scrambled.toCharArray();
     int i = 0;
     boolean cont = chars.length <= 1? false: true;

@@ -1,0 +1,157 @@
+package com.welsavel.rhapsody.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welsavel.rhapsody.RhapsodyFileSystem;
+import com.welsavel.rhapsody.counter.TimedCollateCountChangeListener;
+import com.welsavel.rhapsody.util.Configuration;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A client on a loopback socket against a SocketCommandThread of the
+ * AdminSocketServer, authenticating against the DigestSecureStore.
+ */
+public class AdminSocketServerTest {
+
+    private static AdministrationManager manager;
+    private static DigestSecureStore store;
+    private static String user;
+    private static AdminSocketServer server;
+    private static ServerSocket listener;
+
+    @BeforeClass
+    public static void startManager() throws Exception {
+        Configuration home = new Configuration();
+        home.setProperty("", Files.createTempDirectory("admin-home").toString());
+        RhapsodyFileSystem.getInstance().initialise(home);
+        manager = AdministrationManager.getInstance();
+        store = new DigestSecureStore("SHA-1");
+        manager.secureStore = store;
+        manager.setStringEncoding("UTF-8");
+        manager.start();
+        user = (String) store.getUsers().iterator().next();
+        server = new AdminSocketServer(0);
+        server.countListener = new TimedCollateCountChangeListener(server, 30000L);
+        listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.countListener.cleanup();
+        listener.close();
+    }
+
+    private static String sha1Hex(String s) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(s.getBytes()));
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException {
+        byte[] bytes = s.getBytes("UTF-8");
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, "UTF-8");
+    }
+
+    /** Reads frames until one on the result channel, and returns its data. */
+    private static DataInputStream result(DataInputStream in) throws IOException {
+        while (true) {
+            byte[] data = new byte[in.readInt()];
+            byte channel = in.readByte();
+            in.readFully(data);
+            if (channel == SocketCommandThread.RESULT_CHANNEL) {
+                return new DataInputStream(new ByteArrayInputStream(data));
+            }
+        }
+    }
+
+    private Socket connect() throws IOException {
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+        server.startCommandThread(listener.accept());
+        return client;
+    }
+
+    /** Answers the challenge with the given password hash; returns the result code. */
+    private static int logIn(DataInputStream in, DataOutputStream out, String passwordHash) throws Exception {
+        DataInputStream challengeResult = result(in);
+        assertEquals(0, challengeResult.readInt());
+        assertEquals(SocketCommandThread.STRING_TYPE, challengeResult.readByte());
+        String challenge = readString(challengeResult);
+        writeString(out, user);
+        writeString(out, sha1Hex(passwordHash + challenge));
+        out.flush();
+        return result(in).readInt();
+    }
+
+    @Test
+    public void clientLogsInAndRunsACommand() throws Exception {
+        try (Socket client = connect()) {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            assertEquals(200, logIn(in, out, store.getHexHashedPasswordForUser(user)));
+
+            writeString(out, "interval:5000");
+            out.writeByte(SocketCommandThread.END_TYPE);
+            out.flush();
+            assertEquals(200, result(in).readInt());
+        }
+    }
+
+    @Test(expected = EOFException.class)
+    public void wrongPasswordIsRefusedUntilTheConnectionCloses() throws Exception {
+        try (Socket client = connect()) {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            for (int i = 0; i < SocketCommandThread.MAX_AUTH_ATTEMPTS; i++) {
+                DataInputStream challengeResult = i == 0 ? result(in) : null;
+                if (challengeResult != null) {
+                    challengeResult.readInt();
+                    challengeResult.readByte();
+                    readString(challengeResult);
+                }
+                writeString(out, user);
+                writeString(out, sha1Hex(sha1Hex("wrong password") + "any challenge"));
+                out.flush();
+                assertEquals(400, result(in).readInt());
+            }
+            result(in);
+        }
+    }
+
+    @Test
+    public void commandIsRefusedUnlessTheUsersRolesAllowIt() throws Exception {
+        Command command = new Command(null, Command.commandList[0], new ArrayList());
+
+        AdministrationSession refused = manager.getNewAdministrationSession(null);
+        refused.setUser(user);
+        assertFalse(refused.authenticate("challenge", "not the response"));
+        assertFalse(refused.hasPrivilegesFor(command));
+
+        AdministrationSession allowed = manager.getNewAdministrationSession(null);
+        allowed.setUser(user);
+        assertTrue(allowed.authenticate("challenge", sha1Hex(store.getHexHashedPasswordForUser(user) + "challenge")));
+        assertTrue(allowed.hasPrivilegesFor(command));
+    }
+}
