@@ -29,8 +29,8 @@ class BroadcastResponder extends Thread {
 					break;
 			}
 
-			byte[] returnData = (WelsavelMessagingEngine.getFullVersionString()
-					+ commandList).getBytes(decode(""));
+			String reply = WelsavelMessagingEngine.getFullVersionString() + commandList;
+			byte[] returnData = decode("").length() == 0 ? reply.getBytes() : reply.getBytes(decode(""));
 
 			// Create a buffer to read datagrams into. If a
 			// packet is larger than this buffer, the

@@ -20,9 +20,9 @@ class RemoveUserQuery extends DBAccess {
 	}
 
 	public Object execute(DBConnection con) throws SQLException {
-		Object missing = new AddCommandForUserQuery(context, userName).execute(con);
-		if (missing != null) {
-			return missing;
+		if (new GetPasswordHashQuery(context, userName).execute(con) == null) {
+			context.log.error("User " + userName + " does not exist");
+			return "User " + userName + " does not exist";
 		}
 		String[] statements = {DBConnection.STMT_DELETE_USER_ROLE_COMMANDS,
 			DBConnection.STMT_DELETE_USER_ROLES, DBConnection.STMT_DELETE_USER};

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welsavel.rhapsody.RhapsodyFileSystem;
+import com.welsavel.rhapsody.WelsavelMessagingEngine;
 import com.welsavel.rhapsody.counter.TimedCollateCountChangeListener;
 import com.welsavel.rhapsody.util.Configuration;
 
@@ -13,9 +14,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -46,6 +50,9 @@ public class AdminSocketServerTest {
         store = new DigestSecureStore("SHA-1");
         manager.secureStore = store;
         manager.setStringEncoding("UTF-8");
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            manager.broadcastPort = free.getLocalPort();
+        }
         manager.start();
         user = (String) store.getUsers().iterator().next();
         server = new AdminSocketServer(0);
@@ -153,5 +160,29 @@ public class AdminSocketServerTest {
         allowed.setUser(user);
         assertTrue(allowed.authenticate("challenge", sha1Hex(store.getHexHashedPasswordForUser(user) + "challenge")));
         assertTrue(allowed.hasPrivilegesFor(command));
+    }
+
+    @Test
+    public void broadcastResponderAnswersADiscoveryDatagram() throws Exception {
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            client.setSoTimeout(500);
+            int port = client.getLocalPort();
+            byte[] ping = {(byte) (port >>> 24), (byte) (port >>> 16), (byte) (port >>> 8), (byte) port};
+            DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+            for (int attempt = 1; ; attempt++) {
+                // the responder may still be binding its port: ping again, a bounded number of times
+                client.send(new DatagramPacket(ping, ping.length, InetAddress.getLoopbackAddress(), manager.broadcastPort));
+                try {
+                    client.receive(answer);
+                    break;
+                } catch (SocketTimeoutException e) {
+                    if (attempt == 20) {
+                        throw e;
+                    }
+                }
+            }
+            assertEquals(WelsavelMessagingEngine.getFullVersionString(),
+                    new String(answer.getData(), 0, answer.getLength()));
+        }
     }
 }
