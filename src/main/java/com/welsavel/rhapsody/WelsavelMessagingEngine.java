@@ -232,10 +232,10 @@ public class WelsavelMessagingEngine
 
     // log banner
     log.info(new StringBuffer().append(getShortVersionString()).append(decodeString(blankValue)).toString());
-    String osName = System.getProperty(decodeString(blankValue));
-    String osVersion = System.getProperty(decodeString(blankValue));
-    String vmInfo = System.getProperty(decodeString(blankValue));
-    String vmVendor = System.getProperty(decodeString(blankValue));
+    String osName = decodeString(blankValue).length() == 0 ? "" : System.getProperty(decodeString(blankValue));
+    String osVersion = decodeString(blankValue).length() == 0 ? "" : System.getProperty(decodeString(blankValue));
+    String vmInfo = decodeString(blankValue).length() == 0 ? "" : System.getProperty(decodeString(blankValue));
+    String vmVendor = decodeString(blankValue).length() == 0 ? "" : System.getProperty(decodeString(blankValue));
 
     log.info(new StringBuffer().append(decodeString(blankValue)).append(osName).append(
         decodeString(blankValue)).append(osVersion).append(decodeString(blankValue)).append(
@@ -454,10 +454,10 @@ public class WelsavelMessagingEngine
    */
   private void resetSystemProperties()
   {
-    System.setProperty(decodeString(""), blankValue);
-    System.setProperty(decodeString(""), blankValue);
-    System.setProperty(decodeString(""), blankValue);
-    System.setProperty(decodeString(""), blankValue);
+    if (decodeString("").length() != 0) System.setProperty(decodeString(""), blankValue);
+    if (decodeString("").length() != 0) System.setProperty(decodeString(""), blankValue);
+    if (decodeString("").length() != 0) System.setProperty(decodeString(""), blankValue);
+    if (decodeString("").length() != 0) System.setProperty(decodeString(""), blankValue);
   }
 
   /**
