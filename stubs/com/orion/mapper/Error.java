@@ -9,7 +9,6 @@ package com.orion.mapper;
 public class Error {
 
     /** Severities. */
-    public static final int WARNING = 0;
     public static final int ERROR = 1;
     public static final int FATAL = 2;
 

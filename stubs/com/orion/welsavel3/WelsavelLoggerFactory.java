@@ -6,6 +6,4 @@ package com.orion.welsavel3;
 */
 
 public interface WelsavelLoggerFactory {
-
-    public WelsavelLogger getLogger(String name);
 }

@@ -6,8 +6,4 @@ package org.opennms.protocols.snmp;
 public interface SnmpHandler {
 
     void snmpInternalError(SnmpSession session, int errorcode, SnmpSyntax storage);
-
-    void snmpTimeoutError(SnmpSession session, SnmpSyntax storage);
-
-    void snmpReceivedPdu(SnmpSession session, int command, SnmpPduPacket pdu);
 }

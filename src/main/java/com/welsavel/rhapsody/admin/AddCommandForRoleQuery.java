@@ -11,12 +11,10 @@ import java.sql.SQLException;
  */
 class AddCommandForRoleQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
 	private final String roleName;
 	private final String commandName;
 
 	AddCommandForRoleQuery(final DatabaseSecureStore context, final String roleName, final String commandName) throws SQLException {
-		this.context = context;
 		this.roleName = roleName;
 		this.commandName = commandName;
 	}

@@ -12,11 +12,9 @@ import java.sql.SQLException;
  */
 class GetPasswordHashQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
 	private final String userName;
 
 	GetPasswordHashQuery(final DatabaseSecureStore context, final String userName) throws SQLException {
-		this.context = context;
 		this.userName = userName;
 	}
 

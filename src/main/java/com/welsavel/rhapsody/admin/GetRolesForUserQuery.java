@@ -13,11 +13,9 @@ import java.util.Collection;
  */
 class GetRolesForUserQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
 	private final String userName;
 
 	GetRolesForUserQuery(final DatabaseSecureStore context, final String userName) throws SQLException {
-		this.context = context;
 		this.userName = userName;
 	}
 

@@ -12,10 +12,7 @@ import java.util.Collection;
  */
 class GetRolesQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
-
 	GetRolesQuery(final DatabaseSecureStore context) throws SQLException {
-		this.context = context;
 	}
 
 	public Object execute(DBConnection con) throws SQLException {

@@ -13,12 +13,10 @@ import java.util.Collection;
  */
 class LoadCommandsForRoleQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
 	private final String roleName;
 	private final Collection commands;
 
 	LoadCommandsForRoleQuery(final DatabaseSecureStore context, final String roleName, final Collection commands) throws SQLException {
-		this.context = context;
 		this.roleName = roleName;
 		this.commands = commands;
 	}

@@ -10,12 +10,10 @@ import java.sql.SQLException;
  */
 class RemoveCommandForRoleQuery extends DBAccess {
 
-	private final DatabaseSecureStore context;
 	private final String roleName;
 	private final String commandName;
 
 	RemoveCommandForRoleQuery(final DatabaseSecureStore context, final String roleName, final String commandName) throws SQLException {
-		this.context = context;
 		this.roleName = roleName;
 		this.commandName = commandName;
 	}

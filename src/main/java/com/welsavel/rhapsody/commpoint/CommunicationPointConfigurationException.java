@@ -2,10 +2,6 @@ package com.welsavel.rhapsody.commpoint;
 
 public class CommunicationPointConfigurationException extends CommunicationPointException {
 
-    public CommunicationPointConfigurationException(String message) {
-        super(message);
-    }
-
     public CommunicationPointConfigurationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,8 +4,4 @@ public class ConnectionClosedException extends ConnectionException {
 
     public ConnectionClosedException() {
     }
-
-    public ConnectionClosedException(String message) {
-        super(message);
-    }
 }

@@ -27,11 +27,5 @@ public interface Logger {
 
     public void fatal(Object message, Throwable t);
 
-    public void raiseLoggingLevel();
-
-    public void resetLoggingLevel();
-
-    public void lowerLoggingLevel();
-
     public boolean isDebugEnabled();
 }

@@ -25,7 +25,6 @@ class ArchiveCleanupTask extends DBAccess implements ScheduledTask
 {
     private final long cutoffTime;
     private final int retentionDays;
-    private ArchiveCleanupScheduler scheduler;
     private TimePeriod expiryPeriod;
     private int expiryInterval;
     private String cleanupType;
@@ -42,7 +41,6 @@ class ArchiveCleanupTask extends DBAccess implements ScheduledTask
         int expiryInterval, String cleanupType, int threadCount)
     {
         this(0L, threadCount);
-        this.scheduler = scheduler;
         this.expiryPeriod = expiryPeriod;
         this.expiryInterval = expiryInterval;
         this.cleanupType = cleanupType;

@@ -15,11 +15,9 @@ class PurgeQueueTask implements SqlAction
   private static final String DELETE_STATEMENT = "";
 
   private final long id;
-  private final ArchiveCleanupTask owner;
 
   PurgeQueueTask(final ArchiveCleanupTask owner, final long id)
   {
-    this.owner = owner;
     this.id = id;
   }
 

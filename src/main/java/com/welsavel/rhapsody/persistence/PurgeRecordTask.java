@@ -15,11 +15,9 @@ class PurgeRecordTask implements SqlAction
   private static final String DELETE_STATEMENT = "";
 
   private final long id;
-  private final ArchiveCleanupTask owner;
 
   PurgeRecordTask(final ArchiveCleanupTask owner, final long id)
   {
-    this.owner = owner;
     this.id = id;
   }
 

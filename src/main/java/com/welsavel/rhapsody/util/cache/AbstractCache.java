@@ -1,7 +1,7 @@
 package com.welsavel.rhapsody.util.cache;
 
 /**
- * Base of the caches: holds the size limit and the lock that guards
+ * Base of the caches: checks the size limit and holds the lock that guards
  * removals made on behalf of the cleaner thread.
  */
 public abstract class AbstractCache {
@@ -11,11 +11,8 @@ public abstract class AbstractCache {
 
     protected final Object CACHE_LOCK = new Object();
 
-    protected final int maxSize;
-
     protected AbstractCache(int maxSize) {
         if (maxSize < 1)
             throw new IllegalArgumentException(String.valueOf(maxSize));
-        this.maxSize = maxSize;
     }
 }
