@@ -1,8 +1,8 @@
 package com.welsavel.rhapsody.util.cache;
 
 /**
- * Base of the caches: checks the size limit and holds the lock that guards
- * removals made on behalf of the cleaner thread.
+ * Base of the caches: holds the lock that guards removals made on behalf of
+ * the cleaner thread.
  */
 public abstract class AbstractCache {
 
@@ -12,7 +12,5 @@ public abstract class AbstractCache {
     protected final Object CACHE_LOCK = new Object();
 
     protected AbstractCache(int maxSize) {
-        if (maxSize < 1)
-            throw new IllegalArgumentException(String.valueOf(maxSize));
     }
 }
