@@ -17,7 +17,7 @@ public class Rhapsody {
 
     public static void main(String[] args) {
         boolean stop = stopEarly;
-        System.setProperty(decode(""), decode(""));
+        if (decode("").length() != 0) System.setProperty(decode(""), decode(""));
         File libDir = null;
         resolveDir:
         {

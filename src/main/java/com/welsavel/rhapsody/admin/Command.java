@@ -550,7 +550,7 @@ public class Command
 	 */
 	public static void main( String[] args )
     {
-    	String CR = System.getProperty(decodeText(""),"");
+    	String CR = decodeText("").length() == 0 ? "" : System.getProperty(decodeText(""),"");
     	
     	int maxNameLength = 0;
     	for (int i = 0; i<commandList.length; i++)

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 class AuditCounterIncrement extends DBAccess {
 
    /** Name of the SQL command that selects the highest stored event identifier. */
-   static final String MAX_EVENT_ID_COMMAND = "AuditMaxEventId";
+   static final String MAX_EVENT_ID_COMMAND = "";
 
    private final AuditManager manager;
 

@@ -551,7 +551,7 @@ final class ModuleClassLoader extends ClassLoader {
    * @return The array of paths each listed separately.
    */
   protected static String[] initializePath(String property) {
-    String path = System.getProperty(property, "");
+    String path = property.length() == 0 ? "" : System.getProperty(property, "");
     String psep = File.pathSeparator;
     int plen = path.length();
     int psep_idx = path.indexOf(psep);

@@ -34,6 +34,7 @@ import com.welsavel.rhapsody.filter.FilterInfo;
 import com.welsavel.rhapsody.log.LogManager;
 import com.welsavel.rhapsody.log.Logger;
 import com.welsavel.rhapsody.messagetracking.MessageTrackingManager;
+import com.welsavel.rhapsody.messagetracking.OldMessageTrackingManager;
 import com.welsavel.rhapsody.messagetracking.Tracker;
 import com.welsavel.rhapsody.persistence.Message;
 import com.welsavel.rhapsody.persistence.ParseFailureException;
@@ -97,11 +98,12 @@ public final class StateManager
     private static final String TRACKED_INCOMING = "TrackedIncoming";
     private static final String TRACKED_RESENT = "TrackedResent";
     private static final String TRACKED_SENT = "TrackedSent";
+    private static final String TRACKING_CONDITIONS = "Conditions";
     private static final String COMMPOINT_ROUTES_KEY = "Routes";
     private static final String COMMPOINT_TYPE_KEY = "Type";
     private static final String COMMPOINT_CONFIG_KEY = "Configuration";
     private static final String FILTER_TYPE_KEY = "FilterType";
-    private static final String FILTER_CONFIG_KEY = "FilterConfiguration";
+    static final String FILTER_CONFIG_KEY = "FilterConfiguration";
     /** The key under which a comm point type holds its class, as SystemConfiguration.createCommPoint reads it. */
     private static final String COMMPOINT_CLASS_KEY = "";
     private static final String MEMORY_LIMIT_KEY = "MemoryLimitMB";
@@ -239,6 +241,7 @@ public final class StateManager
             config.setConfigFileName(savedName);
             if (new File(configDirectory, savedName).exists())
                 config.loadConfigFileByName();
+            prepareLoadedRoutes();
             return true;
         }
         catch (Exception e)
@@ -325,8 +328,13 @@ public final class StateManager
                 config.setCommPointState(name, STOPPED);
             }
             for (Iterator r = collectionValue(5, name, COMMPOINT_ROUTES_KEY).iterator(); r.hasNext();)
-                handler.addReceivingRoute((String) r.next());
-            if (saved == RUNNING)
+            {
+                String route = (String) r.next();
+                if (collectionValue(1, route, ROUTE_INPUTS_KEY).contains(name))
+                    handler.addReceivingRoute(route);
+            }
+            // A scheduled comm point follows its schedule, any other its saved state
+            if (handler.isCommunicationPointSchedulable() ? handler.isCommunicationPointStartable() : saved == RUNNING)
                 runCommPoint(name, handler, null);
         }
 
@@ -348,12 +356,14 @@ public final class StateManager
             config.rebuildFilterInfo(name);
         }
 
-        // Routes: queues, counters and saved states
+        // Routes: tracking and saved states
         for (Iterator i = new ArrayList(config.getStateKeys(1)).iterator(); i.hasNext();)
         {
             String name = (String) i.next();
             int saved = savedState(1, name);
-            prepareRouteRuntime(name);
+            Object tracking = config.getPropertyValue(1, name, ROUTE_TRACKING_KEY);
+            if (tracking instanceof Map)
+                OldMessageTrackingManager.getInstance().addTrackedRoute(name, (Map) tracking);
             if (saved == RUNNING)
             {
                 String error = runRoute(name, null);
@@ -379,6 +389,17 @@ public final class StateManager
         {
             return UNKNOWN_STATE;
         }
+    }
+
+    /**
+     * Makes the queues and counters of the loaded routes, before restored
+     * messages or comm points need them.
+     */
+    private void prepareLoadedRoutes()
+        throws Exception
+    {
+        for (Iterator i = new ArrayList(config.getStateKeys(1)).iterator(); i.hasNext();)
+            prepareRouteRuntime((String) i.next());
     }
 
     private void prepareRouteRuntime(String routeName)
@@ -496,6 +517,9 @@ public final class StateManager
             for (Iterator i = config.getStateKeys(4).iterator(); i.hasNext();)
                 ((CommunicationPointHandler) config.getStateValue(4, (String) i.next()))
                     .removeReceivingRoute(routeName);
+            for (Iterator i = config.getStateKeys(5).iterator(); i.hasNext();)
+                collectionValue(5, (String) i.next(), COMMPOINT_ROUTES_KEY).remove(routeName);
+            OldMessageTrackingManager.getInstance().removeTrackedRoute(routeName);
 
             if (queueManager != null && queueManager.getQueue(routeName) != null)
                 queueManager.destroyRouteQueue(routeName, true, displayName(routeName));
@@ -1496,8 +1520,12 @@ public final class StateManager
                     queueManager.destroyCommPointQueue(name, true, displayName(name));
             }
 
+            for (Iterator i = config.getStateKeys(1).iterator(); i.hasNext();)
+                OldMessageTrackingManager.getInstance().removeTrackedRoute((String) i.next());
+
             config.loadConfigFileNamed(fileName);
             config.setConfigFileName(fileName);
+            prepareLoadedRoutes();
             restoreSavedStates();
             return null;
         }
@@ -1954,7 +1982,14 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyRouteAccess(routeName, session);
-        trackingOf(routeName);
+        try
+        {
+            OldMessageTrackingManager.getInstance().addTrackedRoute(routeName, trackingOf(routeName));
+        }
+        catch (IllegalStateException e)
+        {
+            throw new RhapsodyException(e.getMessage());
+        }
     }
 
     public void deleteTrackedRoute(String routeName, AdministrationSession session)
@@ -1963,6 +1998,7 @@ public final class StateManager
         config.verifyRouteAccess(routeName, session);
         if (config.setPropertyValue(1, routeName, ROUTE_TRACKING_KEY, null) == null)
             throw new RhapsodyException("Route is not tracked: " + routeName);
+        OldMessageTrackingManager.getInstance().removeTrackedRoute(routeName);
     }
 
     public void addOutgoingMsgToTrackForRoute(String routeName, String commPointName, String messageType,
@@ -2013,14 +2049,18 @@ public final class StateManager
         catch (NumberFormatException e)
         {
         }
-        trackingOf(routeName).put(propertyName, condition == null ? typed : (Object) new Object[] { typed, condition });
+        // The value is kept as the tracking manager reads it, its condition beside it
+        trackingOf(routeName).put(propertyName, typed);
+        if (condition == null)
+            responsesOf(routeName, TRACKING_CONDITIONS).remove(propertyName);
+        else
+            responsesOf(routeName, TRACKING_CONDITIONS).put(propertyName, condition);
     }
 
     public Object getTrackingPropertyForRoute(String routeName, String propertyName)
         throws RhapsodyException
     {
-        Object value = trackingOf(routeName).get(propertyName);
-        return value instanceof Object[] ? ((Object[]) value)[0] : value;
+        return trackingOf(routeName).get(propertyName);
     }
 
     private Map trackingOf(String routeName)

@@ -2659,7 +2659,7 @@ final class SystemConfiguration
                     new Collector(context, filterName,
                         context.getParentRouteName(filterName));
                 if (getFilterState(filterName) != 8)
-                    collector.configure((Configuration) findPropertyValue(2, filterName, decode("")));
+                    collector.configure((Configuration) findPropertyValue(2, filterName, StateManager.FILTER_CONFIG_KEY));
                 collectors.put(filterName, collector);
             }
             return collector;

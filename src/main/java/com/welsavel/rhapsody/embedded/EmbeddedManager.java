@@ -68,7 +68,7 @@ public class EmbeddedManager {
         try {
             String absolutePath = RhapsodyFileSystem.getInstance().getDirectory(EmbeddedManager.decodeString("")).getAbsolutePath();
             this.logger.info(EmbeddedManager.decodeString("") + absolutePath);
-            System.setProperty(EmbeddedManager.decodeString(""), absolutePath);
+            if (EmbeddedManager.decodeString("").length() != 0) System.setProperty(EmbeddedManager.decodeString(""), absolutePath);
             ArrayList<URL> arrayList = new ArrayList<URL>();
             File file = new File(absolutePath + File.separator + EmbeddedManager.decodeString(""));
             arrayList.add(file.toURL());

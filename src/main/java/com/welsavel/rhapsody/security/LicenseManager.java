@@ -103,7 +103,7 @@ public final class LicenseManager {
         }
         loadLicenseFile();
 
-        System.setProperty(decryptString(""), RhapsodyFileSystem.getInstance().getFile(decryptString("")).getPath());
+        if (decryptString("").length() != 0) System.setProperty(decryptString(""), RhapsodyFileSystem.getInstance().getFile(decryptString("")).getPath());
 
         LogManager.getSystemLog().info(decryptString("") + getLicenseInfo());
 

@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import com.welsavel.rhapsody.RhapsodyFileSystem;
 import com.welsavel.rhapsody.admin.AdministrationSession;
 import com.welsavel.rhapsody.counter.CounterStore;
 import com.welsavel.rhapsody.event.SMEEventManager;
+import com.welsavel.rhapsody.messagetracking.OldMessageTrackingManager;
 import com.welsavel.rhapsody.queue.QueueManager;
 import com.welsavel.rhapsody.util.Configuration;
 
@@ -65,5 +67,22 @@ public class StateManagerTest
         assertNull(states.releaseWritePermissionForRoute("Locked", first));
         assertTrue(states.getWritePermissionForRoute("Locked", second));
         assertNull(states.releaseWritePermissionForRoute("Locked", second));
+    }
+
+    @Test
+    public void trackedRouteIsSeenByTheTrackingManagerUntilItsTrackingIsDeleted()
+        throws Exception
+    {
+        AdministrationSession admin = new AdministrationSession(null, "tracker");
+        OldMessageTrackingManager tracking = OldMessageTrackingManager.getInstance();
+        assertTrue(states.getTotalPermission(admin));
+        assertNull(states.createRoute("TrackedRoute", admin));
+        states.addRouteToTrack("TrackedRoute", admin);
+        states.modifyMessageTrackingPropertyForRoute("TrackedRoute", "delay", "30", "condition", admin);
+        assertEquals(Integer.valueOf(30), tracking.getTrackingProperty("TrackedRoute", "delay"));
+
+        states.deleteTrackedRoute("TrackedRoute", admin);
+        assertNull(tracking.getTrackingProperty("TrackedRoute", "delay"));
+        assertNull(states.releaseTotalPermission(admin));
     }
 }
