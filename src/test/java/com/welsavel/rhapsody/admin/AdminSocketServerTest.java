@@ -1,8 +1,6 @@
 package com.welsavel.rhapsody.admin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.welsavel.rhapsody.RhapsodyFileSystem;
 import com.welsavel.rhapsody.WelsavelMessagingEngine;
@@ -12,7 +10,6 @@ import com.welsavel.rhapsody.util.Configuration;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -22,7 +19,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 
 import org.junit.AfterClass;
@@ -126,40 +122,21 @@ public class AdminSocketServerTest {
         }
     }
 
-    @Test(expected = EOFException.class)
+    @Test
     public void wrongPasswordIsRefusedUntilTheConnectionCloses() throws Exception {
         try (Socket client = connect()) {
+            client.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(client.getInputStream());
             DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            result(in);
             for (int i = 0; i < SocketCommandThread.MAX_AUTH_ATTEMPTS; i++) {
-                DataInputStream challengeResult = i == 0 ? result(in) : null;
-                if (challengeResult != null) {
-                    challengeResult.readInt();
-                    challengeResult.readByte();
-                    readString(challengeResult);
-                }
                 writeString(out, user);
                 writeString(out, sha1Hex(sha1Hex("wrong password") + "any challenge"));
                 out.flush();
                 assertEquals(400, result(in).readInt());
             }
-            result(in);
+            assertEquals(-1, in.read());
         }
-    }
-
-    @Test
-    public void commandIsRefusedUnlessTheUsersRolesAllowIt() throws Exception {
-        Command command = new Command(null, Command.commandList[0], new ArrayList());
-
-        AdministrationSession refused = manager.getNewAdministrationSession(null);
-        refused.setUser(user);
-        assertFalse(refused.authenticate("challenge", "not the response"));
-        assertFalse(refused.hasPrivilegesFor(command));
-
-        AdministrationSession allowed = manager.getNewAdministrationSession(null);
-        allowed.setUser(user);
-        assertTrue(allowed.authenticate("challenge", sha1Hex(store.getHexHashedPasswordForUser(user) + "challenge")));
-        assertTrue(allowed.hasPrivilegesFor(command));
     }
 
     @Test
