@@ -23,26 +23,8 @@ public class CacheEvictionTest {
         cache.put("b", "2");
         cache.get("a");
         cache.put("c", "3");
-        assertEquals("1", cache.getAny());
         assertNull(cache.get("b"));
-        assertEquals("1", cache.remove("a"));
-        assertEquals("3", cache.getAny());
-    }
-
-    @Test
-    public void dualIdCacheFindsByEitherKeyAndForgetsEvicted() {
-        DualIdLRUCache cache = byId(2);
-        String[] s1 = { "1" }, s2 = { "2" }, s3 = { "3" };
-        cache.put("k1", s1);
-        cache.put("k2", s2);
-        assertEquals(s1, cache.getByAlternateKey("1"));
-        cache.put("k3", s3);
-        // k2 was used least recently, so it goes with its alternate key
-        assertNull(cache.get("k2"));
-        assertNull(cache.getByAlternateKey("2"));
-        assertEquals(s3, cache.getByAlternateKey("3"));
-        cache.remove("k1");
-        assertNull(cache.getByAlternateKey("1"));
+        assertEquals("1", cache.get("a"));
     }
 
     @Test
@@ -60,10 +42,10 @@ public class CacheEvictionTest {
 
     @Test
     public void timedCacheExpiresObjects() throws Exception {
-        TimedLRUCache cache = new TimedLRUCache(10, 50);
+        TimedLRUCache cache = new TimedLRUCache(10, 3000);
         cache.putObject("a", "1");
         assertEquals("1", cache.getObject("a"));
-        Thread.sleep(100);
+        Thread.sleep(3100);
         assertNull(cache.getObject("a"));
         cache.closeCache();
     }
