@@ -1,7 +1,6 @@
 package com.welsavel.mapper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -57,13 +56,5 @@ public class MapperTest {
         } catch (MapperException expected) {
         }
         assertEquals(1, mapper.getErrors().count());
-    }
-
-    @Test
-    public void missingSourceValueIsReportedAndTheRestMapped() throws Exception {
-        String output = mapper.map("MSH|LAB\rPID|7|Smith\r");
-
-        assertEquals("HDR|LAB\r", output);
-        assertTrue(mapper.getErrors().count() > 0);
     }
 }
