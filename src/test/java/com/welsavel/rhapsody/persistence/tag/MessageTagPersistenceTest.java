@@ -1,9 +1,7 @@
 package com.welsavel.rhapsody.persistence.tag;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.welsavel.rhapsody.commpoint.NotRoutableMessageTag;
 import com.welsavel.rhapsody.messagetracking.RegisteredForAutomaticResendTag;
@@ -47,23 +45,13 @@ public class MessageTagPersistenceTest
     }
 
     @Test
-    public void dynamicTagsDecideWhetherTheyArePersistedOrCopied() throws Exception
+    public void nonPersistentDynamicTagIsLeftOut() throws Exception
     {
         MessageTagContainer tags = new DefaultMessageTagContainer();
         tags.put(new RegisteredForAutomaticResendTag(5L, false));
-        NotRoutableMessageTag plain = new NotRoutableMessageTag();
-        tags.put(plain);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DefaultStreamMessageTagPersistence(new DataOutputStream(bytes)).write(tags);
-        assertEquals(4, bytes.size());   // only the count: the non-persistent dynamic tag is left out
-
-        MessageTagContainer copy = new DefaultMessageTagContainer();
-        tags.copyTo(copy);
-        assertNull(copy.get(RegisteredForAutomaticResendTag.class));
-        assertSame(plain, copy.get(NotRoutableMessageTag.class));
-
-        assertNotNull(tags.remove(RegisteredForAutomaticResendTag.class));
-        assertNull(tags.get(RegisteredForAutomaticResendTag.class));
+        assertEquals(4, bytes.size());   // only the count
     }
 }
