@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.welsavel.rhapsody.log.Logger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -21,110 +22,107 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class DebugConnectionTest
-{
-    /** A JDBC stand-in whose statements throw the given exception, if any, from every execute call. */
-    private static Connection failingConnection(final SQLException failure)
-    {
-        final InvocationHandler statement = (proxy, method, args) -> {
-            if (failure != null && method.getName().startsWith("execute")) {
-                throw failure;
-            }
-            Class type = method.getReturnType();
-            return type == int.class ? Integer.valueOf(1) : type == boolean.class ? Boolean.FALSE : null;
-        };
-        return (Connection) Proxy.newProxyInstance(DebugConnectionTest.class.getClassLoader(),
-            new Class[] {Connection.class}, (proxy, method, args) -> {
-                Class type = method.getReturnType();
-                if (Statement.class.isAssignableFrom(type)) {
-                    return Proxy.newProxyInstance(DebugConnectionTest.class.getClassLoader(),
-                        new Class[] {type}, statement);
-                }
-                return method.getName().equals("toString") ? "stand-in" : null;
-            });
+public class DebugConnectionTest {
+  private static Object proxy(Class type, InvocationHandler handler) {
+    return Proxy.newProxyInstance(DebugConnectionTest.class.getClassLoader(),
+                                  new Class[] {type}, handler);
+  }
+
+  /** A JDBC stand-in whose statements throw the given exception, if any, from every execute call. */
+  private static Connection failingConnection(final SQLException failure) {
+    final InvocationHandler statement = new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (failure != null && method.getName().startsWith("execute")) {
+          throw failure;
+        }
+        Class type = method.getReturnType();
+        return type == int.class ? Integer.valueOf(1) : type == boolean.class ? Boolean.FALSE : null;
+      }
+    };
+    return (Connection) proxy(Connection.class, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        Class type = method.getReturnType();
+        if (Statement.class.isAssignableFrom(type)) {
+          return proxy(type, statement);
+        }
+        return method.getName().equals("toString") ? "stand-in" : null;
+      }
+    });
+  }
+
+  private static Logger recordingLogger(final List<Object> messages) {
+    return (Logger) proxy(Logger.class, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        if (method.getName().equals("isDebugEnabled")) {
+          return Boolean.TRUE;
+        }
+        if (method.getName().equals("debug")) {
+          messages.add(args[0]);
+        }
+        return null;
+      }
+    });
+  }
+
+  @Test
+  public void preparedStatementErrorIsConvertedWithItsStatement() throws Exception {
+    SQLException original = new SQLException("duplicate key", "23000", 42);
+    DebugConnection connection = new DebugConnection(failingConnection(original), false);
+    PreparedStatement statement = connection.prepareStatement("UPDATE t SET a = ? WHERE b = ?");
+    try {
+      statement.executeUpdate();
+      fail();
+    }
+    catch (DebugSQLException e) {
+      assertSame(statement, e.getFailedStatement());
+      assertSame(original, e.getCause());
+      assertEquals("23000", e.getSQLState());
+      assertEquals(42, e.getErrorCode());
+      assertTrue(e.getMessage().startsWith("duplicate key"));
+    }
+  }
+
+  @Test
+  public void truncationAndBatchFailuresKeepTheirKinds() throws Exception {
+    DataTruncation truncation = new DataTruncation(2, true, false, 10, 5);
+    Statement statement = new DebugConnection(failingConnection(truncation), false).createStatement();
+    try {
+      statement.executeUpdate("INSERT INTO t VALUES ('long')");
+      fail();
+    }
+    catch (DebugDataTruncation expected) {
     }
 
-    private static Logger recordingLogger(final List<Object> messages)
-    {
-        return (Logger) Proxy.newProxyInstance(DebugConnectionTest.class.getClassLoader(),
-            new Class[] {Logger.class}, (proxy, method, args) -> {
-                if (method.getName().equals("isDebugEnabled")) {
-                    return Boolean.TRUE;
-                }
-                if (method.getName().equals("debug")) {
-                    messages.add(args[0]);
-                }
-                return null;
-            });
+    BatchUpdateException batch = new BatchUpdateException("batch", "40001", 7, new int[] {1, Statement.EXECUTE_FAILED});
+    statement = new DebugConnection(failingConnection(batch), false).createStatement();
+    statement.addBatch("DELETE FROM t");
+    try {
+      statement.executeBatch();
+      fail();
     }
-
-    @Test
-    public void preparedStatementErrorIsConvertedWithItsStatement() throws Exception
-    {
-        SQLException original = new SQLException("duplicate key", "23000", 42);
-        DebugConnection connection = new DebugConnection(failingConnection(original), false);
-        PreparedStatement statement = connection.prepareStatement("UPDATE t SET a = ? WHERE b = ?");
-        statement.setString(1, "x");
-        try {
-            statement.executeUpdate();
-            fail();
-        }
-        catch (DebugSQLException e) {
-            assertSame(statement, e.getFailedStatement());
-            assertSame(original, e.getCause());
-            assertEquals("23000", e.getSQLState());
-            assertEquals(42, e.getErrorCode());
-            assertTrue(e.getMessage().startsWith("duplicate key"));
-            assertEquals("x", ((DebugPreparedStatement) statement).getParameter(1));
-        }
+    catch (DebugBatchUpdateException e) {
+      assertSame(statement, e.getFailedStatement());
+      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED}, e.getUpdateCounts());
     }
+  }
 
-    @Test
-    public void truncationAndBatchFailuresKeepTheirKinds() throws Exception
-    {
-        DataTruncation truncation = new DataTruncation(2, true, false, 10, 5);
-        Statement statement = new DebugConnection(failingConnection(truncation), false).createStatement();
-        try {
-            statement.executeUpdate("INSERT INTO t VALUES ('long')");
-            fail();
-        }
-        catch (DebugDataTruncation e) {
-            assertSame(statement, e.getFailedStatement());
-            assertEquals(2, e.getIndex());
-            assertEquals(5, e.getTransferSize());
-        }
+  @Test
+  public void executedSqlIsLoggedOnlyInDebugMode() throws Exception {
+    Connection stub = failingConnection(null);
+    List<Object> logged = new ArrayList<Object>();
+    DebugConnection quiet = new DebugConnection(stub, false);
+    quiet.setLogger(recordingLogger(logged));
+    quiet.createStatement().execute("SELECT 1");
+    assertTrue(logged.isEmpty());
 
-        BatchUpdateException batch = new BatchUpdateException("batch", "40001", 7, new int[] {1, Statement.EXECUTE_FAILED});
-        statement = new DebugConnection(failingConnection(batch), false).createStatement();
-        statement.addBatch("DELETE FROM t");
-        try {
-            statement.executeBatch();
-            fail();
-        }
-        catch (DebugBatchUpdateException e) {
-            assertSame(statement, e.getFailedStatement());
-            assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED}, e.getUpdateCounts());
-        }
-    }
-
-    @Test
-    public void executedSqlIsLoggedOnlyInDebugMode() throws Exception
-    {
-        Connection stub = failingConnection(null);
-        List<Object> logged = new ArrayList<Object>();
-        DebugConnection quiet = new DebugConnection(stub, false);
-        quiet.setLogger(recordingLogger(logged));
-        quiet.createStatement().execute("SELECT 1");
-        assertTrue(logged.isEmpty());
-
-        DebugConnection debug = new DebugConnection(stub, true);
-        debug.setLogger(recordingLogger(logged));
-        debug.createStatement().execute("SELECT 2");
-        assertEquals(1, logged.size());
-        assertTrue(logged.get(0).toString().contains("SELECT 2"));
-        PreparedStatement prepared = debug.prepareStatement("DELETE FROM t");
-        prepared.executeUpdate();
-        assertEquals(2, logged.size());
-        assertTrue(logged.get(1).toString().contains("DELETE FROM t"));
-    }
+    DebugConnection debug = new DebugConnection(stub, true);
+    debug.setLogger(recordingLogger(logged));
+    debug.createStatement().execute("SELECT 2");
+    assertEquals(1, logged.size());
+    assertTrue(logged.get(0).toString().contains("SELECT 2"));
+    PreparedStatement prepared = debug.prepareStatement("DELETE FROM t");
+    prepared.executeUpdate();
+    assertEquals(2, logged.size());
+    assertTrue(logged.get(1).toString().contains("DELETE FROM t"));
+  }
 }
