@@ -607,9 +607,11 @@ public final class StateManager
             if (queueManager != null)
             {
                 RouteQueue queue = queueManager.getRouteQueue(routeName);
+                queue.setPriority(config.getFilterPriority(routeName));
                 ThreadManager.getInstance().addQueue(queue);
             }
             runningRoutes.add(routeName);
+            config.setRouteState(routeName, RUNNING);
 
             if (eventManager != null)
                 eventManager.fireAdministrationEvent(new StartRouteEvent(this,
@@ -625,7 +627,8 @@ public final class StateManager
 
     /**
      * Stops a route. A halt that is not forced leaves the saved states of
-     * its filters as they were, so that they run again when the engine starts.
+     * the route and its filters as they were, so that they run again when the
+     * engine starts.
      */
     public String stopRoute(String routeName, AdministrationSession session, boolean force)
     {
@@ -706,6 +709,8 @@ public final class StateManager
                 if (recordState)
                     config.setFilterState(filter, STOPPED);
             }
+            if (recordState)
+                config.setRouteState(routeName, STOPPED);
 
             if (eventManager != null)
                 eventManager.fireAdministrationEvent(new StopRouteEvent(this,
