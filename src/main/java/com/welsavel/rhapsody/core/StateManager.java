@@ -1929,6 +1929,9 @@ public final class StateManager
             if (properties == null || properties.isEmpty())
                 return;
             MessageContent content = parseMessage(message);
+            if (content == null)
+                throw new ParseFailureException("Cannot parse message with definition: "
+                    + message.getProperty(DEFINITION_NAME_KEY), null);
             for (Iterator i = properties.entrySet().iterator(); i.hasNext();)
             {
                 Map.Entry e = (Map.Entry) i.next();
@@ -2120,7 +2123,7 @@ public final class StateManager
         synchronized (this)
         {
             Map tracking = (Map) config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY);
-            Long count = (Long) tracking.get(event);
+            Number count = (Number) tracking.get(event);
             tracking.put(event, new Long(count == null ? 1L : count.longValue() + 1L));
         }
     }

@@ -11,6 +11,8 @@ import com.welsavel.rhapsody.admin.AdministrationSession;
 import com.welsavel.rhapsody.counter.CounterStore;
 import com.welsavel.rhapsody.event.SMEEventManager;
 import com.welsavel.rhapsody.messagetracking.OldMessageTrackingManager;
+import com.welsavel.rhapsody.persistence.Message;
+import com.welsavel.rhapsody.persistence.SimpleMessageBody;
 import com.welsavel.rhapsody.queue.QueueManager;
 import com.welsavel.rhapsody.util.Configuration;
 
@@ -80,6 +82,15 @@ public class StateManagerTest
         states.addRouteToTrack("TrackedRoute", admin);
         states.modifyMessageTrackingPropertyForRoute("TrackedRoute", "delay", "30", "condition", admin);
         assertEquals(Integer.valueOf(30), tracking.getTrackingProperty("TrackedRoute", "delay"));
+
+        // A counter reset by the administrator is counted on from its new value
+        states.addOutgoingMsgToTrackForRoute("TrackedRoute", "Out", "ADT", admin);
+        states.modifyMessageTrackingPropertyForRoute("TrackedRoute", "TrackedOutgoing", "0", null, admin);
+        Message message = new Message(new SimpleMessageBody());
+        message.setRoute("TrackedRoute");
+        message.setDestination("Out");
+        states.doOutgoingTracking(message);
+        assertEquals(Long.valueOf(1), states.getTrackingPropertyForRoute("TrackedRoute", "TrackedOutgoing"));
 
         states.deleteTrackedRoute("TrackedRoute", admin);
         assertNull(tracking.getTrackingProperty("TrackedRoute", "delay"));
