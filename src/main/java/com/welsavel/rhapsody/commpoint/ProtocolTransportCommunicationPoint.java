@@ -152,7 +152,7 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 			propertyList = new String[properties[first].size()+properties[1].size()+properties[2].size()+2+5];
 			int current = 0;
 			for (int i=0; i<properties[first].size(); i++) {
-				propertyList[current++] = (String)properties[first].get(i);
+				propertyList[current++] = properties[first].get(i);
 				if (stop)
 					break;
 			}
@@ -163,13 +163,13 @@ public abstract class ProtocolTransportCommunicationPoint implements Communicati
 			propertyList[current++] = decodeString("");
 			propertyList[current++] = "";
 			for (int i=0; i<properties[first+1].size(); i++) {
-				propertyList[current++] = (String)properties[1].get(i);
+				propertyList[current++] = properties[1].get(i);
 				if (stop)
 					break;
 			}
 			propertyList[current++] = "";
 			for (int i=0; i<properties[first+2].size(); i++) {
-				propertyList[current++] = (String)properties[2].get(i);
+				propertyList[current++] = properties[2].get(i);
 				if (stop)
 					break;
 			}

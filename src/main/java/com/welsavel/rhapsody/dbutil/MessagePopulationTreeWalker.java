@@ -77,7 +77,7 @@ public class MessagePopulationTreeWalker extends SQLTreeWalker
 		propertyMap = new ArrayList();
 		
 		// Dive right into populating the message
-		walkNode( (TreeNode)sqlTreeRoot, params, "", "" );
+		walkNode( sqlTreeRoot, params, "", "" );
 	}
 	
 

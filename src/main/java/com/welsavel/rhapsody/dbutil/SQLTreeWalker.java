@@ -245,7 +245,7 @@ public class SQLTreeWalker extends AbstractSQLTreeWalker {
             
                 // Process each child.  Note, if there are no child nodes for currNode, then
                 // this will just exit loop.  
-                Iterator childIt = ((List)currNode.children()).iterator();
+                Iterator childIt = currNode.children().iterator();
                 while (childIt.hasNext()) {
                     TreeNode childNode = (TreeNode)childIt.next();
                     walkNode(childNode, paramMap, xPath);

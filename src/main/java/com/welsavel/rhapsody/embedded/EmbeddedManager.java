@@ -84,7 +84,7 @@ public class EmbeddedManager {
                 } while (failureCount == 0);
             }
             // The engine is loaded from its own directory and driven only through reflection.
-            URLClassLoader classLoader = new URLClassLoader((URL[])arrayList.toArray(new URL[0]), (contextClass == null ? (contextClass = EmbeddedManager.classForName(EmbeddedManager.decodeString(""))) : contextClass).getClassLoader());
+            URLClassLoader classLoader = new URLClassLoader(arrayList.toArray(new URL[0]), (contextClass == null ? (contextClass = EmbeddedManager.classForName(EmbeddedManager.decodeString(""))) : contextClass).getClassLoader());
             Class<?> clazz = classLoader.loadClass(EmbeddedManager.decodeString(""));
             this.engine = clazz.newInstance();
             Class<?>[] clazzArray = new Class[]{configurationClass == null ? (configurationClass = EmbeddedManager.classForName(EmbeddedManager.decodeString(""))) : configurationClass};

@@ -280,7 +280,7 @@ class FileMessageBodyStore extends DBMessageStore {
     char[] chars = id.toCharArray();
 
     for (int i = 0; i < chars.length; i++) {
-      value = 10 * value + (int)(chars[i] - '0');
+      value = 10 * value + (chars[i] - '0');
     }
 
     return value;

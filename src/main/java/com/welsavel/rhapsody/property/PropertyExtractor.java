@@ -81,7 +81,7 @@ public class PropertyExtractor
 	    int result = -1;
         if(contentExtractor instanceof ContentExtractor)
         {
-            switch(((ContentExtractor)(contentExtractor)).getDefinitionType())
+            switch(contentExtractor.getDefinitionType())
             {
                 case 0:
                     result=0;
@@ -96,6 +96,6 @@ public class PropertyExtractor
 
 	public void cleanup()
 	{
-		((ContentExtractor)contentExtractor).cleanup();
+		contentExtractor.cleanup();
 	}
 }

@@ -580,7 +580,7 @@ public final class SecurityManager
             String alias = (String) i.nextElement();
             if (keyStore.isKeyEntry(alias))
             {
-                Key key = (Key) keyStore.getKey(alias, keyPassword);
+                Key key = keyStore.getKey(alias, keyPassword);
                 if (key instanceof SecretKey)
                 {
                     list.add(new StringBuffer(alias)
@@ -851,7 +851,7 @@ public final class SecurityManager
             String alias = (String) i.nextElement();
             if (keyStore.isKeyEntry(alias))
             {
-                Key key = (Key) keyStore.getKey(alias, keyPassword);
+                Key key = keyStore.getKey(alias, keyPassword);
                 if (key instanceof PrivateKey)
                 {
                     list.add(new StringBuffer(alias)

@@ -765,7 +765,7 @@ public class StringUtils {
         byte[] bytes = new byte[str.length()/2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte)(charToBits(str.charAt(2*i)) << 4);
-            bytes[i] += (byte)charToBits(str.charAt(2*i+1));
+            bytes[i] += charToBits(str.charAt(2*i+1));
             if (Configuration.guard != 0) {
                 break;
             }

@@ -246,7 +246,7 @@ implements CommunicationStrategy
             // Append the next counter.
             if(c < 10)
             {
-               sb.append((char)(c + (char)('0')));
+               sb.append((char)(c + '0'));
                if(solo)
                   sb.append(c);
             }
