@@ -75,8 +75,7 @@ class DigestSecureStore implements SecureStore
     String hashToHex(byte [] toHash) 
     {
         byte[] hashed = hash(toHash);
-        String formatted = StringUtils.toHexString(hashed);
-        return formatted;
+        return StringUtils.toHexString(hashed);
     }
 
     public Map getUserDatabase() 

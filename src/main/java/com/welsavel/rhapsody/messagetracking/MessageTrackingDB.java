@@ -738,8 +738,7 @@ public class MessageTrackingDB
             access.results = isValidResp;
             access.routeName = routeName;
             DBManager dbMgr = DBManager.getInstance();
-            String result = (String) dbMgr.executeDBAccess(access);
-            return result;
+            return (String) dbMgr.executeDBAccess(access);
         }
         catch (DBExecutionException err)
         {
@@ -769,8 +768,7 @@ public class MessageTrackingDB
                 listMsgsAccess.olderThan = requestTimeout;
 
                 DBManager dbMgr = DBManager.getInstance();
-                List result = (List) dbMgr.executeDBAccess(listMsgsAccess);
-                return result;
+                return (List) dbMgr.executeDBAccess(listMsgsAccess);
             }
         }
         catch (DBExecutionException cause)

@@ -769,8 +769,7 @@ public final class SecurityManager
     
     public LDAPInfo getLDAPInfo(String alias)
     {
-        LDAPInfo result = ldapHandler.getLDAPInfo(alias);
-        return result;
+        return ldapHandler.getLDAPInfo(alias);
     }
     
     /**
@@ -1062,8 +1061,7 @@ public final class SecurityManager
         ByteArrayInputStream bais = new ByteArrayInputStream(encodedCertificate);
         try
         {
-            Certificate cert = certificateFactory.generateCertificate(bais);
-            return cert;
+            return certificateFactory.generateCertificate(bais);
         }
         finally
         {

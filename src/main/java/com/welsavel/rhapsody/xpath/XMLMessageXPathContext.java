@@ -469,8 +469,7 @@ public class XMLMessageXPathContext extends MessageXPathContext {
     *         value from each node that maps to the given xpath.
     */
    protected List extractAttrValues (String xpath, String attrName){
-      List rc = extractXPathValue(xpath + decodeLiteral("") + attrName);
-      return rc;
+      return extractXPathValue(xpath + decodeLiteral("") + attrName);
    } // extractAttrValues
 
    /**
@@ -484,8 +483,7 @@ public class XMLMessageXPathContext extends MessageXPathContext {
     */
    protected List extractAttrPaths(String xpath, 
                                    String attrName){
-      List rc = extractXPaths(xpath + decodeLiteral("") + attrName);
-      return rc;
+      return extractXPaths(xpath + decodeLiteral("") + attrName);
    } // extractAttrPaths
 
    /**

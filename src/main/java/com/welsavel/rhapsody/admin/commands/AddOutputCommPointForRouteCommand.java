@@ -17,8 +17,7 @@ public class AddOutputCommPointForRouteCommand extends AbstractCommandBase {
 	 */
 	@Override
 	public Object execute(List params, AdministrationSession session) {
-		Object retval = StateManager.getInstance().addOutputCommPointForRoute((String)params.get(1), (String)params.get(0), session);
-	return retval;
+		return StateManager.getInstance().addOutputCommPointForRoute((String)params.get(1), (String)params.get(0), session);
 	}
 
 	/**

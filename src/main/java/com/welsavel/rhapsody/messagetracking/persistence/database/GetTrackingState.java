@@ -25,8 +25,7 @@ extends DBAccess {
             ps.setLong(1, this.entityId);
             rs = ps.executeQuery();
             if (rs.next()) {
-                TrackingState trackingState = this.stateBuilder.createTrackingState(this.entityId, rs);
-                return trackingState;
+                return this.stateBuilder.createTrackingState(this.entityId, rs);
             }
             return null;
         }

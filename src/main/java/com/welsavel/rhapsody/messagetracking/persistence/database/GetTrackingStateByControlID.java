@@ -27,8 +27,7 @@ extends DBAccess {
         PreparedStatement ps = connection.getPreparedStmt(this.getSelectTrackingStateSql());
         ResultSet rs = null;
         try {
-            Object object = this.controlId == null ? this.queryByNullControlId(ps, rs) : this.queryByControlId(ps, rs);
-            return object;
+            return this.controlId == null ? this.queryByNullControlId(ps, rs) : this.queryByControlId(ps, rs);
         }
         finally {
             if (rs != null) {
@@ -57,8 +56,7 @@ extends DBAccess {
         rs = ps.executeQuery();
         if (rs.next()) {
             long trackingId = rs.getLong(decode(""));
-            TrackingState trackingState = this.stateBuilder.createTrackingState(trackingId, rs);
-            return trackingState;
+            return this.stateBuilder.createTrackingState(trackingId, rs);
         }
         return null;
     }

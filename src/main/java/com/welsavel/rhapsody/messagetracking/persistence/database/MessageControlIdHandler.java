@@ -20,8 +20,7 @@ public class MessageControlIdHandler {
         try {
             this.serialiseMessageControlId(messageControlId, dos);
             dos.flush();
-            byte[] bytes = bos.toByteArray();
-            return bytes;
+            return bos.toByteArray();
         }
         finally {
             try {
@@ -40,8 +39,7 @@ public class MessageControlIdHandler {
         ByteArrayInputStream bis = new ByteArrayInputStream(array);
         DataInputStream dis = new DataInputStream(bis);
         try {
-            MessageControlId messageControlId = this.deserialiseMessageControlId(dis);
-            return messageControlId;
+            return this.deserialiseMessageControlId(dis);
         }
         finally {
             try {

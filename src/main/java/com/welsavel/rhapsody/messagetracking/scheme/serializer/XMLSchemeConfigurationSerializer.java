@@ -179,8 +179,7 @@ public class XMLSchemeConfigurationSerializer implements SchemeConfigurationSeri
    {      
       try
       {
-         List schemes = parseAll( input );
-         return schemes;
+         return parseAll( input );
       }
       catch (SAXException e)
       {
@@ -195,8 +194,7 @@ public class XMLSchemeConfigurationSerializer implements SchemeConfigurationSeri
    {     
       try
       {
-         SchemeConfiguration scheme = parse( input );
-         return scheme;
+         return parse( input );
       }
       catch (SAXException e)
       {
