@@ -416,7 +416,7 @@ public class AdministrationManager implements Runnable {
 					command +
 					decodeString("") + session.getUserName() +
 					decodeString(""));
-			return new CommandResult(400,
+			return new CommandResult(CommandResult.FAIL,
 					decodeString("") + command);
 		}
 
@@ -424,7 +424,7 @@ public class AdministrationManager implements Runnable {
 			synchronized (this) {
 				if (!sessions.containsKey(session)) {
 					logWarn(decodeString(""));
-					return new CommandResult(400,
+					return new CommandResult(CommandResult.FAIL,
 							decodeString(""));
 				}
 				touchSession(session);
@@ -438,7 +438,7 @@ public class AdministrationManager implements Runnable {
 				CommandResult result = command2.execute();
 
 				if (result == null) {
-					result = new CommandResult(200, null);
+					result = new CommandResult(CommandResult.SUCCESS, null);
 				}
 
 				logCommandResult(command2, result.getResultCode());
@@ -448,14 +448,14 @@ public class AdministrationManager implements Runnable {
 
 			logIllegalCommand(command2, session);
 
-			return new CommandResult(402,
+			return new CommandResult(CommandResult.FAIL_ILLEGAL,
 					decodeString(""));
 
 		} catch (InvalidCommandStringException ex) {
 			logDebug(decodeString("") + command
 					+ decodeString(""), ex);
 
-			return new CommandResult(401,
+			return new CommandResult(CommandResult.FAIL_INVALID,
 					decodeString("") + command
 							+ decodeString(""));
 
@@ -464,7 +464,7 @@ public class AdministrationManager implements Runnable {
 			logDebug(decodeString("") + command
 					+ decodeString(""), ex);
 
-			return new CommandResult(404,
+			return new CommandResult(CommandResult.FAIL_INVALID_PARAM,
 					decodeString("") + command
 							+ decodeString(""));
 
@@ -476,7 +476,7 @@ public class AdministrationManager implements Runnable {
 				message = t.getClass().getName();
 			}
 
-			return new CommandResult(400,
+			return new CommandResult(CommandResult.FAIL,
 					decodeString("")
 							+ message + decodeString("") + command + decodeString(""));
 		}

@@ -259,7 +259,7 @@ final class SocketCommandThread extends Thread implements CommandSource {
 					resultStream.flush();
 					
 					// Check for failed authentications attempts
-					if (result.getResultCode() == 401) {
+					if (result.getResultCode() == CommandResult.FAIL_INVALID) {
 						failedAttempts++;
 						if (before != 0) {
 							failedAttempts = 0;

@@ -905,9 +905,9 @@ public final class StateManager
         {
             String error = addInputCommPointForRoute(routeName, st.nextToken().trim(), session);
             if (error != null)
-                return new CommandResult(400, error);
+                return new CommandResult(CommandResult.FAIL, error);
         }
-        return new CommandResult(200, null);
+        return new CommandResult(CommandResult.SUCCESS, null);
     }
 
     // ------------------------------------------------------------------
@@ -947,11 +947,11 @@ public final class StateManager
             config.setPropertyValue(2, filterName, FILTER_CONFIG_KEY, configuration);
             config.setFilterState(filterName, STOPPED);
             config.onFilterChange(filterName);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         }
         catch (Exception e)
         {
-            return new CommandResult(400, messageOf(e));
+            return new CommandResult(CommandResult.FAIL, messageOf(e));
         }
     }
 
@@ -1126,14 +1126,14 @@ public final class StateManager
             config.setPropertyValue(5, commPointName, COMMPOINT_CONFIG_KEY, configuration);
             config.setCommPointState(commPointName, STOPPED);
             config.onCommPointChange(commPointName);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         }
         catch (Exception e)
         {
             if (eventManager != null)
                 eventManager.fireAdministrationEvent(new ConfigureCommunicationPointFailedEvent(this,
                     session == null ? null : session.getID(), commPointName, configuration, messageOf(e)));
-            return new CommandResult(400, messageOf(e));
+            return new CommandResult(CommandResult.FAIL, messageOf(e));
         }
     }
 

@@ -27,9 +27,9 @@ public class AddCryptoKeyCommand implements CommandType {
 			com.welsavel.rhapsody.security.SecurityManager.getInstance().setCryptoKeyBytes((String)parameters.get(0),(String)parameters.get(1),(byte[])parameters.get(2));
 		} catch(Exception e) {
 			LogManager.getSystemLog().error(decode(""), e);
-			return new CommandResult(400,e.getMessage());
+			return new CommandResult(CommandResult.FAIL,e.getMessage());
 		}
-		return new CommandResult(200,null);
+		return new CommandResult(CommandResult.SUCCESS,null);
 
 	}
 

@@ -47,9 +47,9 @@ public class AddDefinitionCommand implements CommandType {
 	public CommandResult doExecute(final List params, final AdministrationSession session) {
 		try{
 			Definition definition =  StateManager.getInstance().addDefinition((String)params.get(0),(String)params.get(1),(String)params.get(2),(String)params.get(3),(String)params.get(4),session);
-			return new CommandResult(200,definition.toString());
+			return new CommandResult(CommandResult.SUCCESS,definition.toString());
 		} catch(RhapsodyException re) {
-			return new CommandResult(400,re.getMessage());
+			return new CommandResult(CommandResult.FAIL,re.getMessage());
 		}
 		
 	}

@@ -45,9 +45,9 @@ public class AddDefinitionToRouteCommand implements CommandType {
 		try{
 			StateManager.getInstance().addDefinitionToRoute((String)params.get(0),(String)params.get(1),session);
 		} catch(RhapsodyException re) {
-			return new CommandResult(400,re.getMessage());
+			return new CommandResult(CommandResult.FAIL,re.getMessage());
 		}
-		return new CommandResult(200,null);
+		return new CommandResult(CommandResult.SUCCESS,null);
 
 	}
 

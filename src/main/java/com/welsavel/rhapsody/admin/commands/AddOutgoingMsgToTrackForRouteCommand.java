@@ -45,9 +45,9 @@ public class AddOutgoingMsgToTrackForRouteCommand implements CommandType {
 		try{
 			StateManager.getInstance().addOutgoingMsgToTrackForRoute((String)params.get(0),(String)params.get(1),(String)params.get(2),session);
 		} catch(RhapsodyException re) {
-			return new CommandResult(400,re.getMessage());
+			return new CommandResult(CommandResult.FAIL,re.getMessage());
 		}
-		return new CommandResult(200,null);
+		return new CommandResult(CommandResult.SUCCESS,null);
 
 	}
 

@@ -23,18 +23,18 @@ public class BrowseQueueCommand implements CommandType {
         Queue q = QueueManager.getInstance().getQueue(queueState);
         if (q != null) {
             try {
-                return new CommandResult(200, q.browse());
+                return new CommandResult(CommandResult.SUCCESS, q.browse());
             }
             catch (DBClosedException e) {
-                return new CommandResult(400, xorDecode("")+ queueState +
+                return new CommandResult(CommandResult.FAIL, xorDecode("")+ queueState +
                         xorDecode("")+ e);
             }
             catch (InterruptedException e) {
-                return new CommandResult(400, xorDecode("")+ queueState +
+                return new CommandResult(CommandResult.FAIL, xorDecode("")+ queueState +
                         xorDecode("")+ e);
             }
         } else {
-            return new CommandResult(400, xorDecode(""));
+            return new CommandResult(CommandResult.FAIL, xorDecode(""));
         }
     }
 

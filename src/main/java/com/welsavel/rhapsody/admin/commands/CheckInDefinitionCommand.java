@@ -72,9 +72,9 @@ public class CheckInDefinitionCommand implements CommandType {
                     (String) paramsVO.get(0),
                     (String) paramsVO.get(1),
                     name, session);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

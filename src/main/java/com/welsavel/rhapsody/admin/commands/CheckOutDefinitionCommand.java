@@ -76,9 +76,9 @@ public class CheckOutDefinitionCommand implements CommandType {
                     (String) paramsVO.get(1),
                     value, session);
 
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -66,9 +66,9 @@ public class ClearCheckOutDefinitionCommand implements CommandType {
                     .clearCheckOutDefinition(
                             (String) paramsVO.get(0), session);
 
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

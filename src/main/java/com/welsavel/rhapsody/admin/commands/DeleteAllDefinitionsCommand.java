@@ -36,9 +36,9 @@ public class DeleteAllDefinitionsCommand implements CommandType {
     public CommandResult doExecute(List list, AdministrationSession administrationSession) {
         try {
             StateManager.getInstance().removeAllDefinitions(administrationSession);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, new StringBuffer().append(decodeXorString("")).append(e.getMessage()).toString());
+            return new CommandResult(CommandResult.FAIL, new StringBuffer().append(decodeXorString("")).append(e.getMessage()).toString());
         }
     }
 

@@ -22,12 +22,12 @@ public class DeleteConfigFileCommand implements CommandType {
         String fileName = (String) list.get(0);
         String file = StateManager.getInstance().deleteConfigFile(fileName, administrationSession);
         if (file == null || fileName.startsWith(decodeXorString(""))) {
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         }
         if (file.startsWith(decodeXorString(""))) {
-            return new CommandResult(201, file);
+            return new CommandResult(CommandResult.SUCCESS_WARN, file);
         }
-        return new CommandResult(400, file);
+        return new CommandResult(CommandResult.FAIL, file);
     }
 
     @Override

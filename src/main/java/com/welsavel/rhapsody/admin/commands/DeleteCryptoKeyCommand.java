@@ -21,10 +21,10 @@ public class DeleteCryptoKeyCommand implements CommandType {
     public CommandResult doExecute(List list, AdministrationSession administrationSession) {
         try {
             com.welsavel.rhapsody.security.SecurityManager.getInstance().deleteCryptoKey((String) list.get(0));
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (Exception e) {
             LogManager.getSystemLog().error(decodeXorString(""), e);
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

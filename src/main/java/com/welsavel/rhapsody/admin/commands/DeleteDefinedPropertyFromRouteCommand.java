@@ -48,9 +48,9 @@ public class DeleteDefinedPropertyFromRouteCommand implements CommandType {
     public CommandResult doExecute(List list, AdministrationSession administrationSession) {
         try {
             StateManager.getInstance().deleteDefinedPropertyFromRoute((String) list.get(0), (String) list.get(1), (String) list.get(2), (String) list.get(3), administrationSession);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

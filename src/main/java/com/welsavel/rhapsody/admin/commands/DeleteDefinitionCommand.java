@@ -45,9 +45,9 @@ public class DeleteDefinitionCommand implements CommandType {
     public CommandResult doExecute(List list, AdministrationSession administrationSession) {
         try {
             StateManager.getInstance().removeDefinition((String) list.get(0), administrationSession);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

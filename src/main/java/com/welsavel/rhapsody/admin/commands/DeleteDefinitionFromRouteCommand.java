@@ -46,9 +46,9 @@ public class DeleteDefinitionFromRouteCommand implements CommandType {
     public CommandResult doExecute(List list, AdministrationSession administrationSession) {
         try {
             StateManager.getInstance().deleteDefinitionFromRoute((String) list.get(0), (String) list.get(1), administrationSession);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

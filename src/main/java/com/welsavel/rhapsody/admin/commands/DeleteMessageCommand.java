@@ -46,7 +46,7 @@ public class DeleteMessageCommand implements CommandType {
                 // ignored; continue with the next id
             } catch (Exception e) {
                 LogManager.getSystemLog().error(new StringBuffer().append(unscramble("")).append(success).append(unscramble("")).toString(), e);
-                return new CommandResult(400, new StringBuffer()
+                return new CommandResult(CommandResult.FAIL, new StringBuffer()
                                                       .append(unscramble(""))
                                                       .append(e.getMessage()).append(unscramble("")).append(success).append(unscramble("")).toString());
             }
@@ -54,7 +54,7 @@ public class DeleteMessageCommand implements CommandType {
             if (DeleteTrackCommand.abortLoops)
                 break;
         }
-        return new CommandResult(200, null);
+        return new CommandResult(CommandResult.SUCCESS, null);
     }
 
     public String getLiteralCommandName() {

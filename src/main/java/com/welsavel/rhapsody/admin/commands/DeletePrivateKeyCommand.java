@@ -17,10 +17,10 @@ public class DeletePrivateKeyCommand implements CommandType {
                                    AdministrationSession session) {
         try {
             com.welsavel.rhapsody.security.SecurityManager.getInstance().deletePrivateKey((String)paramList.get(0));
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (Exception e) {
             LogManager.getSystemLog().error(unscramble(""), e);
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

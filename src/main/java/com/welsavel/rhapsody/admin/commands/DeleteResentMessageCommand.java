@@ -64,14 +64,14 @@ public class DeleteResentMessageCommand implements CommandType {
                 LogManager.getSystemLog().error(new StringBuffer()
                                                      .append(unscramble(""))
                                                      .append(success).append(unscramble("")).toString(), e);
-                return new CommandResult(400, new StringBuffer()
+                return new CommandResult(CommandResult.FAIL, new StringBuffer()
                                                       .append(unscramble(""))
                                                       .append(e.getMessage()).append(unscramble("")).append(success).append(unscramble("")).toString());
             }
             n++;
             if (abort) break;
         }
-        return new CommandResult(200, null);
+        return new CommandResult(CommandResult.SUCCESS, null);
     }
 
     public String getLiteralCommandName() {

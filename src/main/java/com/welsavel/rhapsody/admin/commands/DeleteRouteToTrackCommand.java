@@ -37,9 +37,9 @@ public class DeleteRouteToTrackCommand implements CommandType {
         try {
             String routeName = (String) paramList.get(0);
             StateManager.getInstance().deleteTrackedRoute(routeName, session);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

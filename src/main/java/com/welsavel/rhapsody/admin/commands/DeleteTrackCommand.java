@@ -36,11 +36,11 @@ public class DeleteTrackCommand implements CommandType {
             entries = (List) DBManager.getInstance().executeDBAccess(new RealIdLookup(this,
                                                                                      paramList));
         } catch (DBClosedException e) {
-            return new CommandResult(400, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
+            return new CommandResult(CommandResult.FAIL, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
         } catch (DBExecutionException e) {
-            return new CommandResult(400, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
+            return new CommandResult(CommandResult.FAIL, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
         } catch (InterruptedException e) {
-            return new CommandResult(400, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
+            return new CommandResult(CommandResult.FAIL, new StringBuffer().append(unscramble("")).append(e.getMessage()).toString());
         }
         TrackingEnvironmentManager tem =
                 TrackingEnvironmentManager.getInstance();
@@ -57,7 +57,7 @@ public class DeleteTrackCommand implements CommandType {
             deregisterTracking(te, trackIds);
             if (abort) break;
         }
-        return new CommandResult(200);
+        return new CommandResult(CommandResult.SUCCESS);
     }
 
     public String getLiteralCommandName() {

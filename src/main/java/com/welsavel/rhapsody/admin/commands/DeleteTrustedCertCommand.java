@@ -35,10 +35,10 @@ public class DeleteTrustedCertCommand implements CommandType {
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
             com.welsavel.rhapsody.security.SecurityManager.getInstance().deleteTrustedCertificate((String) params.get(0));
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (Exception e) {
             LogManager.getSystemLog().error(decode(""), e);
-            return new CommandResult(400,e.getMessage());    
+            return new CommandResult(CommandResult.FAIL,e.getMessage());    
         }
     
     }

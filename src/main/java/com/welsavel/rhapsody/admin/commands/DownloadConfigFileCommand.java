@@ -37,8 +37,8 @@ public class DownloadConfigFileCommand implements CommandType {
     public CommandResult doExecute(List params, AdministrationSession session) {
         Object result = StateManager.getInstance().downloadConfigFile((String)params.get(0));
         if(result instanceof String)
-            return new CommandResult(400, result);
-        return new CommandResult(200, result);
+            return new CommandResult(CommandResult.FAIL, result);
+        return new CommandResult(CommandResult.SUCCESS, result);
     }
 
     /**

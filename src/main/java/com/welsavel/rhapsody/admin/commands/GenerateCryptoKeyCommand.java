@@ -38,10 +38,10 @@ public class GenerateCryptoKeyCommand implements CommandType {
         try {
             com.welsavel.rhapsody.security.SecurityManager.getInstance().generateCryptoKey((String) params.get(0), (String) params.get(1),
                     Integer.parseInt((String) params.get(2)));
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (Exception e) {
             LogManager.getSystemLog().error(decode(""), e);
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -32,11 +32,11 @@ public class GetAllIconsCommand implements CommandType
         try
         {
             byte[] obj = (byte[]) StateManager.getInstance().getAllDeIcons();
-            return new CommandResult(200, obj);
+            return new CommandResult(CommandResult.SUCCESS, obj);
         }
         catch (Exception e)
         {
-            return new CommandResult(400, decode("")
+            return new CommandResult(CommandResult.FAIL, decode("")
                     + e.getMessage() + decode(""));
         }
     }

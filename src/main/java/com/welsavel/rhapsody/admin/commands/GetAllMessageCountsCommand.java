@@ -49,11 +49,11 @@ public class GetAllMessageCountsCommand implements CommandType
     {
         try
         {
-            return new CommandResult(200, StateManager.getInstance().getAllMessageCounts());
+            return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getAllMessageCounts());
         }
         catch (Exception e)
         {
-            return new CommandResult(400, decode("")
+            return new CommandResult(CommandResult.FAIL, decode("")
                     + e.getMessage() + decode(""));
         }
     }

@@ -69,17 +69,17 @@ public class GetAllSchemesCommand implements CommandType
 
             final byte[] contents = out.toByteArray();
 
-            return new CommandResult(200, new String(contents, decode("")));
+            return new CommandResult(CommandResult.SUCCESS, new String(contents, decode("")));
         }
         catch (IOException e)
         {
             configurationManager.getLog().warn(decode(""), e);
-            return new CommandResult(400, decode("") + e.getMessage());
+            return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage());
         }
         catch (SchemeSerializationException e)
         {
             configurationManager.getLog().warn(decode(""), e);
-            return new CommandResult(400, decode("") + e.getMessage());
+            return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage());
         }
     }
 

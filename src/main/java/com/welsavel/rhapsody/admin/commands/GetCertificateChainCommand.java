@@ -36,14 +36,14 @@ public class GetCertificateChainCommand implements CommandType {
         try {
             if(params.size() == 1)
                 //return the whole certificate chain of the key
-            return new CommandResult(200, com.welsavel.rhapsody.security.SecurityManager.getInstance().getCertChain((String) params.get(0)));
+            return new CommandResult(CommandResult.SUCCESS, com.welsavel.rhapsody.security.SecurityManager.getInstance().getCertChain((String) params.get(0)));
             //Get and return the single certificate selected by the second parameter
-            return new CommandResult(200, com.welsavel.rhapsody.security.SecurityManager.getInstance().getCertFromCertChain
+            return new CommandResult(CommandResult.SUCCESS, com.welsavel.rhapsody.security.SecurityManager.getInstance().getCertFromCertChain
                                           ((String) params.get(0),Integer.parseInt((String) params.get(1))));
 
         } catch (Exception e) {
             LogManager.getSystemLog().error(decode(""), e);
-            return new CommandResult(400,e.getMessage());    
+            return new CommandResult(CommandResult.FAIL,e.getMessage());    
         }
     
     }

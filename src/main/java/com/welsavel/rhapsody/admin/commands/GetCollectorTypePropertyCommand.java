@@ -27,10 +27,10 @@ public class GetCollectorTypePropertyCommand implements CommandType {
 			{
 				propertyName = (String)params.get(1);
 			}
-			result = new CommandResult(200, StateManager.getInstance().getCollectorTypeObjectProperty((String)params.get(0), propertyName));
+			result = new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getCollectorTypeObjectProperty((String)params.get(0), propertyName));
 		}
 		catch (Exception e){
-			result = new CommandResult(400, decode("") + e.getMessage() + decode(""));
+			result = new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
 		}
 
 		return result;	

@@ -18,7 +18,7 @@ public class GetCommandsCommand implements CommandType {
 	 * @see com.welsavel.rhapsody.admin.CommandType#doExecute(java.util.List, com.welsavel.rhapsody.admin.AdministrationSession)
 	 */
 	public CommandResult doExecute(List params, AdministrationSession session) {
-		return new CommandResult(200, Command.getCommandNames());
+		return new CommandResult(CommandResult.SUCCESS, Command.getCommandNames());
 	}
 
 	/* (non-Javadoc)

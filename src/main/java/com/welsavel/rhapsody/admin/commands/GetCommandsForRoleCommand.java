@@ -22,10 +22,10 @@ public class GetCommandsForRoleCommand implements CommandType {
 		CommandResult resObj = null;
 		
 		try{
-			resObj = new CommandResult(200, AdministrationManager.getInstance().getSecureStore().getCommandsForRole((String)params.get(0)));
+			resObj = new CommandResult(CommandResult.SUCCESS, AdministrationManager.getInstance().getSecureStore().getCommandsForRole((String)params.get(0)));
 		}
 		catch(Exception e){
-			resObj = new CommandResult(400, decode("") + e.getMessage() + decode(""));
+			resObj = new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
 		}
 		return resObj;
 	}

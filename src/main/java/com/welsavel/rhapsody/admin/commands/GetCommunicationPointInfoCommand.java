@@ -22,10 +22,10 @@ public class GetCommunicationPointInfoCommand implements CommandType {
 		CommandResult result = null;
 
 		try{
-			result = new CommandResult(200, StateManager.getInstance().getCommPointInfo((String)params.get(0)));
+			result = new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getCommPointInfo((String)params.get(0)));
 		}
 		catch (Exception e){
-			result = new CommandResult(400, decode("") + e.getMessage() + decode(""));
+			result = new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
 		}
 
 		return result;

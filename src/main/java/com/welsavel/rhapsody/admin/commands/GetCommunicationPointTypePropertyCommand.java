@@ -19,10 +19,10 @@ public class GetCommunicationPointTypePropertyCommand implements CommandType {
 	    	String objId = null;
 	    	if (parameters.size() == 2)
 	    		objId = (String) parameters.get(1);
-	    	return new CommandResult(200,
+	    	return new CommandResult(CommandResult.SUCCESS,
 	    			StateManager.getInstance().getCommPointTypeObjectProperty((String) parameters.get(0), objId));
 	    } catch (Exception e){
-	        return new CommandResult(400, decryptString("") + e.getMessage() + decryptString(""));
+	        return new CommandResult(CommandResult.FAIL, decryptString("") + e.getMessage() + decryptString(""));
 	    } 		
 	}
 

@@ -17,10 +17,10 @@ public class GetCommunicationPointTypePropertyNamesCommand implements CommandTyp
 	
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
 	    try {
-	        return new CommandResult(200,
+	        return new CommandResult(CommandResult.SUCCESS,
 	        		StateManager.getInstance().getCommPointTypePropertyNames((String) parameters.get(0)));
 	    } catch (Exception e){
-	        return new CommandResult(400, decryptString("") + e.getMessage() + decryptString("")); 	    
+	        return new CommandResult(CommandResult.FAIL, decryptString("") + e.getMessage() + decryptString("")); 	    
 	    } 		
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
 public class GetCommunicationPointsCommand implements CommandType {
 	
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
-		return new CommandResult(200, StateManager.getInstance().getCommPointIDs());
+		return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getCommPointIDs());
 	}
 
 	public void verifyParams(List parameters) throws InvalidCommandParamsException {

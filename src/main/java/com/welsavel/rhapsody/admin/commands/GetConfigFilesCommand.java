@@ -20,11 +20,11 @@ public class GetConfigFilesCommand implements CommandType {
 		try {
 			if(parameters.size() == 1) {
 				String propName = (String) parameters.get(0);
-				return new CommandResult(200, StateManager.getInstance().getConfigFiles(propName));
+				return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getConfigFiles(propName));
 			} else
-				return new CommandResult(200, StateManager.getInstance().getConfigFiles(""));
+				return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getConfigFiles(""));
 		} catch (Exception e){
-			return new CommandResult(400, e.getMessage());
+			return new CommandResult(CommandResult.FAIL, e.getMessage());
 		} 	
 	}
 

@@ -12,11 +12,11 @@ public class GetCryptoKeyCommand implements CommandType{
 
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
 	    try {
-	        return new CommandResult(200,
+	        return new CommandResult(CommandResult.SUCCESS,
 	        		com.welsavel.rhapsody.security.SecurityManager.getInstance().getCryptoKeyBytes((String) parameters.get(0)));
 	    } catch (Exception e){
 	    	LogManager.getSystemLog().error(decryptString(""), e);
-	    	return new CommandResult(400, e.getMessage());
+	    	return new CommandResult(CommandResult.FAIL, e.getMessage());
 	    } 		
 	}
 

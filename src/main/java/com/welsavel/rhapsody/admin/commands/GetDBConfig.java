@@ -13,7 +13,7 @@ public class GetDBConfig implements CommandType {
 	public GetDBConfig() {}
 
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
-		return new CommandResult(200, DBManager.getInstance().getConfiguration());			 			    
+		return new CommandResult(CommandResult.SUCCESS, DBManager.getInstance().getConfiguration());			 			    
 	}	
 
 	public void verifyParams(List parameters) throws InvalidCommandParamsException {

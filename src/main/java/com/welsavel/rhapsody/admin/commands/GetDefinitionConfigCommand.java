@@ -33,10 +33,10 @@ public class GetDefinitionConfigCommand implements CommandType {
 
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
 	    try {
-	    	return new CommandResult(200,
+	    	return new CommandResult(CommandResult.SUCCESS,
 	    			StateManager.getInstance().getEngineObjectProperty(decryptString("")));
 	    } catch (Exception e){
-	    	return new CommandResult(400, 
+	    	return new CommandResult(CommandResult.FAIL, 
 	    			decryptString("") + e.getMessage());
 	    } 		
 	}

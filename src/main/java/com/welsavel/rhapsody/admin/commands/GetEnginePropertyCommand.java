@@ -20,10 +20,10 @@ public class GetEnginePropertyCommand implements CommandType {
 	    	String execName = null;
 	    	if (parameters.size() == 1)
 	    		execName = (String) parameters.get(0);
-	        return new CommandResult(200,
+	        return new CommandResult(CommandResult.SUCCESS,
 	        		StateManager.getInstance().getEngineObjectProperty(execName));
 	    } catch (Exception e){
-	        return new CommandResult(400, decryptString("") + e.getMessage() + decryptString(""));
+	        return new CommandResult(CommandResult.FAIL, decryptString("") + e.getMessage() + decryptString(""));
 	    } 		
 	}
 

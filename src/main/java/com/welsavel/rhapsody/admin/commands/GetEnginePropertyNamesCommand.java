@@ -16,10 +16,10 @@ public class GetEnginePropertyNamesCommand implements CommandType {
 	
 	public CommandResult doExecute(List parameters, AdministrationSession caller) {
 	    try {
-	        return new CommandResult(200,
+	        return new CommandResult(CommandResult.SUCCESS,
 	        		StateManager.getInstance().getEnginePropertyNames());
 	    } catch (Exception e){
-	        return new CommandResult(400, decryptString("") + e.getMessage() + decryptString(""));
+	        return new CommandResult(CommandResult.FAIL, decryptString("") + e.getMessage() + decryptString(""));
 	    } 		
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
 public class GetEventsCommand implements CommandType {
 
     public CommandResult doExecute(List paramsList, AdministrationSession session) {
-        return new CommandResult(200, SMEEvent.getEventNames());
+        return new CommandResult(CommandResult.SUCCESS, SMEEvent.getEventNames());
     }
 
     public String getHelpString() {

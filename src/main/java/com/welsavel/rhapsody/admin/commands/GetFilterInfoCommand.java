@@ -16,7 +16,7 @@ public class GetFilterInfoCommand implements CommandType {
                 200,
                 StateManager.getInstance().getFilterInfo((String) paramsList.get(0)));
         } catch (Exception e) {
-            return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+            return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
         }
     }
 

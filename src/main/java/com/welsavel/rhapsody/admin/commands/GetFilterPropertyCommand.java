@@ -20,7 +20,7 @@ public class GetFilterPropertyCommand implements CommandType {
                 200,
                 StateManager.getInstance().getFilterObjectProperty((String) paramsList.get(0), filterID));
         } catch (Exception e) {
-            return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+            return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
         }
     }
 

@@ -20,7 +20,7 @@ public class GetFilterTypePropertyCommand implements CommandType {
                 200,
                 StateManager.getInstance().getFilterTypeObjectProperty((String) paramsList.get(0), defaultValue));
         } catch (Exception e) {
-            return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+            return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
         }
     }
 

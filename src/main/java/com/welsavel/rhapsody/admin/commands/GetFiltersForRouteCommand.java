@@ -28,10 +28,10 @@ public class GetFiltersForRouteCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, StateManager.getInstance().getRouteObjectProperty((String)params.get(0), decodeString("")));
+            return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getRouteObjectProperty((String)params.get(0), decodeString("")));
         }      
         catch (Exception e) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
         }     
     }
 

@@ -31,11 +31,11 @@ public class GetFirstFilterOnRouteCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, StateManager.getInstance()
+            return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance()
                 .getFirstFiltersOnRoute((String)params.get(0), (String)params.get(1)));
         }
         catch (Exception e) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
         }
     }
 

@@ -31,10 +31,10 @@ public class GetLastModifiedConfigFileCommand implements CommandType {
         long timestamp = StateManager.getInstance().getLastModifiedForConfigFile((String)params.get(0));
 
         if (timestamp == 0) {
-            return new CommandResult(201, "");
+            return new CommandResult(CommandResult.SUCCESS_WARN, "");
         }
 
-        return new CommandResult(200, new Long(timestamp).toString());
+        return new CommandResult(CommandResult.SUCCESS, new Long(timestamp).toString());
     }
 
     public String getName() {

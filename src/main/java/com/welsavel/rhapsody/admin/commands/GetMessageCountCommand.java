@@ -29,11 +29,11 @@ public class GetMessageCountCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, "" + 
+            return new CommandResult(CommandResult.SUCCESS, "" + 
                 StateManager.getInstance().getMessageCount((String)params.get(0)));
         }
         catch (Exception e) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
         }
 
     }

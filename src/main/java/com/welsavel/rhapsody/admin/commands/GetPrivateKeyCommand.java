@@ -31,11 +31,11 @@ public class GetPrivateKeyCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, com.welsavel.rhapsody.security.SecurityManager.getInstance().getPrivateKey((String)params.get(0)));
+            return new CommandResult(CommandResult.SUCCESS, com.welsavel.rhapsody.security.SecurityManager.getInstance().getPrivateKey((String)params.get(0)));
         }
         catch (Exception e) {
             LogManager.getSystemLog().error(decodeString(""), e);
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

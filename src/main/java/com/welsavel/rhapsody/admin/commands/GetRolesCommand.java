@@ -15,9 +15,9 @@ public class GetRolesCommand implements CommandType {
 
    public CommandResult doExecute(List params, AdministrationSession session) {
       try {
-         return new CommandResult(200, AdministrationManager.getInstance().getSecureStore().getRoles());
+         return new CommandResult(CommandResult.SUCCESS, AdministrationManager.getInstance().getSecureStore().getRoles());
       } catch (Exception e) {
-         return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+         return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
       }
    }
 

@@ -15,10 +15,10 @@ public class GetRolesForUserCommand implements CommandType {
 
    public CommandResult doExecute(List params, AdministrationSession session) {
       try {
-         return new CommandResult(200,
+         return new CommandResult(CommandResult.SUCCESS,
                AdministrationManager.getInstance().getSecureStore().getRolesForUser((String)params.get(0)));
       } catch (Exception e) {
-         return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+         return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
       }
    }
 

@@ -16,10 +16,10 @@ public class GetRoutePropertyCommand implements CommandType {
             propertyName = (String)params.get(1);
          }
 
-         return new CommandResult(200,
+         return new CommandResult(CommandResult.SUCCESS,
                StateManager.getInstance().getRouteObjectProperty((String)params.get(0), propertyName));
       } catch (Exception e) {
-         return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+         return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
       }
    }
 

@@ -23,9 +23,9 @@ public class GetRoutePropertyNamesCommand implements CommandType {
 
    public CommandResult doExecute(List params, AdministrationSession session) {
       try {
-         return new CommandResult(200, StateManager.getInstance().getRoutePropertyNames((String)params.get(0)));
+         return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getRoutePropertyNames((String)params.get(0)));
       } catch (Exception e) {
-         return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+         return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
       }
    }
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class GetRoutesCommand implements CommandType {
    public CommandResult doExecute(List params, AdministrationSession session) {
-      return new CommandResult(200, StateManager.getInstance().getRouteIDs());
+      return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getRouteIDs());
    }
 
    public String getName() {

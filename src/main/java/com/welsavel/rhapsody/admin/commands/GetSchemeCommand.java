@@ -42,13 +42,13 @@ public class GetSchemeCommand implements CommandType {
          stream.close();
          byte[] bytes = stream.toByteArray();
          String xml = new String(bytes, decode(""));
-         return new CommandResult(200, xml);
+         return new CommandResult(CommandResult.SUCCESS, xml);
       } catch (SchemeSerializationException e) {
          this.schemeConfigManager.getLog().warn(decode("") + schemeName + decode(""), e);
-         return new CommandResult(400, decode("") + schemeName + decode("") + e.getMessage());
+         return new CommandResult(CommandResult.FAIL, decode("") + schemeName + decode("") + e.getMessage());
       } catch (IOException e) {
          this.schemeConfigManager.getLog().warn(decode("") + schemeName + decode(""), e);
-         return new CommandResult(400, decode("") + schemeName + decode("") + e.getMessage());
+         return new CommandResult(CommandResult.FAIL, decode("") + schemeName + decode("") + e.getMessage());
       }
    }
 

@@ -31,7 +31,7 @@ public class GetSessionIDCommand implements CommandType {
    }
 
    public CommandResult doExecute(List params, AdministrationSession session) {
-      return new CommandResult(200, session.getID());
+      return new CommandResult(CommandResult.SUCCESS, session.getID());
    }
 
    // XOR-decodes an obfuscated string literal with a five-value rotating key.

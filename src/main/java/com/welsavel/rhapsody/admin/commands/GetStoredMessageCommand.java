@@ -45,16 +45,16 @@ public class GetStoredMessageCommand implements CommandType {
 
             Message message = PersistenceManager.getInstance().getMessageStore().getMessage(messageID, false);
             if (message != null) {
-                return new CommandResult(200, message);
+                return new CommandResult(CommandResult.SUCCESS, message);
             } else {
-                return new CommandResult(400, decodeString(""));
+                return new CommandResult(CommandResult.FAIL, decodeString(""));
             }
         }
         catch ( NumberFormatException nfe ) {
-            return new CommandResult(400, decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString(""));
         }
         catch ( Exception e ) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + "");
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + "");
         }
     }
 

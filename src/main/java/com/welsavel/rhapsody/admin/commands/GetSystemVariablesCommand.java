@@ -19,9 +19,9 @@ public class GetSystemVariablesCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, StateManager.getInstance().getSystemVariables());
+            return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getSystemVariables());
         } catch (Exception e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -18,9 +18,9 @@ public class GetSystemVariablesConfigValues implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, StateManager.getInstance().getSystemVariablesConfigValues());
+            return new CommandResult(CommandResult.SUCCESS, StateManager.getInstance().getSystemVariablesConfigValues());
         } catch (Exception e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -28,11 +28,11 @@ public class GetTrustedCertCommand implements CommandType {
         try {
             String alias = (String) params.get(0);
 
-            return new CommandResult(200,
+            return new CommandResult(CommandResult.SUCCESS,
                     com.welsavel.rhapsody.security.SecurityManager.getInstance().getTrustedCertificate(alias));
         } catch (Exception e) {
             LogManager.getSystemLog().error(decodeString(""), e);
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class GetTrustedCertificateLdapInfoCommand implements CommandType {
             out.add("");
             out.add(decodeString(""));
             if (!controlFlag) {
-                return new CommandResult(200, out);
+                return new CommandResult(CommandResult.SUCCESS, out);
             }
             NestedException.verbose = !NestedException.verbose;
         }
@@ -79,7 +79,7 @@ public class GetTrustedCertificateLdapInfoCommand implements CommandType {
             out.add(decodeString(""));
         }
 
-        result = new CommandResult(200, out);
+        result = new CommandResult(CommandResult.SUCCESS, out);
 
         return result;
     }

@@ -12,9 +12,9 @@ public class GetUserDatabaseCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, AdministrationManager.getInstance().getSecureStore().getUserDatabase());
+            return new CommandResult(CommandResult.SUCCESS, AdministrationManager.getInstance().getSecureStore().getUserDatabase());
         } catch (Exception e) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
         }
     }
 

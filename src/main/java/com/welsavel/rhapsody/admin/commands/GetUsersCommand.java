@@ -12,9 +12,9 @@ public class GetUsersCommand implements CommandType {
 
     public CommandResult doExecute(List params, AdministrationSession session) {
         try {
-            return new CommandResult(200, AdministrationManager.getInstance().getSecureStore().getUsers());
+            return new CommandResult(CommandResult.SUCCESS, AdministrationManager.getInstance().getSecureStore().getUsers());
         } catch (Exception e) {
-            return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+            return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
         }
     }
 

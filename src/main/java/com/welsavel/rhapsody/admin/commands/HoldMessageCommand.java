@@ -34,10 +34,10 @@ public class HoldMessageCommand implements CommandType {
                break;
             }
         }
-        return new CommandResult(200, null);
+        return new CommandResult(CommandResult.SUCCESS, null);
       } catch (Exception e) {
         LogManager.getSystemLog().error(decodeString(""), e);
-        return new CommandResult(400, decodeString("") + e.getMessage() + decodeString(""));
+        return new CommandResult(CommandResult.FAIL, decodeString("") + e.getMessage() + decodeString(""));
       }
     }
 

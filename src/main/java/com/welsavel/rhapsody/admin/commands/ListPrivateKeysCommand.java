@@ -21,11 +21,11 @@ public class ListPrivateKeysCommand implements CommandType {
 	 */
   public CommandResult doExecute(List params, AdministrationSession session) {
     try {
-      return new CommandResult(200, 
+      return new CommandResult(CommandResult.SUCCESS, 
               com.welsavel.rhapsody.security.SecurityManager.getInstance().listPrivateKeys());
     } catch (Exception e) {
         LogManager.getSystemLog().error(decodeString(""), e);
-        return new CommandResult(400, e.getMessage());
+        return new CommandResult(CommandResult.FAIL, e.getMessage());
     }
   }
 	/**

@@ -78,11 +78,11 @@ public class ModifyMessageTrackingPropertyForRouteCommand implements
 								(String) l.get(0), (String) l.get(1),
 								(String) l.get(2), null, t);
 			}
-			return new CommandResult(200, null);
+			return new CommandResult(CommandResult.SUCCESS, null);
 		} catch (RhapsodyException e)
 		{
 			// RhapsodyException indicate a failure
-			return new CommandResult(400, e.getMessage());
+			return new CommandResult(CommandResult.FAIL, e.getMessage());
 		}
 
 	} // end of doExecute

@@ -35,9 +35,9 @@ public class ReleaseChangedMessageCommand implements CommandType {
 		    }
 		} catch (Exception e) {
 			LogManager.getSystemLog().error(decode(""), e); 
-			return new CommandResult(400, decode("") + e.getMessage() + decode(""));
+			return new CommandResult(CommandResult.FAIL, decode("") + e.getMessage() + decode(""));
 		}
-		return new CommandResult(200, null);
+		return new CommandResult(CommandResult.SUCCESS, null);
 	}
 
 	public String getLiteralCommandName() {

@@ -32,10 +32,10 @@ public class ReleaseMessageCommand implements CommandType {
                 PersistenceManager.getInstance().releaseMessage(msgId);
                 if (DeleteTrackCommand.abortLoops) break;
             }
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         } catch (Exception e) {
             LogManager.getSystemLog().error(decode(""), e);
-            return new CommandResult(400,
+            return new CommandResult(CommandResult.FAIL,
                     decode("") + e.getMessage() + decode(""));
         }
     }

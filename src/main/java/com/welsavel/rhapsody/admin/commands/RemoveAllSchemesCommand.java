@@ -41,7 +41,7 @@ public class RemoveAllSchemesCommand implements CommandType {
     public CommandResult doExecute(List params, AdministrationSession creator) {
         schemeConfigurationManager.removeAllSchemeConfigurations(creator);
 
-        return new CommandResult(200, null);
+        return new CommandResult(CommandResult.SUCCESS, null);
     }
 
     /**

@@ -44,10 +44,10 @@ public class RemoveOutgoingMsgToTrackForRouteCommand implements CommandType {
 
         try {
             StateManager.getInstance().removeOutgoingMsgToTrackForRoute(route, track, mt, creator);
-            return new CommandResult(200, null);
+            return new CommandResult(CommandResult.SUCCESS, null);
         }
         catch (RhapsodyException e) {
-            return new CommandResult(400, e.getMessage());
+            return new CommandResult(CommandResult.FAIL, e.getMessage());
         }
     }
 

@@ -58,11 +58,11 @@ public class RemoveResponseMsgToTrackForRouteCommand implements CommandType
             (String) params.get(2),
             session
          );
-         return new CommandResult(200, null);
+         return new CommandResult(CommandResult.SUCCESS, null);
       }
       catch (RhapsodyException e)
       {
-         return new CommandResult(400, e.getMessage());
+         return new CommandResult(CommandResult.FAIL, e.getMessage());
       }
    }
 

@@ -45,11 +45,11 @@ public class RemoveSchemeCommand implements CommandType
       {
          String schemeName = (String)params.get(0);
          configManager.removeSchemeConfiguration(schemeName, session);
-         return new CommandResult(200, null);
+         return new CommandResult(CommandResult.SUCCESS, null);
       }
       catch (SchemeSerializationException e)
       {
-         return new CommandResult(400, new StringBuffer().append(decodeString("")).append(e.getMessage()).toString());
+         return new CommandResult(CommandResult.FAIL, new StringBuffer().append(decodeString("")).append(e.getMessage()).toString());
       }
    }
 

@@ -24,15 +24,15 @@ public class RenameConfigFileCommand implements CommandType
 
       if (errorMsg == null)
       {
-         return new CommandResult(200, errorMsg); // command success
+         return new CommandResult(CommandResult.SUCCESS, errorMsg); // command success
       }
       else if (errorMsg.endsWith(decodeString("")))
       {
-         return new CommandResult(201, errorMsg);
+         return new CommandResult(CommandResult.SUCCESS_WARN, errorMsg);
       }
       else
       {
-         return new CommandResult(400, errorMsg);
+         return new CommandResult(CommandResult.FAIL, errorMsg);
       }
    }
 

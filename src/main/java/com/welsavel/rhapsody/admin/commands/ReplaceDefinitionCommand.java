@@ -65,11 +65,11 @@ public class ReplaceDefinitionCommand implements CommandType
                (String) params.get(4),
                session
             );
-         return new CommandResult(200, newDefn.toString());
+         return new CommandResult(CommandResult.SUCCESS, newDefn.toString());
       }
       catch (RhapsodyException e)
       {
-         return new CommandResult(400, e.getMessage());
+         return new CommandResult(CommandResult.FAIL, e.getMessage());
       }
    }
 

@@ -48,7 +48,7 @@ public class SetSystemVariablesConfigValues implements CommandType
 			if(object instanceof Map)
 			{
 				StateManager.getInstance().setSystemVariablesConfigValues(session,(Map)object);
-				return new CommandResult(200, null);
+				return new CommandResult(CommandResult.SUCCESS, null);
 			}
 			else
 			{
@@ -57,7 +57,7 @@ public class SetSystemVariablesConfigValues implements CommandType
 		}
 		catch(Exception e)
 		{
-			return new CommandResult(400, e.getMessage());
+			return new CommandResult(CommandResult.FAIL, e.getMessage());
 		}
 	}
 

@@ -62,12 +62,12 @@ public class UndeleteMessageCommand implements CommandType
 					break;
 				}
 			}
-			return new CommandResult(200, null);
+			return new CommandResult(CommandResult.SUCCESS, null);
 		}
 		catch(Exception e)
 		{
 			LogManager.getSystemLog().error(decodeXor(""), e);
-			return new CommandResult(400,decodeXor("")+e.getMessage()+decodeXor(""));
+			return new CommandResult(CommandResult.FAIL,decodeXor("")+e.getMessage()+decodeXor(""));
 		}
 	}
 

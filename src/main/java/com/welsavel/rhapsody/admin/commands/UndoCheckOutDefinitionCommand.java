@@ -57,11 +57,11 @@ public class UndoCheckOutDefinitionCommand implements CommandType
 				force = (String)params.get(2);
 			}
 			StateManager.getInstance().undoCheckOutDefinition((String)params.get(0), (String)params.get(1), force, session);
-			return new CommandResult(200, null);
+			return new CommandResult(CommandResult.SUCCESS, null);
 		}
 		catch(RhapsodyException e)
 		{
-			return new CommandResult(400, e.getMessage());
+			return new CommandResult(CommandResult.FAIL, e.getMessage());
 		}
 	}
 
