@@ -279,10 +279,10 @@ public final class StateManager
             String route = (String) i.next();
             ok &= stopRouteRuntime(route, null, false) == null;
         }
-        for (Iterator i = new ArrayList(config.getStateKeys(4)).iterator(); i.hasNext();)
+        for (Iterator i = new ArrayList(config.getStateKeys(MAP_COMM_POINTS)).iterator(); i.hasNext();)
         {
             CommunicationPointHandler handler =
-                (CommunicationPointHandler) config.getStateValue(4, (String) i.next());
+                (CommunicationPointHandler) config.getStateValue(MAP_COMM_POINTS, (String) i.next());
             try
             {
                 handler.stop();
@@ -303,34 +303,34 @@ public final class StateManager
         throws Exception
     {
         // Comm points first: handlers, configuration, saved states
-        for (Iterator i = new ArrayList(config.getStateKeys(5)).iterator(); i.hasNext();)
+        for (Iterator i = new ArrayList(config.getStateKeys(MAP_COMM_POINT_INFOS)).iterator(); i.hasNext();)
         {
             String name = (String) i.next();
-            int saved = savedState(5, name);
-            CommunicationPointHandler handler = (CommunicationPointHandler) config.getStateValue(4, name);
+            int saved = savedState(MAP_COMM_POINT_INFOS, name);
+            CommunicationPointHandler handler = (CommunicationPointHandler) config.getStateValue(MAP_COMM_POINTS, name);
             if (handler == null)
             {
-                Object type = config.getPropertyValue(5, name, COMMPOINT_TYPE_KEY);
-                if (!(type instanceof String) || !config.hasStateKey(6, (String) type))
+                Object type = config.getPropertyValue(MAP_COMM_POINT_INFOS, name, COMMPOINT_TYPE_KEY);
+                if (!(type instanceof String) || !config.hasStateKey(MAP_COMM_POINT_TYPES, (String) type))
                     continue;
                 handler = new CommunicationPointHandler((String) type, name,
-                    (CommunicationPoint) ((Class) config.findPropertyValue(6, (String) type, COMMPOINT_CLASS_KEY))
+                    (CommunicationPoint) ((Class) config.findPropertyValue(MAP_COMM_POINT_TYPES, (String) type, COMMPOINT_CLASS_KEY))
                         .newInstance(),
                     idleThread, counterStore, eventManager, MessageTrackingManager.getInstance());
-                config.putStateValue(4, name, handler);
+                config.putStateValue(MAP_COMM_POINTS, name, handler);
             }
             if (queueManager != null && queueManager.getQueue(name) == null)
                 queueManager.createCommPointQueue(counterStore, name);
-            Object cpConfig = config.getPropertyValue(5, name, COMMPOINT_CONFIG_KEY);
+            Object cpConfig = config.getPropertyValue(MAP_COMM_POINT_INFOS, name, COMMPOINT_CONFIG_KEY);
             if (cpConfig instanceof Configuration)
             {
                 handler.configure((Configuration) cpConfig, config.getConfigurationContext());
                 config.setCommPointState(name, STOPPED);
             }
-            for (Iterator r = collectionValue(5, name, COMMPOINT_ROUTES_KEY).iterator(); r.hasNext();)
+            for (Iterator r = collectionValue(MAP_COMM_POINT_INFOS, name, COMMPOINT_ROUTES_KEY).iterator(); r.hasNext();)
             {
                 String route = (String) r.next();
-                if (collectionValue(1, route, ROUTE_INPUTS_KEY).contains(name))
+                if (collectionValue(MAP_ROUTES, route, ROUTE_INPUTS_KEY).contains(name))
                     handler.addReceivingRoute(route);
             }
             // A scheduled comm point follows its schedule, any other its saved state
@@ -339,15 +339,15 @@ public final class StateManager
         }
 
         // Filters: created and configured through their factories
-        for (Iterator i = new ArrayList(config.getStateKeys(2)).iterator(); i.hasNext();)
+        for (Iterator i = new ArrayList(config.getStateKeys(MAP_FILTERS)).iterator(); i.hasNext();)
         {
             String name = (String) i.next();
-            Object type = config.getPropertyValue(2, name, FILTER_TYPE_KEY);
+            Object type = config.getPropertyValue(MAP_FILTERS, name, FILTER_TYPE_KEY);
             if (!(type instanceof String))
                 continue;
             FilterFactory factory = config.getFilterFactory((String) type);
             factory.createFilter(name);
-            Object fConfig = config.getPropertyValue(2, name, FILTER_CONFIG_KEY);
+            Object fConfig = config.getPropertyValue(MAP_FILTERS, name, FILTER_CONFIG_KEY);
             if (fConfig instanceof Configuration)
             {
                 factory.configureFilter(name, (Configuration) fConfig, config.getConfigurationContext());
@@ -357,11 +357,11 @@ public final class StateManager
         }
 
         // Routes: tracking and saved states
-        for (Iterator i = new ArrayList(config.getStateKeys(1)).iterator(); i.hasNext();)
+        for (Iterator i = new ArrayList(config.getStateKeys(MAP_ROUTES)).iterator(); i.hasNext();)
         {
             String name = (String) i.next();
-            int saved = savedState(1, name);
-            Object tracking = config.getPropertyValue(1, name, ROUTE_TRACKING_KEY);
+            int saved = savedState(MAP_ROUTES, name);
+            Object tracking = config.getPropertyValue(MAP_ROUTES, name, ROUTE_TRACKING_KEY);
             if (tracking instanceof Map)
                 OldMessageTrackingManager.getInstance().addTrackedRoute(name, (Map) tracking);
             if (saved == RUNNING)
@@ -398,7 +398,7 @@ public final class StateManager
     private void prepareLoadedRoutes()
         throws Exception
     {
-        for (Iterator i = new ArrayList(config.getStateKeys(1)).iterator(); i.hasNext();)
+        for (Iterator i = new ArrayList(config.getStateKeys(MAP_ROUTES)).iterator(); i.hasNext();)
             prepareRouteRuntime((String) i.next());
     }
 
@@ -454,17 +454,17 @@ public final class StateManager
 
     public boolean routeExists(String routeName)
     {
-        return routeName != null && config.hasStateKey(1, routeName);
+        return routeName != null && config.hasStateKey(MAP_ROUTES, routeName);
     }
 
     public boolean filterExists(String filterName)
     {
-        return filterName != null && config.hasStateKey(2, filterName);
+        return filterName != null && config.hasStateKey(MAP_FILTERS, filterName);
     }
 
     public boolean communicationPointExists(String commPointID)
     {
-        return commPointID != null && config.hasStateKey(5, commPointID);
+        return commPointID != null && config.hasStateKey(MAP_COMM_POINT_INFOS, commPointID);
     }
 
     // ------------------------------------------------------------------
@@ -502,7 +502,7 @@ public final class StateManager
                 throw new RhapsodyException("Route is running: " + displayName(routeName));
 
             // Sub-routes and filters of the route go with it
-            for (Iterator i = new ArrayList(config.getStateKeys(1)).iterator(); i.hasNext();)
+            for (Iterator i = new ArrayList(config.getStateKeys(MAP_ROUTES)).iterator(); i.hasNext();)
             {
                 String sub = (String) i.next();
                 if (routeName.equals(getParentRouteName(sub)))
@@ -514,11 +514,11 @@ public final class StateManager
             }
             for (Iterator i = filtersOf(routeName).iterator(); i.hasNext();)
                 deleteFilterRuntime((String) i.next(), removeLocation);
-            for (Iterator i = config.getStateKeys(4).iterator(); i.hasNext();)
-                ((CommunicationPointHandler) config.getStateValue(4, (String) i.next()))
+            for (Iterator i = config.getStateKeys(MAP_COMM_POINTS).iterator(); i.hasNext();)
+                ((CommunicationPointHandler) config.getStateValue(MAP_COMM_POINTS, (String) i.next()))
                     .removeReceivingRoute(routeName);
-            for (Iterator i = config.getStateKeys(5).iterator(); i.hasNext();)
-                collectionValue(5, (String) i.next(), COMMPOINT_ROUTES_KEY).remove(routeName);
+            for (Iterator i = config.getStateKeys(MAP_COMM_POINT_INFOS).iterator(); i.hasNext();)
+                collectionValue(MAP_COMM_POINT_INFOS, (String) i.next(), COMMPOINT_ROUTES_KEY).remove(routeName);
             OldMessageTrackingManager.getInstance().removeTrackedRoute(routeName);
 
             if (queueManager != null && queueManager.getQueue(routeName) != null)
@@ -546,7 +546,7 @@ public final class StateManager
     private Collection filtersOf(String routeName)
     {
         List filters = new ArrayList();
-        for (Iterator i = config.getStateKeys(2).iterator(); i.hasNext();)
+        for (Iterator i = config.getStateKeys(MAP_FILTERS).iterator(); i.hasNext();)
         {
             String filter = (String) i.next();
             if (routeName.equals(getParentRouteName(filter)))
@@ -597,7 +597,7 @@ public final class StateManager
                 config.setFilterState(filter, RUNNING);
             }
             // The route receives from its input comm points
-            for (Iterator i = collectionValue(1, routeName, ROUTE_INPUTS_KEY).iterator(); i.hasNext();)
+            for (Iterator i = collectionValue(MAP_ROUTES, routeName, ROUTE_INPUTS_KEY).iterator(); i.hasNext();)
             {
                 CommunicationPointHandler handler = handlerOf((String) i.next());
                 handler.addReceivingRoute(routeName);
@@ -733,7 +733,7 @@ public final class StateManager
 
     public Collection getRouteIDs()
     {
-        return sortedKeys(1);
+        return sortedKeys(MAP_ROUTES);
     }
 
     public void setRouteObjectProperty(String routeName, String propertyName, String value, String typeName,
@@ -741,14 +741,14 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyRouteAccess(routeName, session);
-        config.setPropertyValue(1, routeName, propertyName, typedValue(typeName, value));
+        config.setPropertyValue(MAP_ROUTES, routeName, propertyName, typedValue(typeName, value));
         config.onRouteChange(routeName);
     }
 
     public Collection getRoutePropertyNames(String routeName)
         throws RhapsodyException
     {
-        return new ArrayList(config.getPropertyKeys(1, routeName));
+        return new ArrayList(config.getPropertyKeys(MAP_ROUTES, routeName));
     }
 
     public Object getRouteObjectProperty(String routeName, String propertyName)
@@ -756,7 +756,7 @@ public final class StateManager
     {
         if (!routeExists(routeName))
             throw new RouteNotFoundException(routeName);
-        return config.resolvePropertyValue(1, routeName, propertyName);
+        return config.resolvePropertyValue(MAP_ROUTES, routeName, propertyName);
     }
 
     public boolean getRoutePersistenceMode(String routeName)
@@ -764,7 +764,7 @@ public final class StateManager
         try
         {
             Object mode = routeName == null ? config.getConfigValue(PERSISTENCE_MODE_KEY)
-                : config.resolvePropertyValue(1, routeName, PERSISTENCE_MODE_KEY);
+                : config.resolvePropertyValue(MAP_ROUTES, routeName, PERSISTENCE_MODE_KEY);
             if (mode == null)
                 return true;
             return Boolean.valueOf(mode.toString()).booleanValue();
@@ -777,7 +777,7 @@ public final class StateManager
 
     public List getFirstFiltersOnRoute(String routeName, String propertyName)
     {
-        Object groups = config.getPropertyValue(1, routeName, ROUTE_FIRST_FILTERS_KEY);
+        Object groups = config.getPropertyValue(MAP_ROUTES, routeName, ROUTE_FIRST_FILTERS_KEY);
         if (groups instanceof Map && ((Map) groups).get(propertyName) instanceof List)
             return new ArrayList((List) ((Map) groups).get(propertyName));
         return new ArrayList();
@@ -795,7 +795,7 @@ public final class StateManager
             config.verifyRouteAccess(routeName, session);
             if (!filterExists(filterName))
                 throw new FilterNotFoundException(filterName);
-            Map groups = mapValue(1, routeName, ROUTE_FIRST_FILTERS_KEY);
+            Map groups = mapValue(MAP_ROUTES, routeName, ROUTE_FIRST_FILTERS_KEY);
             List filters = (List) groups.get(commPointName);
             if (filters == null)
             {
@@ -818,7 +818,7 @@ public final class StateManager
         try
         {
             config.verifyRouteAccess(routeName, session);
-            Object groups = config.getPropertyValue(1, routeName, ROUTE_FIRST_FILTERS_KEY);
+            Object groups = config.getPropertyValue(MAP_ROUTES, routeName, ROUTE_FIRST_FILTERS_KEY);
             if (groups instanceof Map)
                 ((Map) groups).remove(propertyName);
             config.onRouteChange(routeName);
@@ -857,8 +857,8 @@ public final class StateManager
         {
             config.verifyRouteAccess(routeName, session);
             CommunicationPointHandler handler = handlerOf(commPointName);
-            Collection list = collectionValue(1, routeName, listKey);
-            Collection routes = collectionValue(5, commPointName, COMMPOINT_ROUTES_KEY);
+            Collection list = collectionValue(MAP_ROUTES, routeName, listKey);
+            Collection routes = collectionValue(MAP_COMM_POINT_INFOS, commPointName, COMMPOINT_ROUTES_KEY);
             if (add)
             {
                 if (!list.contains(commPointName))
@@ -898,7 +898,7 @@ public final class StateManager
         {
             return new CommandResult(403, e.getMessage());
         }
-        Collection inputs = new ArrayList(collectionValue(1, routeName, ROUTE_INPUTS_KEY));
+        Collection inputs = new ArrayList(collectionValue(MAP_ROUTES, routeName, ROUTE_INPUTS_KEY));
         for (Iterator i = inputs.iterator(); i.hasNext();)
             removeInputCommPointForRoute(routeName, (String) i.next(), session);
         for (StringTokenizer st = new StringTokenizer(commPoints == null ? "" : commPoints, ","); st.hasMoreTokens();)
@@ -922,7 +922,7 @@ public final class StateManager
                 throw new RhapsodyException("Filter already exists: " + filterName);
             FilterFactory factory = config.getFilterFactory(filterType);
             config.addFilter(filterName);
-            config.setPropertyValue(2, filterName, FILTER_TYPE_KEY, filterType);
+            config.setPropertyValue(MAP_FILTERS, filterName, FILTER_TYPE_KEY, filterType);
             factory.createFilter(filterName);
             config.rebuildFilterInfo(filterName);
             config.onFilterChange(filterName);
@@ -944,7 +944,7 @@ public final class StateManager
                 throw new RhapsodyException("Route of the filter is running: " + displayName(filterName));
             filterFactoryOf(filterName).configureFilter(filterName, configuration,
                 config.getConfigurationContext());
-            config.setPropertyValue(2, filterName, FILTER_CONFIG_KEY, configuration);
+            config.setPropertyValue(MAP_FILTERS, filterName, FILTER_CONFIG_KEY, configuration);
             config.setFilterState(filterName, STOPPED);
             config.onFilterChange(filterName);
             return new CommandResult(CommandResult.SUCCESS, null);
@@ -980,7 +980,7 @@ public final class StateManager
         }
         finally
         {
-            Object groups = config.getPropertyValue(1, getParentRouteName(filterName), ROUTE_FIRST_FILTERS_KEY);
+            Object groups = config.getPropertyValue(MAP_ROUTES, getParentRouteName(filterName), ROUTE_FIRST_FILTERS_KEY);
             if (groups instanceof Map)
             {
                 for (Iterator i = ((Map) groups).values().iterator(); i.hasNext();)
@@ -993,7 +993,7 @@ public final class StateManager
     private FilterFactory filterFactoryOf(String filterName)
         throws RhapsodyException
     {
-        Object type = config.getPropertyValue(2, filterName, FILTER_TYPE_KEY);
+        Object type = config.getPropertyValue(MAP_FILTERS, filterName, FILTER_TYPE_KEY);
         if (!(type instanceof String))
             throw new FilterNotFoundException(filterName);
         return config.getFilterFactory((String) type);
@@ -1042,7 +1042,7 @@ public final class StateManager
     public Object getFilterObjectProperty(String filterName, String propertyName)
         throws RhapsodyException
     {
-        return config.findPropertyValue(2, filterName, propertyName);
+        return config.findPropertyValue(MAP_FILTERS, filterName, propertyName);
     }
 
     public void setFilterObjectProperty(String filterName, String propertyName, String value, String typeName,
@@ -1050,7 +1050,7 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyFilterRouteAccess(filterName, session);
-        config.setPropertyValue(2, filterName, propertyName, typedValue(typeName, value));
+        config.setPropertyValue(MAP_FILTERS, filterName, propertyName, typedValue(typeName, value));
         config.rebuildFilterInfo(filterName);
         config.onFilterChange(filterName);
     }
@@ -1058,18 +1058,18 @@ public final class StateManager
     public Collection getFilterPropertyNames(String filterName)
         throws RhapsodyException
     {
-        return new ArrayList(config.getPropertyKeys(2, filterName));
+        return new ArrayList(config.getPropertyKeys(MAP_FILTERS, filterName));
     }
 
     public Collection getFilterTypeIDs()
     {
-        return sortedKeys(3);
+        return sortedKeys(MAP_FILTER_TYPES);
     }
 
     public Object getFilterTypeObjectProperty(String filterType, String propertyName)
         throws RhapsodyException
     {
-        return config.findPropertyValue(3, filterType, propertyName);
+        return config.findPropertyValue(MAP_FILTER_TYPES, filterType, propertyName);
     }
 
     public void setFilterTypeObjectProperty(String filterType, String propertyName, String value,
@@ -1077,19 +1077,19 @@ public final class StateManager
         throws RhapsodyException
     {
         config.checkFilterTypesAccess(session);
-        config.setPropertyValue(3, filterType, propertyName, typedValue(typeName, value));
+        config.setPropertyValue(MAP_FILTER_TYPES, filterType, propertyName, typedValue(typeName, value));
     }
 
     public Collection getFilterTypePropertyNames(String filterType)
         throws RhapsodyException
     {
-        return new ArrayList(config.getPropertyKeys(3, filterType));
+        return new ArrayList(config.getPropertyKeys(MAP_FILTER_TYPES, filterType));
     }
 
     public Object getCollectorTypeObjectProperty(String collectorType, String propertyName)
         throws RhapsodyException
     {
-        return config.findPropertyValue(8, collectorType, propertyName);
+        return config.findPropertyValue(MAP_COLLECTOR_TYPES, collectorType, propertyName);
     }
 
     // ------------------------------------------------------------------
@@ -1103,7 +1103,7 @@ public final class StateManager
             if (communicationPointExists(commPointName))
                 throw new RhapsodyException("Comm point already exists: " + commPointName);
             config.createCommPoint(commPointName, commPointType, idleThread, counterStore, eventManager);
-            config.setPropertyValue(5, commPointName, COMMPOINT_TYPE_KEY, commPointType);
+            config.setPropertyValue(MAP_COMM_POINT_INFOS, commPointName, COMMPOINT_TYPE_KEY, commPointType);
             if (queueManager != null && queueManager.getQueue(commPointName) == null)
                 queueManager.createCommPointQueue(counterStore, commPointName);
             config.onCommPointChange(commPointName);
@@ -1123,7 +1123,7 @@ public final class StateManager
             config.verifyCommPointAccess(commPointName, session);
             CommunicationPointHandler handler = handlerOf(commPointName);
             handler.configure(configuration, config.getConfigurationContext());
-            config.setPropertyValue(5, commPointName, COMMPOINT_CONFIG_KEY, configuration);
+            config.setPropertyValue(MAP_COMM_POINT_INFOS, commPointName, COMMPOINT_CONFIG_KEY, configuration);
             config.setCommPointState(commPointName, STOPPED);
             config.onCommPointChange(commPointName);
             return new CommandResult(CommandResult.SUCCESS, null);
@@ -1269,7 +1269,7 @@ public final class StateManager
         throws CommunicationPointNotFoundException
     {
         CommunicationPointHandler handler =
-            (CommunicationPointHandler) config.getStateValue(4, commPointName);
+            (CommunicationPointHandler) config.getStateValue(MAP_COMM_POINTS, commPointName);
         if (handler == null)
             throw new CommunicationPointNotFoundException(commPointName);
         return handler;
@@ -1277,7 +1277,7 @@ public final class StateManager
 
     public Collection getCommPointIDs()
     {
-        return sortedKeys(5);
+        return sortedKeys(MAP_COMM_POINT_INFOS);
     }
 
     public String getCommPointInfo(String commPointName)
@@ -1289,13 +1289,13 @@ public final class StateManager
     public Object getCommPointObjectProperty(String commPointName, String propertyName)
         throws RhapsodyException
     {
-        return config.findPropertyValue(5, commPointName, propertyName);
+        return config.findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, propertyName);
     }
 
     public Collection getCommPointPropertyNames(String commPointName)
         throws RhapsodyException
     {
-        return new ArrayList(config.getPropertyKeys(5, commPointName));
+        return new ArrayList(config.getPropertyKeys(MAP_COMM_POINT_INFOS, commPointName));
     }
 
     /**
@@ -1307,25 +1307,25 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyCommPointAccess(commPointName, session);
-        config.setPropertyValue(5, commPointName, propertyName, typedValue(typeName, value));
+        config.setPropertyValue(MAP_COMM_POINT_INFOS, commPointName, propertyName, typedValue(typeName, value));
         config.onCommPointChange(commPointName);
     }
 
     public Collection getCommPointTypeIDs()
     {
-        return sortedKeys(6);
+        return sortedKeys(MAP_COMM_POINT_TYPES);
     }
 
     public Object getCommPointTypeObjectProperty(String commPointType, String propertyName)
         throws RhapsodyException
     {
-        return config.findPropertyValue(6, commPointType, propertyName);
+        return config.findPropertyValue(MAP_COMM_POINT_TYPES, commPointType, propertyName);
     }
 
     public Collection getCommPointTypePropertyNames(String commPointType)
         throws RhapsodyException
     {
-        return new ArrayList(config.getPropertyKeys(6, commPointType));
+        return new ArrayList(config.getPropertyKeys(MAP_COMM_POINT_TYPES, commPointType));
     }
 
     public void setCommPointTypeObjectProperty(String commPointType, String propertyName, String value,
@@ -1333,7 +1333,7 @@ public final class StateManager
         throws RhapsodyException
     {
         config.checkCommPointTypesAccess(session);
-        config.setPropertyValue(6, commPointType, propertyName, typedValue(typeName, value));
+        config.setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, propertyName, typedValue(typeName, value));
     }
 
     private static Object typedValue(String typeName, String value)
@@ -1503,7 +1503,7 @@ public final class StateManager
 
             for (Iterator i = new ArrayList(runningRoutes).iterator(); i.hasNext();)
                 stopRouteRuntime((String) i.next(), session, true);
-            for (Iterator i = new ArrayList(config.getStateKeys(2)).iterator(); i.hasNext();)
+            for (Iterator i = new ArrayList(config.getStateKeys(MAP_FILTERS)).iterator(); i.hasNext();)
             {
                 String filter = (String) i.next();
                 try
@@ -1514,10 +1514,10 @@ public final class StateManager
                 {
                 }
             }
-            for (Iterator i = new ArrayList(config.getStateKeys(4)).iterator(); i.hasNext();)
+            for (Iterator i = new ArrayList(config.getStateKeys(MAP_COMM_POINTS)).iterator(); i.hasNext();)
             {
                 String name = (String) i.next();
-                CommunicationPointHandler handler = (CommunicationPointHandler) config.getStateValue(4, name);
+                CommunicationPointHandler handler = (CommunicationPointHandler) config.getStateValue(MAP_COMM_POINTS, name);
                 handler.stop();
                 handler.waitToStop();
                 handler.delete();
@@ -1525,7 +1525,7 @@ public final class StateManager
                     queueManager.destroyCommPointQueue(name, true, displayName(name));
             }
 
-            for (Iterator i = config.getStateKeys(1).iterator(); i.hasNext();)
+            for (Iterator i = config.getStateKeys(MAP_ROUTES).iterator(); i.hasNext();)
                 OldMessageTrackingManager.getInstance().removeTrackedRoute((String) i.next());
 
             config.loadConfigFileNamed(fileName);
@@ -1577,7 +1577,7 @@ public final class StateManager
     public String formatProperties(String commPointName)
     {
         StringBuffer buff = new StringBuffer();
-        Object props = config.getStateValue(5, commPointName);
+        Object props = config.getStateValue(MAP_COMM_POINT_INFOS, commPointName);
         if (props instanceof Map)
         {
             for (Iterator i = ((Map) props).entrySet().iterator(); i.hasNext();)
@@ -1862,7 +1862,7 @@ public final class StateManager
     {
         config.verifyRouteAccess(routeName, session);
         getDefinition(definitionName);
-        Collection definitions = collectionValue(1, routeName, ROUTE_DEFINITIONS_KEY);
+        Collection definitions = collectionValue(MAP_ROUTES, routeName, ROUTE_DEFINITIONS_KEY);
         if (!definitions.contains(definitionName))
             definitions.add(definitionName);
     }
@@ -1871,7 +1871,7 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyRouteAccess(routeName, session);
-        if (!collectionValue(1, routeName, ROUTE_DEFINITIONS_KEY).remove(definitionName))
+        if (!collectionValue(MAP_ROUTES, routeName, ROUTE_DEFINITIONS_KEY).remove(definitionName))
             throw new RhapsodyException("Definition not on route: " + definitionName);
         definedProperties(routeName).remove(definitionName);
     }
@@ -1885,7 +1885,7 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyRouteAccess(routeName, session);
-        if (!collectionValue(1, routeName, ROUTE_DEFINITIONS_KEY).contains(definitionName))
+        if (!collectionValue(MAP_ROUTES, routeName, ROUTE_DEFINITIONS_KEY).contains(definitionName))
             throw new RhapsodyException("Definition not on route: " + definitionName);
         Map byDefinition = definedProperties(routeName);
         Map properties = (Map) byDefinition.get(definitionName);
@@ -1910,7 +1910,7 @@ public final class StateManager
     private Map definedProperties(String routeName)
         throws RhapsodyException
     {
-        return mapValue(1, routeName, ROUTE_DEFINED_PROPERTIES_KEY);
+        return mapValue(MAP_ROUTES, routeName, ROUTE_DEFINED_PROPERTIES_KEY);
     }
 
     /**
@@ -2004,7 +2004,7 @@ public final class StateManager
         throws RhapsodyException
     {
         config.verifyRouteAccess(routeName, session);
-        if (config.setPropertyValue(1, routeName, ROUTE_TRACKING_KEY, null) == null)
+        if (config.setPropertyValue(MAP_ROUTES, routeName, ROUTE_TRACKING_KEY, null) == null)
             throw new RhapsodyException("Route is not tracked: " + routeName);
         OldMessageTrackingManager.getInstance().removeTrackedRoute(routeName);
     }
@@ -2074,7 +2074,7 @@ public final class StateManager
     private Map trackingOf(String routeName)
         throws RhapsodyException
     {
-        return mapValue(1, routeName, ROUTE_TRACKING_KEY);
+        return mapValue(MAP_ROUTES, routeName, ROUTE_TRACKING_KEY);
     }
 
     private Collection trackedMessages(String routeName, String commPointName)
@@ -2110,7 +2110,7 @@ public final class StateManager
     {
         if (commPointName == null || !routeExists(message.getRoute()))
             return false;
-        Object tracking = config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY);
+        Object tracking = config.getPropertyValue(MAP_ROUTES, message.getRoute(), ROUTE_TRACKING_KEY);
         return tracking instanceof Map && ((Map) tracking).get(commPointName) instanceof Collection;
     }
 
@@ -2122,7 +2122,7 @@ public final class StateManager
     {
         synchronized (this)
         {
-            Map tracking = (Map) config.getPropertyValue(1, message.getRoute(), ROUTE_TRACKING_KEY);
+            Map tracking = (Map) config.getPropertyValue(MAP_ROUTES, message.getRoute(), ROUTE_TRACKING_KEY);
             Number count = (Number) tracking.get(event);
             tracking.put(event, new Long(count == null ? 1L : count.longValue() + 1L));
         }

@@ -1407,8 +1407,8 @@ final class SystemConfiguration
                 {
                     String filterName = filterList[f];
 
-                    Map configPropList = (Map) findPropertyValue(1, filterName, decode(""));
-                    Collection groupList = (Collection) findPropertyValue(1, filterName, decode(""));
+                    Map configPropList = (Map) findPropertyValue(MAP_ROUTES, filterName, decode(""));
+                    Collection groupList = (Collection) findPropertyValue(MAP_ROUTES, filterName, decode(""));
 
                     String filterKeyPrefix = decode("") + filterName + "";
                     String filterGroupList = filterNodes.get(filterKeyPrefix + decode(""));
@@ -1529,11 +1529,11 @@ final class SystemConfiguration
                 for (int ri = 0; ri < routeList.length; ri++)
                 {
                     String routeName = routeList[ri];
-                    if (!hasStateKey(1, routeName))
+                    if (!hasStateKey(MAP_ROUTES, routeName))
                         continue;
 
                     Map routeEntry = new HashMap();
-                    setPropertyValue(1, routeName, decode(""), routeEntry);
+                    setPropertyValue(MAP_ROUTES, routeName, decode(""), routeEntry);
 
                     Map routeSettings = new HashMap();
                     Map groupMembers = new HashMap();
@@ -1683,7 +1683,7 @@ final class SystemConfiguration
         if (item.equalsIgnoreCase(decode("")))
         {
             ensureRouteDefined(item1);
-            setPropertyValue(1, item1, item2, parseTypedValue(typeName, encodedObject));
+            setPropertyValue(MAP_ROUTES, item1, item2, parseTypedValue(typeName, encodedObject));
         }
         else if (item.equalsIgnoreCase(decode("")))
         {
@@ -1702,17 +1702,17 @@ final class SystemConfiguration
                         listIter.add(decode(""));
                     }
                 }
-                setPropertyValue(2, item1, item2, groupList);
+                setPropertyValue(MAP_FILTERS, item1, item2, groupList);
             }
             else
             {
-                setPropertyValue(2, item1, item2, parseTypedValue(typeName, encodedObject));
+                setPropertyValue(MAP_FILTERS, item1, item2, parseTypedValue(typeName, encodedObject));
             }
         }
         else if (item.equalsIgnoreCase(decode("")))
         {
             ensureCommPointDefined(item1);
-            setPropertyValue(5, item1, item2, parseTypedValue(typeName, encodedObject));
+            setPropertyValue(MAP_COMM_POINT_INFOS, item1, item2, parseTypedValue(typeName, encodedObject));
         }
         else
         {
@@ -1737,7 +1737,7 @@ final class SystemConfiguration
         if (type.equalsIgnoreCase(decode("")))
         {
             ensureRouteDefined(item1);
-            stateKind = 1;
+            stateKind = MAP_ROUTES;
 
             if (item2.equalsIgnoreCase(decode("")))
                 propertyValue = splitCommaList((String)propertyValue);
@@ -1745,22 +1745,22 @@ final class SystemConfiguration
         else if (type.equalsIgnoreCase(decode("")))
         {
             ensureFilterDefined(item1);
-            stateKind = 2;
+            stateKind = MAP_FILTERS;
         }
         else if (type.equalsIgnoreCase(decode("")))
         {
             ensureFilterTypeDefined(item1);
-            stateKind = 3;
+            stateKind = MAP_FILTER_TYPES;
         }
         else if (type.equalsIgnoreCase(decode("")))
         {
             ensureCommPointTypeDefined(item1);
-            stateKind = 6;
+            stateKind = MAP_COMM_POINT_TYPES;
         }
         else if (type.equalsIgnoreCase(decode("")))
         {
             ensureCommPointDefined(item1);
-            stateKind = 5;
+            stateKind = MAP_COMM_POINT_INFOS;
         }
 
         if (stateKind == -1)
@@ -1867,17 +1867,17 @@ final class SystemConfiguration
         if (item.equalsIgnoreCase(decode("")))
         {
             ensureRouteDefined(item1);
-            setPropertyValue(1, item1, item2, propertyValue);
+            setPropertyValue(MAP_ROUTES, item1, item2, propertyValue);
         }
         else if (item.equalsIgnoreCase(decode("")))
         {
             ensureFilterDefined(item1);
-            setPropertyValue(2, item1, item2, propertyValue);
+            setPropertyValue(MAP_FILTERS, item1, item2, propertyValue);
         }
         else if (item.equalsIgnoreCase(decode("")))
         {
             ensureCommPointDefined(item1);
-            setPropertyValue(5, item1, item2, propertyValue);
+            setPropertyValue(MAP_COMM_POINT_INFOS, item1, item2, propertyValue);
         }
         else
         {
@@ -2080,38 +2080,38 @@ final class SystemConfiguration
     private void ensureRouteDefined(String routeName)
         throws RhapsodyException
     {
-        if (!hasStateKey(1, routeName))
+        if (!hasStateKey(MAP_ROUTES, routeName))
             createRoute(routeName);
     }
 
     private void ensureFilterDefined(String filterName)
     {
-        if (!hasStateKey(2, filterName))
+        if (!hasStateKey(MAP_FILTERS, filterName))
             initFilterState(filterName);
     }
 
     void ensureFilterTypeDefined(String filterType)
     {
-        if (!hasStateKey(3, filterType))
-            resetStateKey(3, filterType);
+        if (!hasStateKey(MAP_FILTER_TYPES, filterType))
+            resetStateKey(MAP_FILTER_TYPES, filterType);
     }
 
     void ensureCollectorTypeDefined(String collectorType)
     {
-        if (!hasStateKey(8, collectorType))
-            resetStateKey(8, collectorType);
+        if (!hasStateKey(MAP_COLLECTOR_TYPES, collectorType))
+            resetStateKey(MAP_COLLECTOR_TYPES, collectorType);
     }
 
     void ensureCommPointTypeDefined(String commPointType)
     {
-        if (!hasStateKey(6, commPointType))
-            resetStateKey(6, commPointType);
+        if (!hasStateKey(MAP_COMM_POINT_TYPES, commPointType))
+            resetStateKey(MAP_COMM_POINT_TYPES, commPointType);
     }
 
     private void ensureCommPointDefined(String commPointName)
         throws RhapsodyException
     {
-        if (!hasStateKey(5, commPointName))
+        if (!hasStateKey(MAP_COMM_POINT_INFOS, commPointName))
             initCommPointState(commPointName);
     }
 
@@ -2136,17 +2136,17 @@ final class SystemConfiguration
         if (name == null)
             return null;
 
-        String displayName = (String) getPropertyValue(5, name, decode(""));
+        String displayName = (String) getPropertyValue(MAP_COMM_POINT_INFOS, name, decode(""));
         if (displayName == null)
-            displayName = (String) getPropertyValue(1, name, decode(""));
+            displayName = (String) getPropertyValue(MAP_ROUTES, name, decode(""));
         if (displayName == null)
-            displayName = (String) getPropertyValue(2, name, decode(""));
+            displayName = (String) getPropertyValue(MAP_FILTERS, name, decode(""));
         if (displayName == null)
-            displayName = (String) getPropertyValue(3, name, decode(""));
+            displayName = (String) getPropertyValue(MAP_FILTER_TYPES, name, decode(""));
         if (displayName == null)
-            displayName = (String) getPropertyValue(6, name, decode(""));
+            displayName = (String) getPropertyValue(MAP_COMM_POINT_TYPES, name, decode(""));
         if (displayName == null)
-            displayName = (String) getPropertyValue(8, name, decode(""));
+            displayName = (String) getPropertyValue(MAP_COLLECTOR_TYPES, name, decode(""));
         if (displayName == null)
             return name;
         return displayName;
@@ -2181,8 +2181,8 @@ final class SystemConfiguration
         }
 
         ensureFilterTypeDefined(filterType);
-        setPropertyValue(3, filterType, decode(""), filterClass);
-        setPropertyValue(3, filterType, decode(""), factoryClass);
+        setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), filterClass);
+        setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), factoryClass);
 
         synchronized (filterFactories)
         {
@@ -2198,15 +2198,15 @@ final class SystemConfiguration
         for (int i = 0; i < propertyList.length; i++)
             propertyNames.add(propertyList[i]);
 
-        setPropertyValue(3, filterType, decode(""), propertyNames);
-        setPropertyValue(3, filterType, decode(""), displayName);
+        setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), propertyNames);
+        setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), displayName);
         if (description != null)
-            setPropertyValue(3, filterType, decode(""), description);
+            setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), description);
         if (iconData != null)
-            setPropertyValue(3, filterType, decode(""), iconData);
+            setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), iconData);
         if (largeIconData != null)
-            setPropertyValue(3, filterType, decode(""), largeIconData);
-        setPropertyValue(3, filterType, decode(""), collectMessageProperties(filterType, filter));
+            setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), largeIconData);
+        setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), collectMessageProperties(filterType, filter));
 
         SMEEventManager.getInstance()
             .fireAdministrationEvent(new CreateFilterTypeEvent(this, null, filterType, filterClass.getName(), ""));
@@ -2228,7 +2228,7 @@ final class SystemConfiguration
         }
 
         ensureCollectorTypeDefined(collectorType);
-        setPropertyValue(8, collectorType, decode(""), collectorClass);
+        setPropertyValue(MAP_COLLECTOR_TYPES, collectorType, decode(""), collectorClass);
 
         ArrayList propertyNames = new ArrayList();
         String[] propertyList = collector.getPropertyList();
@@ -2237,8 +2237,8 @@ final class SystemConfiguration
         for (int i = 0; i < Collector.DEFAULT_COLLECTOR_PROPERTIES.length; i++)
             propertyNames.add(Collector.DEFAULT_COLLECTOR_PROPERTIES[i]);
 
-        setPropertyValue(8, collectorType, decode(""), propertyNames);
-        setPropertyValue(8, collectorType, decode(""), displayName);
+        setPropertyValue(MAP_COLLECTOR_TYPES, collectorType, decode(""), propertyNames);
+        setPropertyValue(MAP_COLLECTOR_TYPES, collectorType, decode(""), displayName);
 
         SMEEventManager.getInstance()
             .fireAdministrationEvent(new CreateCollectorTypeEvent(this, null, collectorType, collectorClass.getName()));
@@ -2261,24 +2261,24 @@ final class SystemConfiguration
         }
 
         ensureCommPointTypeDefined(commPointType);
-        setPropertyValue(6, commPointType, decode(""), commPointClass);
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), commPointClass);
 
         ArrayList propertyNames = new ArrayList();
         String[] propertyList = point.getPropertyList();
         for (int i = 0; i < propertyList.length; i++)
             propertyNames.add(propertyList[i]);
 
-        setPropertyValue(6, commPointType, decode(""), displayName);
-        setPropertyValue(6, commPointType, decode(""), propertyNames);
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), displayName);
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), propertyNames);
         if (iconData != null)
-            setPropertyValue(6, commPointType, decode(""), iconData);
+            setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), iconData);
         if (largeIconData != null)
-            setPropertyValue(6, commPointType, decode(""), largeIconData);
-        setPropertyValue(6, commPointType, decode(""),
+            setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), largeIconData);
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""),
             CommunicationPointHandler.impKindToString(point.getImplementationKind()));
-        setPropertyValue(6, commPointType, decode(""),
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""),
             new Boolean(point instanceof SingleConnectionCommunicationPoint));
-        setPropertyValue(6, commPointType, decode(""), collectMessageProperties(commPointType, point));
+        setPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""), collectMessageProperties(commPointType, point));
 
         SMEEventManager.getInstance()
             .fireAdministrationEvent(new CreateCommPointTypeEvent(this, null, commPointType, commPointClass.getName()));
@@ -2292,7 +2292,7 @@ final class SystemConfiguration
             byte[] iconData, byte[] largeIconData)
         throws RhapsodyException, InterruptedException
     {
-        if (hasStateKey(3, filterType))
+        if (hasStateKey(MAP_FILTER_TYPES, filterType))
         {
             Map oldTypeProps = (Map) filterTypes.remove(filterType);
 
@@ -2337,8 +2337,8 @@ final class SystemConfiguration
                 newFactory.setFilterClass(filterClass);
 
                 ensureFilterTypeDefined(filterType);
-                setPropertyValue(3, filterType, decode(""), filterClass);
-                setPropertyValue(3, filterType, decode(""), factoryClass);
+                setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), filterClass);
+                setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), factoryClass);
 
                 ArrayList propertyNames = new ArrayList();
                 if (filter.getKind() == 4 || filter.getKind() == 5)
@@ -2348,15 +2348,15 @@ final class SystemConfiguration
                 for (int i = 0; i < propertyList.length; i++)
                     propertyNames.add(propertyList[i]);
 
-                setPropertyValue(3, filterType, decode(""), propertyNames);
-                setPropertyValue(3, filterType, decode(""), displayName);
+                setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), propertyNames);
+                setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), displayName);
                 if (iconData != null)
-                    setPropertyValue(3, filterType, decode(""), iconData);
+                    setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), iconData);
                 if (largeIconData != null)
-                    setPropertyValue(3, filterType, decode(""), largeIconData);
+                    setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), largeIconData);
                 if (description != null)
-                    setPropertyValue(3, filterType, decode(""), description);
-                setPropertyValue(3, filterType, decode(""), collectMessageProperties(filterType, filter));
+                    setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), description);
+                setPropertyValue(MAP_FILTER_TYPES, filterType, decode(""), collectMessageProperties(filterType, filter));
             }
             catch (Throwable t)
             {
@@ -2375,7 +2375,7 @@ final class SystemConfiguration
                     int state = getFilterState(filterName);
                     if (state != 8)
                         newFactory.configureFilter(filterName,
-                            (Configuration) findPropertyValue(2, filterName, decode("")), configurationContext);
+                            (Configuration) findPropertyValue(MAP_FILTERS, filterName, decode("")), configurationContext);
                     if (state == 7)
                         newFactory.startFilter(filterName);
                 }
@@ -2404,7 +2404,7 @@ final class SystemConfiguration
             byte[] iconData, byte[] largeIconData)
         throws RhapsodyException
     {
-        if (hasStateKey(6, commPointType))
+        if (hasStateKey(MAP_COMM_POINT_TYPES, commPointType))
         {
             Map oldTypeProps = (Map) commPointTypes.remove(commPointType);
 
@@ -2421,7 +2421,7 @@ final class SystemConfiguration
             for (Iterator i = commPointNames.iterator(); i.hasNext();)
             {
                 String commPointName = (String) i.next();
-                int state = StateManager.stringToState((String) findPropertyValue(5, commPointName, decode("")));
+                int state = StateManager.stringToState((String) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")));
                 CommunicationPointHandler handler = (CommunicationPointHandler) commPointHandlers.get(commPointName);
                 if (state == 7)
                 {
@@ -2446,13 +2446,13 @@ final class SystemConfiguration
                 String commPointName = (String) i.next();
                 try
                 {
-                    int state = StateManager.stringToState((String) findPropertyValue(5, commPointName, decode("")));
+                    int state = StateManager.stringToState((String) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")));
                     CommunicationPoint point = (CommunicationPoint)
-                        ((Class) findPropertyValue(6, commPointType, decode(""))).newInstance();
+                        ((Class) findPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""))).newInstance();
                     CommunicationPointHandler handler = (CommunicationPointHandler) commPointHandlers.get(commPointName);
                     handler.setCommPoint(point);
                     if (state != 8)
-                        handler.configure((Configuration) findPropertyValue(5, commPointName, decode("")),
+                        handler.configure((Configuration) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")),
                             configurationContext);
                     if (state == 7)
                         handler.start();
@@ -2483,7 +2483,7 @@ final class SystemConfiguration
     void replaceCollectorType(String collectorType, String displayName, Class collectorClass)
         throws RhapsodyException, InterruptedException
     {
-        if (hasStateKey(8, collectorType))
+        if (hasStateKey(MAP_COLLECTOR_TYPES, collectorType))
         {
             synchronized (collectors)
             {
@@ -2511,7 +2511,7 @@ final class SystemConfiguration
                         if (state == 7)
                             collector.stop();
                         if (state != 8)
-                            collector.configure((Configuration) findPropertyValue(2, filterID, decode("")));
+                            collector.configure((Configuration) findPropertyValue(MAP_FILTERS, filterID, decode("")));
                         if (state == 7)
                             collector.start();
                     }
@@ -2659,7 +2659,7 @@ final class SystemConfiguration
                     new Collector(context, filterName,
                         context.getParentRouteName(filterName));
                 if (getFilterState(filterName) != 8)
-                    collector.configure((Configuration) findPropertyValue(2, filterName, StateManager.FILTER_CONFIG_KEY));
+                    collector.configure((Configuration) findPropertyValue(MAP_FILTERS, filterName, StateManager.FILTER_CONFIG_KEY));
                 collectors.put(filterName, collector);
             }
             return collector;
@@ -2747,7 +2747,7 @@ final class SystemConfiguration
 
             String name = (String) e.getKey();
             session.removeRouteLock(name);
-            ((Map)getStateValue(1, name)).remove(decode(""));
+            ((Map)getStateValue(MAP_ROUTES, name)).remove(decode(""));
             i.remove();
         }
 
@@ -2760,7 +2760,7 @@ final class SystemConfiguration
 
             String name = (String) e.getKey();
             session.removeCommPointLock(name);
-            ((Map)getStateValue(5, name)).remove(decode(""));
+            ((Map)getStateValue(MAP_COMM_POINT_INFOS, name)).remove(decode(""));
             i.remove();
         }
 
@@ -2814,7 +2814,7 @@ final class SystemConfiguration
         {
             String name = (String) i.next();
             ((AdministrationSession)routeLocks.get(name)).removeRouteLock(name);
-            ((Map)getStateValue(1, name)).remove(decode(""));
+            ((Map)getStateValue(MAP_ROUTES, name)).remove(decode(""));
             i.remove();
         }
 
@@ -2823,7 +2823,7 @@ final class SystemConfiguration
         {
             String name = (String) i.next();
             ((AdministrationSession)commPointLocks.get(name)).removeCommPointLock(name);
-            ((Map)getStateValue(5, name)).remove(decode(""));
+            ((Map)getStateValue(MAP_COMM_POINT_INFOS, name)).remove(decode(""));
             i.remove();
         }
     }
@@ -2845,7 +2845,7 @@ final class SystemConfiguration
     {
         if (adminSession != session)
         {
-            if (!hasStateKey(1, routeName))
+            if (!hasStateKey(MAP_ROUTES, routeName))
                 throw new RouteNotFoundException(routeName);
 
             if (!session.equals(routeLocks.get(routeName)))
@@ -2865,7 +2865,7 @@ final class SystemConfiguration
         if (adminSession == null)
         {
             // If the route doesn't exist, deny access.
-            if (!hasStateKey(1, routeName))
+            if (!hasStateKey(MAP_ROUTES, routeName))
                 return false;
 
             // The same session can lock the route multiple times.
@@ -2879,7 +2879,7 @@ final class SystemConfiguration
             routeLocks.put(routeName, session);
             session.addRouteLock(routeName);
 
-            ((Map)getStateValue(1, routeName)).put(
+            ((Map)getStateValue(MAP_ROUTES, routeName)).put(
                 decode(""),
                 session.getID() +
                 "" +
@@ -2898,7 +2898,7 @@ final class SystemConfiguration
         throws RhapsodyException
     {
         // If the route no longer exists, just remove it from the session.
-        if (!hasStateKey(1, routeName))
+        if (!hasStateKey(MAP_ROUTES, routeName))
         {
             session.removeRouteLock(routeName);
             return;
@@ -2910,7 +2910,7 @@ final class SystemConfiguration
         {
             session.removeRouteLock(routeName);
 
-            ((Map)getStateValue(1, routeName)).remove(decode(""));
+            ((Map)getStateValue(MAP_ROUTES, routeName)).remove(decode(""));
         }
     }
 
@@ -2923,7 +2923,7 @@ final class SystemConfiguration
     {
         if (adminSession != session)
         {
-            if (!hasStateKey(5, commPointName))
+            if (!hasStateKey(MAP_COMM_POINT_INFOS, commPointName))
                 throw new CommunicationPointNotFoundException(commPointName);
 
             if (!session.equals(commPointLocks.get(commPointName)))
@@ -2945,7 +2945,7 @@ final class SystemConfiguration
         if (adminSession == null)
         {
             // If the comm point doesn't exist, fail the lock.
-            if (!hasStateKey(5, commPointName))
+            if (!hasStateKey(MAP_COMM_POINT_INFOS, commPointName))
                 return false;
 
             // The same session can lock the comm point multiple times.
@@ -2959,7 +2959,7 @@ final class SystemConfiguration
             commPointLocks.put(commPointName, session);
             session.addCommPointLock(commPointName);
 
-            ((Map)getStateValue(5, commPointName)).put(
+            ((Map)getStateValue(MAP_COMM_POINT_INFOS, commPointName)).put(
                 decode(""),
                 session.getID() +
                 "" +
@@ -2978,7 +2978,7 @@ final class SystemConfiguration
         throws RhapsodyException
     {
         // If the comm point no longer exists, remove that lock and return
-        if (!hasStateKey(5, commPointName))
+        if (!hasStateKey(MAP_COMM_POINT_INFOS, commPointName))
         {
             session.removeCommPointLock(commPointName);
             return;
@@ -2991,7 +2991,7 @@ final class SystemConfiguration
         {
             session.removeCommPointLock(commPointName);
 
-            ((Map)getStateValue(5, commPointName)).remove(decode(""));
+            ((Map)getStateValue(MAP_COMM_POINT_INFOS, commPointName)).remove(decode(""));
         }
     }
 
@@ -3281,7 +3281,7 @@ final class SystemConfiguration
     int getRouteState(String routeName)
         throws RhapsodyException
     {
-        return StateManager.stringToState((String) findPropertyValue(1,
+        return StateManager.stringToState((String) findPropertyValue(MAP_ROUTES,
             routeName, decode("")));
     }
 
@@ -3297,7 +3297,7 @@ final class SystemConfiguration
         if (newState != 7 && newState != 6 && newState != 5 && newState != 9)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
-        Map routeProps = (Map) getStateMap(1).get(routeName);
+        Map routeProps = (Map) getStateMap(MAP_ROUTES).get(routeName);
 
         Object oldValue = routeProps.put(
             decode(""),
@@ -3557,7 +3557,7 @@ final class SystemConfiguration
     int getFilterState(String filterName)
         throws RhapsodyException
     {
-        return StateManager.stringToState((String) findPropertyValue(2, filterName, decode("")));
+        return StateManager.stringToState((String) findPropertyValue(MAP_FILTERS, filterName, decode("")));
     }
 
     /**
@@ -3573,7 +3573,7 @@ final class SystemConfiguration
         if (newState != 7 && newState != 8 && newState != 5)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
-        Map filterProps = (Map) getStateMap(2).get(filterName);
+        Map filterProps = (Map) getStateMap(MAP_FILTERS).get(filterName);
         Object oldValue = filterProps.put(
             decode(""),
             StateManager.stateToString(newState));
@@ -3718,7 +3718,7 @@ final class SystemConfiguration
         // Instantiate the comm point
         CommunicationPoint commPoint =
             (CommunicationPoint)
-                ((Class)findPropertyValue(6, definitionName, decode("")))
+                ((Class)findPropertyValue(MAP_COMM_POINT_TYPES, definitionName, decode("")))
                         .newInstance();
 
         MessageTrackingManager messageTrackingManager = MessageTrackingManager.getInstance();
@@ -3731,7 +3731,7 @@ final class SystemConfiguration
         // Add the state for the new comm point
         initCommPointState(commPointName);
 
-        setPropertyValue(5, commPointName, decode(""), definitionName);
+        setPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode(""), definitionName);
     }
 
     private void initCommPointState(String commPointName)
@@ -3797,7 +3797,7 @@ final class SystemConfiguration
     int getCommPointState(String commPointName)
         throws RhapsodyException
     {
-        return StateManager.stringToState((String) findPropertyValue(5, commPointName, decode("")));
+        return StateManager.stringToState((String) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")));
     }
 
     /**
@@ -3813,7 +3813,7 @@ final class SystemConfiguration
         if (newState != 7 && newState != 8 && newState != 5)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
-        Map commPointProps = (Map) getStateMap(5).get(commPointName);
+        Map commPointProps = (Map) getStateMap(MAP_COMM_POINT_INFOS).get(commPointName);
         Object oldValue = commPointProps.put(
             decode(""),
             StateManager.stateToString(newState));
@@ -4161,21 +4161,21 @@ final class SystemConfiguration
     {
         switch (stateKind)
         {
-        case 1:
+        case MAP_ROUTES:
             return routes;
-        case 2:
+        case MAP_FILTERS:
             return filters;
-        case 3:
+        case MAP_FILTER_TYPES:
             return filterTypes;
-        case 4:
+        case MAP_COMM_POINTS:
             return commPointHandlers;
-        case 5:
+        case MAP_COMM_POINT_INFOS:
             return commPoints;
-        case 6:
+        case MAP_COMM_POINT_TYPES:
             return commPointTypes;
-        case 7:
+        case MAP_FILTER_FACTORIES:
             return filterFactories;
-        case 8:
+        case MAP_COLLECTOR_TYPES:
             return collectorTypes;
         default:
             return null;
@@ -4390,7 +4390,7 @@ final class SystemConfiguration
     {
         Object propValue = findPropertyValue(stateKind, stateName, propName);
 
-        if (stateKind == 1)
+        if (stateKind == MAP_ROUTES)
         {
             String currentName = StateManager.getInstance().getParentRouteName(stateName);
             while (propValue == null && currentName != null)
