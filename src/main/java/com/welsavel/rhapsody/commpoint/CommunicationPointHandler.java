@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.commpoint;
 
+import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.admin.AdministrationSession;
 import com.welsavel.rhapsody.commpoint.commthread.CommunicationThread;
 import com.welsavel.rhapsody.commpoint.commthread.CommunicationThreadFactory;
@@ -74,7 +75,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     protected String typeID;
     protected String id;
     protected int kind = UNKNOWN;
-    protected int state = 8,
+    protected int state = SMEConstants.NOT_CONFIGURED,
             maxNumConnections = -1;
     protected Map connections = new HashMap(),
             commThreads = new HashMap();
@@ -165,8 +166,8 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     }
 
     public void setCommPoint(CommunicationPoint commPoint) {
-        if (getState() == 5 || getState() == 8) {
-            changeState(8);
+        if (getState() == SMEConstants.STOPPED || getState() == SMEConstants.NOT_CONFIGURED) {
+            changeState(SMEConstants.NOT_CONFIGURED);
             this.commPoint = commPoint;
         } else {
             throw new RuntimeException(decode(""));
@@ -278,8 +279,8 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
         Thread.currentThread().setContextClassLoader(commPoint.getClass().getClassLoader());
 
         try {
-            if (getState() == 5 || getState() == 8) {
-                changeState(8);
+            if (getState() == SMEConstants.STOPPED || getState() == SMEConstants.NOT_CONFIGURED) {
+                changeState(SMEConstants.NOT_CONFIGURED);
 
                 this.config = null;
 
@@ -383,7 +384,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                     commPoint.configure(clearTextCommPointConfig);
                 }
 
-                changeState(5);
+                changeState(SMEConstants.STOPPED);
 
                 this.config = config;
                 kind = tempKind;
@@ -483,11 +484,11 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     }
 
     public synchronized void start() throws CommunicationPointException {
-        if (getState() == 8) {
+        if (getState() == SMEConstants.NOT_CONFIGURED) {
             throw new CommunicationPointException(decode(""));
-        } else if (getState() == 7) {
+        } else if (getState() == SMEConstants.RUNNING) {
             return;
-        } else if (getState() != 5) {
+        } else if (getState() != SMEConstants.STOPPED) {
             throw new CommunicationPointException(decode(""));
         } else {
             synchronized (receivingRoutes) {
@@ -496,7 +497,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                 }
             }
 
-            changeState(7);
+            changeState(SMEConstants.RUNNING);
             failedCommunicationCount = 0;
             runSent.reset();
             runReceived.reset();
@@ -513,10 +514,10 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
 
     public void stop() throws CommunicationPointException {
         synchronized (this) {
-            if (getState() != 7) {
+            if (getState() != SMEConstants.RUNNING) {
                 return;
             }
-            changeState(6);
+            changeState(SMEConstants.STOPPING);
         }
 
         if (isOnlineModeCommunicationPointScheduleable()) {
@@ -533,7 +534,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     }
 
     public synchronized void waitToStop() {
-        while (getState() != 5 && getState() != 8) {
+        while (getState() != SMEConstants.STOPPED && getState() != SMEConstants.NOT_CONFIGURED) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -545,7 +546,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     }
 
     public synchronized void delete() throws CommunicationPointException {
-        if (state != 5 && state != 8) {
+        if (state != SMEConstants.STOPPED && state != SMEConstants.NOT_CONFIGURED) {
             throw new CommunicationPointException(decode(""));
         }
 
@@ -579,7 +580,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
 
     public synchronized boolean removeReceivingRoute(String routeID) {
         synchronized (receivingRoutes) {
-            if (getState() == 7 && kind != OUTPUT && receivingRoutes.size() == 1 && receivingRoutes.contains(routeID)) {
+            if (getState() == SMEConstants.RUNNING && kind != OUTPUT && receivingRoutes.size() == 1 && receivingRoutes.contains(routeID)) {
                 try {
                     stop();
                 } catch (CommunicationPointException e) {
@@ -649,7 +650,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                 + getID() + decode("") + retryLimit + decode(""));
 
         try {
-            if (getState() == 7) {
+            if (getState() == SMEConstants.RUNNING) {
                 stop();
             }
         } catch (CommunicationPointException e) {
@@ -665,7 +666,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
 
     public void fatalError(CommunicationThread ct, String reason) {
         try {
-            if (getState() == 7) {
+            if (getState() == SMEConstants.RUNNING) {
                 stop();
             }
         } catch (CommunicationPointException e) {
@@ -783,14 +784,14 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
             DefaultCommunicationLayerFactory commLayersFactory = new DefaultCommunicationLayerFactory(trackingControllerRegistrar);
 
             int numTries = 0;
-            while (getState() == 7) {
+            while (getState() == SMEConstants.RUNNING) {
 
                 if ((retryType == NONE && numTries > 0)
                         || (numRetries != -1 && numTries >= numRetries && numRetries > 0)) {
                     logWarn(decode("") + numRetries + decode(""));
 
                     try {
-                        if (getState() == 7) {
+                        if (getState() == SMEConstants.RUNNING) {
                             stop();
                         }
                     } catch (CommunicationPointException e) {
@@ -823,7 +824,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                         try {
                             conn = commPoint.getConnection();
                         } catch (ConnectionException e) {
-                            if (getState() == 7) {
+                            if (getState() == SMEConstants.RUNNING) {
                                 if (numTries == 0) {
                                     logError(decode("") + numTries + "", e);
                                     if (reverse) {
@@ -850,7 +851,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                             numTries++;
                             waitBeforeRetry(numTries);
                         }
-                    } while (conn == null && getState() == 7
+                    } while (conn == null && getState() == SMEConstants.RUNNING
                             && retryType != NONE && (numRetries == -1 || numTries <= numRetries));
 
                     if (conn != null || reverse) {
@@ -945,7 +946,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
             } catch (Exception ex) {
             }
 
-            changeState(5);
+            changeState(SMEConstants.STOPPED);
         }
     }
 
@@ -959,7 +960,7 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
     }
 
     private void applySchemeChange(final AdministrationSession session) {
-        if (getState() == 7) {
+        if (getState() == SMEConstants.RUNNING) {
             new CommunicationPointRestarter(this, session).start();
         } else {
             try {

@@ -2315,7 +2315,7 @@ final class SystemConfiguration
             for (Iterator i = filterNames.iterator(); i.hasNext();)
             {
                 String filterName = (String) i.next();
-                if (getFilterState(filterName) == 7)
+                if (getFilterState(filterName) == RUNNING)
                     oldFactory.stopFilter(filterName);
                 oldFactory.deleteFilter(filterName);
             }
@@ -2373,10 +2373,10 @@ final class SystemConfiguration
                 {
                     newFactory.createFilter(filterName);
                     int state = getFilterState(filterName);
-                    if (state != 8)
+                    if (state != NOT_CONFIGURED)
                         newFactory.configureFilter(filterName,
                             (Configuration) findPropertyValue(MAP_FILTERS, filterName, decode("")), configurationContext);
-                    if (state == 7)
+                    if (state == RUNNING)
                         newFactory.startFilter(filterName);
                 }
                 catch (RhapsodyException e)
@@ -2423,7 +2423,7 @@ final class SystemConfiguration
                 String commPointName = (String) i.next();
                 int state = StateManager.stringToState((String) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")));
                 CommunicationPointHandler handler = (CommunicationPointHandler) commPointHandlers.get(commPointName);
-                if (state == 7)
+                if (state == RUNNING)
                 {
                     handler.stop();
                     handler.waitToStop();
@@ -2451,10 +2451,10 @@ final class SystemConfiguration
                         ((Class) findPropertyValue(MAP_COMM_POINT_TYPES, commPointType, decode(""))).newInstance();
                     CommunicationPointHandler handler = (CommunicationPointHandler) commPointHandlers.get(commPointName);
                     handler.setCommPoint(point);
-                    if (state != 8)
+                    if (state != NOT_CONFIGURED)
                         handler.configure((Configuration) findPropertyValue(MAP_COMM_POINT_INFOS, commPointName, decode("")),
                             configurationContext);
-                    if (state == 7)
+                    if (state == RUNNING)
                         handler.start();
                 }
                 catch (RhapsodyException e)
@@ -2508,11 +2508,11 @@ final class SystemConfiguration
                     try
                     {
                         int state = getFilterState(filterID);
-                        if (state == 7)
+                        if (state == RUNNING)
                             collector.stop();
-                        if (state != 8)
+                        if (state != NOT_CONFIGURED)
                             collector.configure((Configuration) findPropertyValue(MAP_FILTERS, filterID, decode("")));
-                        if (state == 7)
+                        if (state == RUNNING)
                             collector.start();
                     }
                     catch (RhapsodyException e)
@@ -2658,7 +2658,7 @@ final class SystemConfiguration
                 collector =
                     new Collector(context, filterName,
                         context.getParentRouteName(filterName));
-                if (getFilterState(filterName) != 8)
+                if (getFilterState(filterName) != NOT_CONFIGURED)
                     collector.configure((Configuration) findPropertyValue(MAP_FILTERS, filterName, StateManager.FILTER_CONFIG_KEY));
                 collectors.put(filterName, collector);
             }
@@ -3221,7 +3221,7 @@ final class SystemConfiguration
         routeProps.put(decode(""), new ArrayList());
         routeProps.put(decode(""), new ArrayList());
         routeProps.put(decode(""), new HashMap());
-        routeProps.put(decode(""), StateManager.stateToString(5));
+        routeProps.put(decode(""), StateManager.stateToString(STOPPED));
         routeProps.put(decode(""), new ArrayList());
         routeProps.put(decode(""), new ArrayList());
 
@@ -3294,7 +3294,7 @@ final class SystemConfiguration
     int setRouteState(String routeName, int newState)
         throws RhapsodyException
     {
-        if (newState != 7 && newState != 6 && newState != 5 && newState != 9)
+        if (newState != RUNNING && newState != STOPPING && newState != STOPPED && newState != BLOCKED)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
         Map routeProps = (Map) getStateMap(MAP_ROUTES).get(routeName);
@@ -3334,7 +3334,7 @@ final class SystemConfiguration
     private void initFilterState(String filterName)
     {
         Map filterProps = new HashMap();
-        filterProps.put(decode(""), StateManager.stateToString(8));
+        filterProps.put(decode(""), StateManager.stateToString(NOT_CONFIGURED));
 
         filters.put(filterName, filterProps);
         filterInfos.put(filterName, new FilterInfo(filterName));
@@ -3570,7 +3570,7 @@ final class SystemConfiguration
     int setFilterState(String filterName, int newState)
         throws RhapsodyException
     {
-        if (newState != 7 && newState != 8 && newState != 5)
+        if (newState != RUNNING && newState != NOT_CONFIGURED && newState != STOPPED)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
         Map filterProps = (Map) getStateMap(MAP_FILTERS).get(filterName);
@@ -3739,7 +3739,7 @@ final class SystemConfiguration
     {
         Map commPointProps = new HashMap();
         commPointProps.put(decode(""), new ArrayList());
-        commPointProps.put(decode(""), StateManager.stateToString(8));
+        commPointProps.put(decode(""), StateManager.stateToString(NOT_CONFIGURED));
 
         commPoints.put(commPointName, commPointProps);
     }
@@ -3810,7 +3810,7 @@ final class SystemConfiguration
     int setCommPointState(String commPointName, int newState)
         throws RhapsodyException
     {
-        if (newState != 7 && newState != 8 && newState != 5)
+        if (newState != RUNNING && newState != NOT_CONFIGURED && newState != STOPPED)
             throw new com.welsavel.rhapsody.core.exception.IllegalStateException(newState);
 
         Map commPointProps = (Map) getStateMap(MAP_COMM_POINT_INFOS).get(commPointName);

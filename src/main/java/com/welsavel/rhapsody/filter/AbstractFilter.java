@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.filter;
 
+import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.core.StateManager;
 import com.welsavel.rhapsody.core.exception.FilterConfigurationException;
 import com.welsavel.rhapsody.core.exception.FilterNotConfiguredException;
@@ -16,7 +17,7 @@ public abstract class AbstractFilter implements Filter {
 	//Identifikation
 	protected String filterID= null;
 	// Status (8: nicht konfiguriert, 5: gestoppt, 7: laufend)
-	protected int state= 8;
+	protected int state= SMEConstants.NOT_CONFIGURED;
 	protected Logger log = LogManager.getSystemLog();
 
 
@@ -26,7 +27,7 @@ public abstract class AbstractFilter implements Filter {
 
 	public synchronized void configure(Configuration configuration) throws RhapsodyException {
 		
-		if(state != 5 && state != 8) {
+		if(state != SMEConstants.STOPPED && state != SMEConstants.NOT_CONFIGURED) {
 			throw new FilterNotStoppedException(this.filterID);
 		}
 
@@ -38,9 +39,9 @@ public abstract class AbstractFilter implements Filter {
 		try {
 			doConfigure(configuration);
 			
-			this.state = 5;
+			this.state = SMEConstants.STOPPED;
 		} catch (RhapsodyException e) {
-			this.state = 8;
+			this.state = SMEConstants.NOT_CONFIGURED;
 			throw e;
 		}
 	}
@@ -51,7 +52,7 @@ public abstract class AbstractFilter implements Filter {
 	public Message[] processMessage(Message[] messages) 
 		throws RhapsodyException {
 
-		if(this.state != 7)
+		if(this.state != SMEConstants.RUNNING)
 			throw new FilterNotRunningException(this.filterID);
 
 		return doProcessMessage(messages);
@@ -64,23 +65,23 @@ public abstract class AbstractFilter implements Filter {
 	public synchronized void start() throws RhapsodyException {
 
 		//Configuration aktiv?
-		if (state == 8)
+		if (state == SMEConstants.NOT_CONFIGURED)
 			throw (new FilterNotConfiguredException(this.filterID));
 
 
-		state = 7;
+		state = SMEConstants.RUNNING;
 	}
 
 	public synchronized void stop() throws RhapsodyException {
 
-		if(state == 7)
-			state = 5;
+		if(state == SMEConstants.RUNNING)
+			state = SMEConstants.STOPPED;
 	}
 
 	public synchronized void delete() throws RhapsodyException {
 
-		if(state == 7)
-			state = 5;
+		if(state == SMEConstants.RUNNING)
+			state = SMEConstants.STOPPED;
 	}
 
 	public int getKind() {

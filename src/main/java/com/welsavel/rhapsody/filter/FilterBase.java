@@ -29,7 +29,7 @@ public abstract class FilterBase implements Filter, SMEConstants {
    private String logPrefix = "";
    
    public FilterBase(String filterID) {
-      this.state=8;
+      this.state=NOT_CONFIGURED;
       this.filterID = null;
       this.configuration=null;
       this.busy=false;
@@ -41,7 +41,7 @@ public abstract class FilterBase implements Filter, SMEConstants {
    		
    		this.logDebug(decodeString("") + this.filterID);
    		
-       if (this.state==5 || this.state == 8) {
+       if (this.state==STOPPED || this.state == NOT_CONFIGURED) {
        		
        		if (config == null) {
        			config = new Configuration("");
@@ -51,10 +51,10 @@ public abstract class FilterBase implements Filter, SMEConstants {
        		
         	try {
                 	this.doConfigure(config);
-                	this.state=5;
+                	this.state=STOPPED;
                 	this.configuration=config;
             } catch(RhapsodyException e) {
-                this.state=8;
+                this.state=NOT_CONFIGURED;
                 this.configuration=null;
                 throw e;
             }
@@ -67,7 +67,7 @@ public abstract class FilterBase implements Filter, SMEConstants {
 
     public Message[] processMessage(Message[] messages) throws RhapsodyException, PersistenceException {
        try {
-			if (this.state != 7)
+			if (this.state != RUNNING)
 				throw new FilterNotRunningException(this.filterID);
 			if (messages.length != 1)
 				throw new FilterProcessingException(
@@ -87,18 +87,18 @@ public abstract class FilterBase implements Filter, SMEConstants {
 
    public synchronized void start() throws RhapsodyException {
    
-   		if (this.state == 8) {
+   		if (this.state == NOT_CONFIGURED) {
    			throw new FilterNotConfiguredException(this.filterID);
    		}
-       this.state=7;
+       this.state=RUNNING;
    }
    public synchronized void stop() throws RhapsodyException {
-   		if (this.state == 7)
-       		this.state=5;
+   		if (this.state == RUNNING)
+       		this.state=STOPPED;
    }
    public synchronized void delete() throws RhapsodyException {
-   		if (this.state == 7)
-       		this.state=5;
+   		if (this.state == RUNNING)
+       		this.state=STOPPED;
    }
    
    public synchronized int getState() {

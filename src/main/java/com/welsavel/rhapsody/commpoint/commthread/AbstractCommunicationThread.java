@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.commpoint.commthread;
 
+import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.audit.AuditManager;
 import com.welsavel.rhapsody.commpoint.CommunicationPointConnection;
 import com.welsavel.rhapsody.commpoint.CommunicationPointHandler;
@@ -146,7 +147,7 @@ implements CommunicationStrategy
    protected final boolean running()
    {
       int c = this.connection.getState();
-      return(this.handler.getState() == 7 && (c == 0 || c == 1));
+      return(this.handler.getState() == SMEConstants.RUNNING && (c == 0 || c == 1));
    }
    
    //-------------------------------------------------------------------------------

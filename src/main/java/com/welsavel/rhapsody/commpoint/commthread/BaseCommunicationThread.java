@@ -374,7 +374,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
             // no messages have been found
             int connectionStatus =
                connection.getState();
-            if (handler.getState() == 7 &&
+            if (handler.getState() == SMEConstants.RUNNING &&
                   (connectionStatus == 0
                      || connectionStatus == 1)) {
                if (connection instanceof ConnectionSendTimeoutListener) {
@@ -395,7 +395,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
          // a message has been found...
          int connectionStatus =
             connection.getState();
-         if (handler.getState() != 7 ||
+         if (handler.getState() != SMEConstants.RUNNING ||
                (connectionStatus != 0
                   && connectionStatus != 1)) {
             // must stop immediately
@@ -509,7 +509,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
                          */
                         int currentStatus =
                            connection.getState();
-                        if (this.handler.getState() == 7 &&
+                        if (this.handler.getState() == SMEConstants.RUNNING &&
                               (currentStatus == 0
                                  || currentStatus == 1)) {
                            // try again
@@ -661,7 +661,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
          while (true){
             if (this.connection instanceof PollingInputConnection) {
                PollingInputConnection polling = (PollingInputConnection)this.connection;
-               if (!polling.isInputAvailable() && handler.getState() == 7) {
+               if (!polling.isInputAvailable() && handler.getState() == SMEConstants.RUNNING) {
                   // no input yet, wait before polling again
                   handler.threadWait(polling.getRefreshDelay());
                   if (!OutInCommunicationStrategy.stopAfterFirst) {
@@ -669,7 +669,7 @@ abstract class BaseCommunicationThread implements CommunicationThread, Runnable 
                   }
                }
             }
-            if (handler.getState() != 7) {
+            if (handler.getState() != SMEConstants.RUNNING) {
                return TRANSMISSION_CLOSED;
             }
    

@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.commpoint.commthread.commlayers;
 
+import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.commpoint.CommunicationPointConnection;
 import com.welsavel.rhapsody.commpoint.CommunicationPointHandler;
 import com.welsavel.rhapsody.commpoint.ConnectionClosedException;
@@ -43,8 +44,8 @@ public class TransportCommunicationLayer implements CommunicationLayer {
     int i = CommunicationLayerException.suppressionFlag;
 
     int state = connection.getState();
-    // Poll while no input is available, the handler is in state 7 and the connection state is 0 or 1
-    while ((connection instanceof PollingInputConnection) && !((PollingInputConnection)connection).isInputAvailable() && (handler.getState() == 7) && (state == 0 || state == 1)) {
+    // Poll while no input is available, the handler is running and the connection state is 0 or 1
+    while ((connection instanceof PollingInputConnection) && !((PollingInputConnection)connection).isInputAvailable() && (handler.getState() == SMEConstants.RUNNING) && (state == 0 || state == 1)) {
       handler.threadWait(((PollingInputConnection) connection).getRefreshDelay());
       state = connection.getState();
       if (i != 0) {
@@ -52,7 +53,7 @@ public class TransportCommunicationLayer implements CommunicationLayer {
       }
     }
 
-    if ((handler.getState() != 7) && (state == 0 || state == 1)) {
+    if ((handler.getState() != SMEConstants.RUNNING) && (state == 0 || state == 1)) {
       throw new ConnectionClosedException();
     }
 
