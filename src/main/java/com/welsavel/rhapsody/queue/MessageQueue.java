@@ -1,5 +1,6 @@
 package com.welsavel.rhapsody.queue;
 
+import com.welsavel.rhapsody.SMEConstants;
 import com.welsavel.rhapsody.core.exception.MessageCounterCreationException;
 import com.welsavel.rhapsody.counter.CounterStore;
 import com.welsavel.rhapsody.counter.MessageCounter;
@@ -52,7 +53,7 @@ public final class MessageQueue implements Queue, CommunicationPointQueue, Route
     {
 	    boolean _abortRequested = QueueManager.abortRequested;
         state = RUNNING;
-        this.priority = mapPriority(3);
+        this.priority = mapPriority(SMEConstants.NORM_PRIORITY);
         this.lastAccessTime = System.currentTimeMillis();
         this.name = name;
         this.counted = counted;
