@@ -4,6 +4,7 @@ import com.welsavel.rhapsody.db.exception.DBException;
 import com.welsavel.rhapsody.messagetracking.MessageControlId;
 import com.welsavel.rhapsody.messagetracking.ResponseMessageInfo;
 import com.welsavel.rhapsody.messagetracking.TrackingState;
+import com.welsavel.rhapsody.messagetracking.persistence.DatabaseMessageTrackingPersistence;
 import com.welsavel.rhapsody.messagetracking.states.StateFactory;
 
 import java.io.IOException;
@@ -77,16 +78,17 @@ public class TrackingStateBuilder {
         byte[] stateData = rs.getBytes(decode(""));
         TrackingStateParamInfo sdpi = null;
         try {
-            if (stateType == 2) {
+            if (stateType == DatabaseMessageTrackingPersistence.RESEND_ORDERED_STATE) {
                 ResendOrderedStateDataHandler serialiser = new ResendOrderedStateDataHandler();
                 sdpi = serialiser.getStateDataParamInfo(stateData);
-            } else if (stateType == 7) {
+            } else if (stateType == DatabaseMessageTrackingPersistence.RESEND_DELAYED_STATE) {
                 ResendDelayedStateDataHandler serialiser = new ResendDelayedStateDataHandler();
                 sdpi = serialiser.getStateDataParamInfo(stateData);
-            } else if (stateType == 3) {
+            } else if (stateType == DatabaseMessageTrackingPersistence.SUCCESS_STATE) {
                 SuccessStateDataHandler serialiser = new SuccessStateDataHandler();
                 sdpi = serialiser.getStateDataParamInfo(stateData);
-            } else if (stateType == 1 || stateType == 4 || stateType == 5 || stateType == 6) {
+            } else if (stateType == DatabaseMessageTrackingPersistence.SENT_STATE || stateType == DatabaseMessageTrackingPersistence.FAILED_STATE
+                    || stateType == DatabaseMessageTrackingPersistence.TIMEOUT_FAILED_STATE || stateType == DatabaseMessageTrackingPersistence.UNSOLICITED_RESPONSE_STATE) {
                 SentStateDataHandler serialiser = new SentStateDataHandler();
                 sdpi = serialiser.getStateDataParamInfo(stateData);
             } else {
