@@ -2,7 +2,6 @@ package com.welsavel.rhapsody.messagetracking.persistence.database;
 
 import com.welsavel.rhapsody.db.DBAccess;
 import com.welsavel.rhapsody.db.DBConnection;
-import com.welsavel.rhapsody.messagetracking.TrackingState;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
