@@ -68,6 +68,9 @@ class DigestSecureStore implements SecureStore
     public boolean authenticate(String userName, String serverChallenge, String clientResponse) 
     {
         String hex = getHexHashedPasswordForUser(userName);
+        if (hex == null) {
+            return false;
+        }
         byte[] byteArray = hash((hex+serverChallenge).getBytes());
         return (StringUtils.toHexString(byteArray).equals(clientResponse));
     }
