@@ -62,7 +62,11 @@ public class XMLMessageXPathContext extends MessageXPathContext {
       Document doc = null;
 
       try{
-         DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+         DocumentBuilder parser = dbFactory.newDocumentBuilder();
          parser.setErrorHandler(new ParserErrorHandler());
          doc = parser.parse(stream);
          messageName = doc.getDocumentElement().getNodeName();
@@ -149,6 +153,9 @@ public class XMLMessageXPathContext extends MessageXPathContext {
       try{
          ByteArrayInputStream buf = new ByteArrayInputStream(msg);
          DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+         dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
          DocumentBuilder parser = dbFactory.newDocumentBuilder();
          parser.setErrorHandler(new ParserErrorHandler());
          doc = parser.parse(buf);

@@ -32,6 +32,12 @@ public class XMLMessageXPathContextTest {
     }
 
     @Test
+    public void messageNamingADtdThatIsNotAtHandIsRead() throws Exception {
+        XMLMessageXPathContext context = parse("<!DOCTYPE order SYSTEM \"order.dtd\"><order><id>7</id></order>");
+        assertEquals(Collections.singletonList("7"), context.extractXPathValue("/order/id"));
+    }
+
+    @Test
     public void pathMatchingNothingReadsNoValues() throws Exception {
         assertNull(parse("<order><id>7</id></order>").extractXPathValue("/order/missing"));
     }
