@@ -281,9 +281,9 @@ class AdminSocketServer
 			    break;
 			}
 			
-			//if sslServerSocket, get all supported cipher suites and set
+			//if sslServerSocket, get the default cipher suites and set
 			((SSLServerSocket) serverSocket).setEnabledCipherSuites(
-                                ((SSLServerSocket) serverSocket).getSupportedCipherSuites());
+                                ((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).getDefaultCipherSuites());
 			
 			if (!result) {
 			    break;

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
- * A wrapper for SSLServerSocketFactories that enables all supported cipher suites
+ * A wrapper for SSLServerSocketFactories that enables the default cipher suites
  * on created server sockets.
  */
 class CipherSuiteServerSocketFactory extends SSLServerSocketFactory {
@@ -41,7 +41,7 @@ class CipherSuiteServerSocketFactory extends SSLServerSocketFactory {
 
     private ServerSocket applyCipherSuites(ServerSocket socket) {
         if (socket instanceof SSLServerSocket) {
-            ((SSLServerSocket)socket).setEnabledCipherSuites(delegate.getSupportedCipherSuites());
+            ((SSLServerSocket)socket).setEnabledCipherSuites(delegate.getDefaultCipherSuites());
         }
         return socket;
     }

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * A wrapper for SSLSocketFactories that enables all supported cipher suites
+ * A wrapper for SSLSocketFactories that enables the default cipher suites
  * on created sockets.
  */
 class CipherSuiteSocketFactory extends SSLSocketFactory {
@@ -53,7 +53,7 @@ class CipherSuiteSocketFactory extends SSLSocketFactory {
 
     private Socket applyCipherSuites(Socket socket) {
         if (socket instanceof SSLSocket) {
-            ((SSLSocket)socket).setEnabledCipherSuites(delegate.getSupportedCipherSuites());
+            ((SSLSocket)socket).setEnabledCipherSuites(delegate.getDefaultCipherSuites());
         }
         return socket;
     }

@@ -401,7 +401,8 @@ public final class SecurityManager
     {
         SSLSocket result = (SSLSocket)getSocketFactory(
             keyAliases, trustedAliases).createSocket(host, port);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
     
@@ -425,7 +426,8 @@ public final class SecurityManager
     {
         SSLSocket result = (SSLSocket)getSocketFactory(
             keyAliases, trustedAliases).createSocket(host, port, localAddress, localPort);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
     
@@ -446,7 +448,8 @@ public final class SecurityManager
     {
         SSLSocket result = (SSLSocket)getSocketFactory(
             keyAliases, trustedAliases).createSocket(address, port);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
     
@@ -470,7 +473,8 @@ public final class SecurityManager
     {
         SSLSocket result = (SSLSocket)getSocketFactory(
             keyAliases, trustedAliases).createSocket(address, port, localAddress, localPort);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
 
@@ -492,7 +496,8 @@ public final class SecurityManager
     {
         SSLServerSocket result = (SSLServerSocket)getServerSocketFactory(
             keyAliases, trustedAliases).createServerSocket(port);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getServerSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
     
@@ -515,7 +520,8 @@ public final class SecurityManager
     {
         SSLServerSocket result = (SSLServerSocket)getServerSocketFactory(
             keyAliases, trustedAliases).createServerSocket(port, backlog);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getServerSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
     
@@ -540,7 +546,8 @@ public final class SecurityManager
     {
         SSLServerSocket result = (SSLServerSocket)getServerSocketFactory(
             keyAliases, trustedAliases).createServerSocket(port, backlog, bindAddress);
-        result.setEnabledCipherSuites(result.getSupportedCipherSuites());
+        result.setEnabledCipherSuites(
+            getServerSocketFactory(keyAliases, trustedAliases).getDefaultCipherSuites());
         return result;
     }
 
