@@ -868,7 +868,9 @@ public class CommunicationPointHandler implements Runnable, SchemeConfigurationL
                 } else {
                     try {
                         synchronized (threadLock) {
-                            threadLock.wait();
+                            if (connections.size() >= maxNumConnections) {
+                                threadLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         if (reverse) {
