@@ -102,7 +102,7 @@ public class MinimalUptimeConnection implements CommunicationPointConnection {
         try {
             received = this.delegate.receiveMessage(message);
         } finally {
-            if (!received || this.keepOpen) {
+            if (!received) {
                 doDropConnection();
             }
         }

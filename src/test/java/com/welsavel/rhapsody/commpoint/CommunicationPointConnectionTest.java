@@ -11,10 +11,11 @@ import static org.junit.Assert.fail;
 
 public class CommunicationPointConnectionTest {
 
-    /** A polling connection whose reconnect fails with the exception given. */
+    /** A polling connection whose reconnect fails with the exception given, if any. */
     static class FailingConnection implements PollingInputConnection {
         private final ConnectionException failure;
         int reconnects;
+        int drops;
 
         FailingConnection(ConnectionException failure) {
             this.failure = failure;
@@ -24,15 +25,17 @@ public class CommunicationPointConnectionTest {
         public int getState() { return 1; }
         public void reconnect() throws ConnectionException {
             reconnects++;
-            throw failure;
+            if (failure != null) {
+                throw failure;
+            }
         }
-        public void dropConnection() { }
+        public void dropConnection() { drops++; }
         public void finishComms() { }
         public void cleanup() { }
         public void initSend() { }
         public void finishSend() { }
         public void sendMessage(Message message) { }
-        public boolean receiveMessage(Message message) { return false; }
+        public boolean receiveMessage(Message message) { return true; }
         public void messageProcessed(boolean success) { }
         public boolean isInputAvailable() { return true; }
         public int getRefreshDelay() { return 0; }
@@ -61,6 +64,19 @@ public class CommunicationPointConnectionTest {
             fail("a refused connection reported input");
         } catch (ConnectionFailedException e) {
             assertSame(failed, e);
+        }
+    }
+
+    @Test
+    public void keptOpenConnectionIsDroppedOnceEachReceivedMessageIsProcessed() throws Exception {
+        FailingConnection peer = new FailingConnection(null);
+        MinimalUptimeConnection conn = new MinimalUptimeConnection(peer, true);
+        for (int message = 1; message <= 2; message++) {
+            assertTrue(conn.receiveMessage(null));
+            assertEquals(message - 1, peer.drops);
+            conn.messageProcessed(true);
+            assertEquals(message, peer.reconnects);
+            assertEquals(message, peer.drops);
         }
     }
 }
