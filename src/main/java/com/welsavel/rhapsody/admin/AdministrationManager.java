@@ -435,7 +435,13 @@ public class AdministrationManager implements Runnable {
 			if (session.hasPrivilegesFor(command2)) {
 				logCommand(command2, session);
 
-				CommandResult result = command2.execute();
+				CommandResult result;
+				try {
+					result = command2.execute();
+				} catch (Throwable t) {
+					logCommandResult(command2, CommandResult.FAIL);
+					throw t;
+				}
 
 				if (result == null) {
 					result = new CommandResult(CommandResult.SUCCESS, null);
