@@ -121,8 +121,7 @@ abstract class BaseDatabaseIDMap implements DatabaseIDMap {
             // Didnt exist.  Create it.
             databaseID = (Integer)manager.executeDBAccess(new SelectOrInsertIdAccess
                                                           (this, realID));
-            forwardMap.put(realID, databaseID);
-            reverseMap.put(databaseID, realID);
+            putMapping(databaseID, realID);
             if (DBAccess.retryLimit != 0) {
               break;
             }
