@@ -20,8 +20,7 @@ final class MutexGate {
     private void tryAcquire(long timeout)
         throws InterruptedException
     {
-        if (mutex.attempt(timeout))
-            mutex.attempt(timeout);
+        mutex.attempt(timeout);
     }
 
     private void release() {
