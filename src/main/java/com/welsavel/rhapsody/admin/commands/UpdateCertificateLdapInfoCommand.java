@@ -46,7 +46,7 @@ public class UpdateCertificateLdapInfoCommand implements CommandType {
     }
 
     private boolean hasMarker(String s) {
-        return s.charAt(0) == 1;
+        return s.charAt(0) == '1';
     }
 
     public CommandResult doExecute(List params, AdministrationSession admin) {
