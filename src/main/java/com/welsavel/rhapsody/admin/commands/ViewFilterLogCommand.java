@@ -23,6 +23,9 @@ public class ViewFilterLogCommand extends AbstractCommandBase {
         catch (ClassCastException e) {
             throw new InvalidCommandParamsException();
         }
+        catch (NumberFormatException e) {
+            throw new InvalidCommandParamsException();
+        }
     }
 
     public String getName() {
