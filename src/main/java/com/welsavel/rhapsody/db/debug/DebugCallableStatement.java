@@ -1324,10 +1324,10 @@ public class DebugCallableStatement
 
             s.append(decrypt(""));
             s.append(paramNames[0]).append("").append(
-                parameterValues.get(paramNames[0]));
+                outParametersByName.get(paramNames[0]));
             for (int i = 1; i < paramNames.length; ++i) {
                 s.append("").append(paramNames[i]).append("").append(
-                    parameterValues.get(paramNames[i]));
+                    outParametersByName.get(paramNames[i]));
                 if (brief) break;
             }
             s.append("");
