@@ -390,8 +390,10 @@ public class DebugStatement
 
       if (getBatchedSQLCount() == 1) {
         debugExecute(getBatchedSQL(0), startTime, endTime);
-        if (!verbose)
+        if (!verbose) {
+          clearBatchedSQL();
           return result;
+        }
       }
 
       debugExecute(
@@ -400,6 +402,7 @@ public class DebugStatement
               decodeText("")).append(getBatchedSQLCount() - 1).
           append(decodeText("")).toString(), startTime,
                   endTime);
+      clearBatchedSQL();
 
       return result;
     }

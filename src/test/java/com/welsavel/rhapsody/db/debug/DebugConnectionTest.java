@@ -12,11 +12,13 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DataTruncation;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,5 +126,19 @@ public class DebugConnectionTest {
     prepared.executeUpdate();
     assertEquals(2, logged.size());
     assertTrue(logged.get(1).toString().contains("DELETE FROM t"));
+
+    Statement batches = debug.createStatement();
+    batches.addBatch("DELETE FROM a");
+    batches.executeBatch();
+    batches.addBatch("DELETE FROM b");
+    batches.executeBatch();
+    assertTrue(logged.get(3).toString().contains("DELETE FROM b"));
+  }
+
+  @Test
+  public void namedOutParameterIsShownWithItsRegistration() throws Exception {
+    CallableStatement call = new DebugConnection(failingConnection(null), false).prepareCall("{call total(?)}");
+    call.registerOutParameter("Total", Types.INTEGER);
+    assertTrue(call.toString().contains("Total"));
   }
 }
