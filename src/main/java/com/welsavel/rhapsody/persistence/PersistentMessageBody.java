@@ -117,9 +117,9 @@ public class PersistentMessageBody extends SimpleMessageBody {
       }
       break;
     }
+    prepareRead();
     busy = true;
 
-    prepareRead();
     if (Thread.currentThread() == ownerThread) {
       return false;
     } else if (ownerThread != null) {
