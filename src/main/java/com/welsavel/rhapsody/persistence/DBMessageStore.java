@@ -396,7 +396,8 @@ class DBMessageStore implements MessageStore {
         {
 	        if(body.acquire())
 	        {
-	        	// retry with a fresh body ID if the insert hits a constraint violation
+	        	// retry with a fresh body ID if the insert hits a constraint violation, up to the retry limit
+	        	int tries = 0;
 	        	do
 	        	{
 		            long bodyID = nextBodyID();
@@ -409,6 +410,8 @@ class DBMessageStore implements MessageStore {
 		            catch(DBConstraintViolationException e)
 		            {
 		                log.error(new StringBuffer().append(decodeLiteral("")).append(bodyID).append(decodeLiteral("")).toString(), e);
+		                if(++tries >= retryLimit)
+		                    throw e;
 		            }
 		        }
 	        	while(Message.loopGuard == 0);
