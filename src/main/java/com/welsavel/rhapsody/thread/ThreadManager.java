@@ -323,32 +323,29 @@ public class ThreadManager implements MessageAvailableListener,
         QueueNode node = head;
         QueueNode lastNode = null;
 
+        // a pending queue is not in the list: forget it, so that no message makes it active again
+        if (pendingQueues.remove(queue) != null)
+            return;
+
         while (node != null)
         {
             if (node.queue == queue)
             {
-                QueueNode removedNode = (QueueNode) pendingQueues.remove(queue);
-                if (removedNode == null)
-                {// this queue is not pending, so it is probably being processed
-                    // allow the queue to finish processing
-                    return;
-                }
-                else
+                if (lastNode == null)
                 {
-                    if (lastNode == null)
-                    {
-                        // first list element
-                        head = node.next;
-                        return;
-                    }
-                    // this queue is pending, we can remove from the queue
-                    lastNode.next = node.next;
+                    // first list element
+                    head = node.next;
                     return;
                 }
+                // this queue is waiting in the list, we can remove it from the list
+                lastNode.next = node.next;
+                return;
             }
             lastNode = node;
             node = node.next;
         }
+        // this queue is neither pending nor waiting, so it is probably being processed
+        // allow the queue to finish processing
     }
 
     /**
