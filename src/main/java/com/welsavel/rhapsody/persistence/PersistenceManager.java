@@ -512,7 +512,6 @@ public class PersistenceManager implements MessageRestorer, MessagePersister, Me
 		String oldDestination = message.getOldDestination();
 		message.setOldDestination(message.getDestination());
 		message.setDestination(lookupText(""));
-		queueManager.getHoldQueue().addMessage(message);
 		
 		boolean transactionDone = false;
 		try
@@ -529,6 +528,7 @@ public class PersistenceManager implements MessageRestorer, MessagePersister, Me
 				holdQueue.addMessage(message);
 			}
 		}
+		queueManager.getHoldQueue().addMessage(message);
 
 		String commPointWithDestination = message.getOldDestination();
 		if (!stateManager.communicationPointExists(commPointWithDestination)) {
