@@ -128,8 +128,8 @@ class FileMessageBodyStore extends DBMessageStore {
               raf.close();
               break;
             }
-            // skip the rest of the record
-            raf.skipBytes(reclen);
+            // skip the rest of the record, the offset after the ID just read
+            raf.skipBytes(reclen - 8);
           }
         } catch (EOFException eof) {
           // no more records
