@@ -98,8 +98,8 @@ public class OutInTrackingResponseTimeoutListenerRegistrar
                 if (MessageTrackingException.ignoreTracking)
                     break;
             }
+            listenersByTrackingId.remove(new Long(trackingId));
         }
-        listenersByTrackingId.remove(new Long(trackingId));
     }
 
     public boolean isRegistrarForTrackingId(long trackingId)
