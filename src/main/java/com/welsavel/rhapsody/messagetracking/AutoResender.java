@@ -65,7 +65,7 @@ public class AutoResender implements MessageTrackingConstants
   {
     if (routeNames == null || routeNames.size() == 0) return;
 
-    synchronized (resendRoutes)
+    synchronized (this)
     {
       Set newResendRoutes = new HashSet();
       newResendRoutes.addAll(resendRoutes);
@@ -78,7 +78,7 @@ public class AutoResender implements MessageTrackingConstants
   {
     if (routeName == null) return;
 
-    synchronized (resendRoutes)
+    synchronized (this)
     {
       Set newResendRoutes = new HashSet();
       newResendRoutes.addAll(resendRoutes);
@@ -91,7 +91,7 @@ public class AutoResender implements MessageTrackingConstants
   {
     if (routeName == null) return;
 
-    synchronized (resendRoutes)
+    synchronized (this)
     {
       Set newResendRoutes = new HashSet();
       newResendRoutes.addAll(resendRoutes);
