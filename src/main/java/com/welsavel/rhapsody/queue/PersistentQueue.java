@@ -86,7 +86,7 @@ final class PersistentQueue
         this.counter.updateCount(1L);
     }
 
-    public final Message getMessageByID(long id) throws DBClosedException, InterruptedException {
+    public final synchronized Message getMessageByID(long id) throws DBClosedException, InterruptedException {
         synchronized (this) {
             List wrappers = this.cache != null ? (List) this.cache.get() : null;
             if (wrappers != null) {
