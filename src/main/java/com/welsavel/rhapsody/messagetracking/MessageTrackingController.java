@@ -374,6 +374,11 @@ public class MessageTrackingController implements TrackingController {
 
         try {
 
+            // Another response may have changed the state before the lock was held.
+            if (stateUpdateLock != null) {
+                origTrackingState = persistence.getTrackingState(info);
+            }
+
             AbstractTrackingEvent event;
 
             AbstractTrackingAuditEvent auditEvent;
