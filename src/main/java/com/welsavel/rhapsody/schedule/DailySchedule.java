@@ -107,9 +107,9 @@ public class DailySchedule extends CalendarSchedule {
 		next.set(Calendar.MILLISECOND, 0);
 
         Weekday nextWeekday = Weekday.valueOf(next);
-		// loop over until we find our next combination of weekday and time that
-		// is after the current time
-		while (!next.after(now)) {
+		// loop over until we find our next combination of scheduled weekday and
+		// time that is after the current time
+		while (!next.after(now) || !weekdays.contains(nextWeekday)) {
 			Weekday followingWeekday = weekdays.getWeekdayAfter(nextWeekday);
 			next.add(Calendar.DATE, nextWeekday.getDaysUntil(followingWeekday));
 			nextWeekday = followingWeekday;
