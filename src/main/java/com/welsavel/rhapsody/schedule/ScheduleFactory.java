@@ -160,7 +160,7 @@ public class ScheduleFactory
      */
     public Schedule createMonthlySchedule( int quantity, int monthday, int hour, int minute, int second )
     {
-        if ( monthday < 1 || monthday > 30 )
+        if ( monthday < 1 || monthday > 31 )
         {
             monthday = Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
         }
