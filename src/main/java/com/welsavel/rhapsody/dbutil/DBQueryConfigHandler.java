@@ -656,7 +656,7 @@ public class DBQueryConfigHandler extends DefaultHandler {
 		}
 		else if (name.equalsIgnoreCase(xorDecode(""))) {
 
-			String un = textBuffer.toString().trim();
+			String un = configuredExternally ? url : textBuffer.toString().trim();
 			if(! configuredExternally && configContext != null)
 				un = evaluateVariables(un);
 			
@@ -668,7 +668,7 @@ public class DBQueryConfigHandler extends DefaultHandler {
 		}
 		else if (name.equalsIgnoreCase(xorDecode(""))) {
 
-			String un = textBuffer.toString().trim();
+			String un = configuredExternally ? username : textBuffer.toString().trim();
 			if(! configuredExternally && configContext != null)
 				un = evaluateVariables(un);
 			
@@ -680,7 +680,7 @@ public class DBQueryConfigHandler extends DefaultHandler {
 		}
 		else if (name.equalsIgnoreCase(xorDecode(""))) {
 
-			String pw = textBuffer.toString().trim();
+			String pw = configuredExternally ? password : textBuffer.toString().trim();
 			if(! configuredExternally && configContext != null) {
 				pw = evaluateVariables(pw);
 				try { 
