@@ -140,7 +140,7 @@ public class ParameterMap implements Cloneable {
         messageValues.put(p.getName(), val);
         break;
       case 2:
-        columnValues.put(p.getName(), val);
+        columnValues.put(p.getName().toLowerCase(), val);
         break;
       case 3:
       case 4:
@@ -160,7 +160,7 @@ public class ParameterMap implements Cloneable {
 
 
   public void setColumnParamValue(String name, String value) {
-    columnValues.put(name, value);
+    columnValues.put(name.toLowerCase(), value);
   }
 
 
