@@ -518,7 +518,7 @@ public abstract class SMEEvent {
                     if (!methodName.equals(decodeString(""))
                             && !methodName.equals(decodeString(""))) {
 
-                        results.put(methodName.substring(3), methods[x].invoke(this, args).toString());
+                        results.put(methodName.substring(3), String.valueOf(methods[x].invoke(this, args)));
                     }
                 }
                 if (iterationBreak == 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welsavel.rhapsody.RhapsodyFileSystem;
 import com.welsavel.rhapsody.util.Configuration;
+import com.welsavel.rhapsody.event.events.CommPointFatalShutDownEvent;
 import com.welsavel.rhapsody.event.events.EngineStartingEvent;
 
 import java.nio.file.Files;
@@ -59,6 +60,12 @@ public class SNMPTrapSenderTest {
             assertEquals("engine-traps", community.toString());
             assertEquals(PDU.TRAP, pdu.getType());
             assertTrue(pdu.toString().contains(event.getName()));
+
+            // a parameter without a value still goes out
+            sender.receiveEvent(new CommPointFatalShutDownEvent(this, "cp1", "inbound", null));
+            packet = new DatagramPacket(new byte[65535], 65535);
+            socket.receive(packet);
+            assertTrue(new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1").contains("Reason"));
         } finally {
             sender.close();
             socket.close();
