@@ -213,7 +213,7 @@ class ConfigurationIndex
     {
       return result;
     } // if
-    else if ( responseMessageMap.containsKey(trackedMessageType) )
+    else if ( responseMessageMap != null && responseMessageMap.containsKey(trackedMessageType) )
     {
       return null;
     } // if
