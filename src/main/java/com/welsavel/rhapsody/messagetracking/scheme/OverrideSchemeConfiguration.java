@@ -124,6 +124,11 @@ public class OverrideSchemeConfiguration extends BaseSchemeConfiguration {
                 super.getMaxResponseCodeActionResends() : this.baseConfiguration.getMaxResponseCodeActionResends();
     }
 
+    public void setDelayBetweenResends(int delayBetweenResends) {
+        this.overriddenFlags[DELAY_BETWEEN_RESPONSE_CODE_ACTION_RESENDS_FLAG] = true;
+        super.setDelayBetweenResends(delayBetweenResends);
+    }
+
     public int getDelayBetweenResponseCodeActionResends() {
         return this.overriddenFlags[DELAY_BETWEEN_RESPONSE_CODE_ACTION_RESENDS_FLAG] ?
                 super.getDelayBetweenResponseCodeActionResends() :
