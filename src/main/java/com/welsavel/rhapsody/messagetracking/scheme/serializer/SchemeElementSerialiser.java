@@ -43,7 +43,7 @@ public class SchemeElementSerialiser extends AbstractSchemeConfigurationElementS
 		// Persist response messages
 		parentElement.appendChild(persistResponseMessagesElement(schemeConfig));
 		
-		//	Persist response messages copy
+		//	Persist response messages copy: the route response messages flag, read back as such
 		parentElement.appendChild(persistResponseMessagesCopyElement(schemeConfig));
 		
 		//	Timeout
@@ -111,7 +111,7 @@ public class SchemeElementSerialiser extends AbstractSchemeConfigurationElementS
 	
 	private Element persistResponseMessagesCopyElement(SchemeConfiguration schemeConfig) {
 		Element persistResponseMessagesElement = createElement(decodeString(""));
-		persistResponseMessagesElement.setAttribute(decodeString(""), Boolean.toString(schemeConfig.isPersistResponseMessages()));
+		persistResponseMessagesElement.setAttribute(decodeString(""), Boolean.toString(schemeConfig.isRouteResponseMessages()));
 		return persistResponseMessagesElement;
 	}
 	
