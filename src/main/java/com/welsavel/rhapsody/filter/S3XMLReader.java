@@ -316,10 +316,10 @@ public class S3XMLReader implements org.xml.sax.XMLReader {
 
 
     /**
-     * parses the byte stream of the input source into a Welsavel message. Requires that
-     * the MessageFactory is already set on this reader.
+     * parses the byte stream of the input source, or else the file its system id names, into
+     * a Welsavel message. Requires that the MessageFactory is already set on this reader.
      *
-     * @param input the input source bytestream to parse
+     * @param input the input source to parse
      */
     public void parse(org.xml.sax.InputSource input) throws java.io.IOException, org.xml.sax.SAXException {
 
@@ -329,7 +329,8 @@ public class S3XMLReader implements org.xml.sax.XMLReader {
         }
 
         // get a root element
-        com.orion.welsavel3.MessageElement messageElement = this.messageFactory.parse(input.getByteStream());
+        com.orion.welsavel3.MessageElement messageElement = input.getByteStream() != null
+                ? this.messageFactory.parse(input.getByteStream()) : this.messageFactory.parse(input.getSystemId());
         if ( messageElement == null ) {
             throw new org.xml.sax.SAXException(decodeString(""));
         }
