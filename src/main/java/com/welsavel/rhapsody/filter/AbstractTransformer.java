@@ -11,7 +11,8 @@ import java.io.OutputStream;
 
 public abstract class AbstractTransformer extends AbstractFilter {
 
-	private Message message;
+	// each processing thread sees the message it is transforming
+	private final ThreadLocal message = new ThreadLocal();
 	
 	public AbstractTransformer (String id) {
 		super(id);
@@ -66,11 +67,11 @@ public abstract class AbstractTransformer extends AbstractFilter {
 	}
 	
 	private void setMessage(Message m) {
-		this.message = m;
+		this.message.set(m);
 	}
 	
 	public Message getMessage() {
-		return this.message;
+		return (Message) this.message.get();
 	}
 	
 	public abstract void transform(InputStream in, OutputStream out)
