@@ -163,12 +163,13 @@ public class SynchronizedDirectory {
         activeReaders--;
 
         //
-        //  If this is the last reader to finish reading, then notify any waiting writers (unless another writer is active)
+        //  Notify any waiting writers (unless another writer is active): the last reader to finish frees the
+        //  lock, and a waiting writer that itself reads may go on once only its own reads are left
         //
-        if (activeReaders == 0 && writeDepth == 0 && waitingWriters > 0) {
+        if (writeDepth == 0 && waitingWriters > 0) {
 
             //
-            //  Notify the waiting writers that all readers have finished reading
+            //  Notify the waiting writers that a reader has finished reading
             //
             notifyAll();
         }
