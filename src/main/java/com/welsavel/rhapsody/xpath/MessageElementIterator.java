@@ -189,7 +189,7 @@ public class MessageElementIterator implements NodeIterator
         findReverseStart: {
         	if (position == 1) {
         		if (currentElement == null) {
-        			currentElement = currentElement.getElementAt(currentElement.getElementCount() - 1);
+        			currentElement = contextElement.getElementAt(contextElement.getElementCount() - 1);
         			if (flag == 0)
         				break findReverseStart;
         		}
