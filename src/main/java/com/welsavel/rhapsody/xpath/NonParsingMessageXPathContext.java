@@ -28,6 +28,7 @@ public class NonParsingMessageXPathContext
       delegate = new XMLMessageXPathContext(in);
       loaded = true;
     } catch (XPathException ex) {
+      delegate = new XMLMessageXPathContext();
     }
   }
 
