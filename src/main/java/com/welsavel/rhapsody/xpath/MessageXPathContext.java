@@ -257,11 +257,15 @@ public abstract class MessageXPathContext {
       if (pointers == null)
          return;
          
+      // remove the last node first, so that the positions in the other paths stay right
+      List paths = new ArrayList();
       while (pointers.hasNext()) {
-         context.removePath(""+pointers.next());
+         paths.add(""+pointers.next());
          if (stopFlag != 0)
             break;
       }   
+      for (int i = paths.size() - 1; i >= 0; i--)
+         context.removePath((String)paths.get(i));
    }
 
    /**
