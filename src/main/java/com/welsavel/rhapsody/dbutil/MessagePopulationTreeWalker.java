@@ -835,7 +835,7 @@ public class MessagePopulationTreeWalker extends SQLTreeWalker
 		var commonPath =  false;
 		var nodeSet =  false;
 		
-		while ( aT.hasMoreTokens() && ! commonPath )
+		while ( aT.hasMoreTokens() && an2T.hasMoreTokens() && ! commonPath )
 		{						
 			String aN = aT.nextToken();			
 			String a2N = an2T.nextToken();
