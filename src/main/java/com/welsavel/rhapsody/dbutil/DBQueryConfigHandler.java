@@ -535,6 +535,7 @@ public class DBQueryConfigHandler extends DefaultHandler {
 						xorDecode(""));
 				
 			IndexedStatement s = (IndexedStatement)currentNode.getValue();
+			String defaultValue = null;
 				
 			for (int i = 0; i < atts.getLength(); i++) {
 
@@ -544,15 +545,15 @@ public class DBQueryConfigHandler extends DefaultHandler {
 				}
 				else if (xorDecode("").equalsIgnoreCase(atts
 						.getLocalName(i))) {
-					String defaultValue = atts.getValue(i);
-					if(defaultValue != null) {
-						s.getDefaultValues().put(substituteFieldName.toLowerCase(), 
-								defaultValue);
-					}
+					defaultValue = atts.getValue(i);
 				}
 			}
 			if(this.substituteFieldName == null || this.substituteFieldName.length() == 0)
 				throw new SAXException(name + xorDecode(""));
+			if(defaultValue != null) {
+				s.getDefaultValues().put(substituteFieldName.toLowerCase(), 
+						defaultValue);
+			}
 
 			// this just resets any collected info
 			textBuffer.setLength(0);
