@@ -58,14 +58,16 @@ public class LDAPPersister {
             }
             br = new BufferedReader(new FileReader(ldapFile));
             for (String line; (line = br.readLine()) != null; ) {
-                infos.add(parseInfo(encryptor.decrypt(line)));
+                try {
+                    infos.add(parseInfo(encryptor.decrypt(line)));
+                } catch (EncryptorException e) {
+                	logger.debug(decodeString(""), e);
+                }
                 if (SecurityManager.stopEarly != 0) { break; }
             }
         } catch (FileNotFoundException e) {
             logger.debug(decodeString(""), e);
         } catch (IOException e) {
-        	logger.debug(decodeString(""), e);
-        } catch (EncryptorException e) {
         	logger.debug(decodeString(""), e);
         } finally {
         	// Close the reader
