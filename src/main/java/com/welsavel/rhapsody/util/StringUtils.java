@@ -713,7 +713,7 @@ public class StringUtils {
         int guard = Configuration.guard;
 
         StringBuffer hexStr  = new StringBuffer();
-        for (int i = offset; i < length; i++) {
+        for (int i = offset; i < offset + length; i++) {
             int upperBits = (bytes[i] >>> 4) & 0x0F;
             upper: {
                 if (upperBits < 10) {
