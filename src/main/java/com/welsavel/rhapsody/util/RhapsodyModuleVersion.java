@@ -152,6 +152,16 @@ public class RhapsodyModuleVersion
 
         return false;
     }
+
+    /**
+     * Hash code of the version, equal for equal versions.
+     * 
+     * @return the hash code.
+     */
+    public final int hashCode()
+    {
+        return ( ( major * 31 + minor ) * 31 + servicePack ) * 31 + build;
+    }
     
     /**
      * Indicates if this version is newer than the given version
