@@ -98,7 +98,8 @@ public class RhapsodyFileSystem implements FileSystem
 
   public File getFile(String filePath)
     {
-      return new File(homeDirectory,filePath);
+      File file = new File(filePath);
+      return file.isAbsolute() ? file : new File(homeDirectory,filePath);
     }
 
     public File getDirectory(String directoryPath)
