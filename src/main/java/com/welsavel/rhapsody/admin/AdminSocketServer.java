@@ -130,7 +130,7 @@ class AdminSocketServer
 		    
 		    if (supportedCipherSuites == null) {
 			((SSLServerSocket) serverSocket).setUseClientMode(
-                                true);
+                                false);
 		    
                         if (!epilogueShim) {
                             break;
