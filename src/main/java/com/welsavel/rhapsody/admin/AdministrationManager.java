@@ -452,6 +452,7 @@ public class AdministrationManager implements Runnable {
 				return result;
 			}
 
+			logCommand(command2, session);
 			logIllegalCommand(command2, session);
 
 			return new CommandResult(CommandResult.FAIL_ILLEGAL,
