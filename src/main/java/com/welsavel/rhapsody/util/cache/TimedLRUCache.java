@@ -69,6 +69,7 @@ public class TimedLRUCache extends TimedCache {
     }
 
     protected void closeCache() {
+        super.closeCache();
         lruMap.clear();
     }
 

@@ -1,6 +1,7 @@
 package com.welsavel.rhapsody.util.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -59,5 +60,6 @@ public class CacheEvictionTest {
         TimedCache.filterCache(cache, new TimedCacheObjectFilter(System.currentTimeMillis() + 120000));
         assertNull(cache.getObject("a"));
         cache.closeCache();
+        assertFalse(TimedCache.getCaches().contains(cache));
     }
 }
