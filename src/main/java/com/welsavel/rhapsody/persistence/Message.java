@@ -636,6 +636,7 @@ public class Message implements Externalizable, MessageWrapper
 		byteCount = 0;
 		bout = new ByteArrayOutputStream();
 		buf = BufferPool.getBuffer();
+		try{
 		do
 		{
 			readCount = readBody( buf, 0, buf.length );
@@ -651,7 +652,12 @@ public class Message implements Externalizable, MessageWrapper
 			bout.write( buf, 0, readCount );
 		}
 		while ( true );
-		BufferPool.returnBuffer(buf );
+		}
+		finally
+		{
+			BufferPool.returnBuffer(buf );
+			finishRead(); // a read that failed is finished too
+		}
 		
 		return bout.toByteArray();
 	}
