@@ -150,8 +150,12 @@ public class SchemeConfigurationManager {
 
     private SchemeConfiguration readScheme(File schemeFile) throws SchemeSerializationException, IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(schemeFile));
-        XMLSchemeConfigurationSerializer serialiser = getSerialiser();
-        return serialiser.deserialize(in);
+        try {
+            XMLSchemeConfigurationSerializer serialiser = getSerialiser();
+            return serialiser.deserialize(in);
+        } finally {
+            in.close();
+        }
     }
 
     private File findSchemeFile(String schemeId) {
