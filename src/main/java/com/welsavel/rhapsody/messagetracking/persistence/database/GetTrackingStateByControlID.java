@@ -40,25 +40,35 @@ extends DBAccess {
         ps.setLong(1, this.ownerId);
         ps.setInt(2, this.stateType);
         rs = ps.executeQuery();
-        while (rs.next()) {
-            long trackingId = rs.getLong(decode(""));
-            TrackingState trackingState = this.stateBuilder.createTrackingState(trackingId, rs);
-            MessageControlId mci = trackingState.getOriginalMessageInformation().getMessageControlId();
-            if (!this.controlId.equals(mci)) continue;
-            return trackingState;
+        try {
+            while (rs.next()) {
+                long trackingId = rs.getLong(decode(""));
+                TrackingState trackingState = this.stateBuilder.createTrackingState(trackingId, rs);
+                MessageControlId mci = trackingState.getOriginalMessageInformation().getMessageControlId();
+                if (!this.controlId.equals(mci)) continue;
+                return trackingState;
+            }
+            return null;
         }
-        return null;
+        finally {
+            rs.close();
+        }
     }
 
     private Object queryByNullControlId(PreparedStatement ps, ResultSet rs) throws SQLException {
         ps.setNull(1, -5);
         ps.setInt(2, this.stateType);
         rs = ps.executeQuery();
-        if (rs.next()) {
-            long trackingId = rs.getLong(decode(""));
-            return this.stateBuilder.createTrackingState(trackingId, rs);
+        try {
+            if (rs.next()) {
+                long trackingId = rs.getLong(decode(""));
+                return this.stateBuilder.createTrackingState(trackingId, rs);
+            }
+            return null;
         }
-        return null;
+        finally {
+            rs.close();
+        }
     }
 
     protected abstract String getSelectTrackingStateSql();
