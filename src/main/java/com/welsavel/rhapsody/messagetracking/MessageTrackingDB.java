@@ -197,42 +197,49 @@ public class MessageTrackingDB
                 }
             }
 
-            // Try to read existing control fields.
-            ResultSet rs = queryStmt.executeQuery();
-            if (rs.next())
+            try
             {
-                msgId = rs.getLong(1);
-            }
-            else
-            {
-                PreparedStatement procStmt = conn
-                        .getPreparedStmt(decryptString(""));
-
-                // bind the control fields, unused ones as NULL
-                for (int i = 0; i < DEFAULT_MAXCONTROLFIELDS; i++)
+                // Try to read existing control fields.
+                ResultSet rs = queryStmt.executeQuery();
+                if (rs.next())
                 {
-                    if (i < controlFields.length)
+                    msgId = rs.getLong(1);
+                }
+                else
+                {
+                    PreparedStatement procStmt = conn
+                            .getPreparedStmt(decryptString(""));
+
+                    // bind the control fields, unused ones as NULL
+                    for (int i = 0; i < DEFAULT_MAXCONTROLFIELDS; i++)
                     {
-                        procStmt.setString(2 + i, controlFields[i]);
-                        if (singleStatement)
+                        if (i < controlFields.length)
+                        {
+                            procStmt.setString(2 + i, controlFields[i]);
+                            if (singleStatement)
+                            {
+                                procStmt.setNull(i + 2, Types.VARCHAR);
+                            }
+                        }
+                        else
                         {
                             procStmt.setNull(i + 2, Types.VARCHAR);
                         }
+                        if (singleStatement)
+                        {
+                            break;
+                        }
                     }
-                    else
-                    {
-                        procStmt.setNull(i + 2, Types.VARCHAR);
-                    }
-                    if (singleStatement)
-                    {
-                        break;
-                    }
-                }
 
-                // create new msgid for this conversation
-                msgId = nextMsgId();
-                procStmt.setLong(1, msgId);
-                procStmt.execute();
+                    // create new msgid for this conversation
+                    msgId = nextMsgId();
+                    procStmt.setLong(1, msgId);
+                    procStmt.execute();
+                }
+            }
+            finally
+            {
+                queryStmt.close();
             }
 
         }
