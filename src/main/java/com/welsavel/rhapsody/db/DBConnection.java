@@ -693,7 +693,9 @@ public class DBConnection implements Connection {
         ResultSet rs = null;
         try {
             String sqlCmd = manager.getSQLCommand(statement);
-            rs = delegate.createStatement().executeQuery(sqlCmd);
+            Statement stmt = delegate.createStatement();
+            stmt.closeOnCompletion(); // closed with the result set that the caller closes
+            rs = stmt.executeQuery(sqlCmd);
         } catch (SQLException e) {
             handleSqlError(e);
             throw e;
