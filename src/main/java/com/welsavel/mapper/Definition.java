@@ -99,51 +99,55 @@ public class Definition {
                 }
                 RandomAccessFile file = new RandomAccessFile(fileName, "");
 
-                int idx = fileName.lastIndexOf("");
+                try {
+                    int idx = fileName.lastIndexOf("");
 
-                String ext = null;
-                if (fileName.length() > idx + 3) {
-                    ext = fileName.substring(idx + 1, idx + 4);
-                }
-
-                detectType:
-                {
-                    if (ext != null && ext.toLowerCase().endsWith(decode(""))) {
-                        loadXpfStream(new FileInputStream(file.getFD()));
-                        if (stopFlag == 0) {
-                            break detectType;
-                        }
-                        NestedException.verbose = !NestedException.verbose;
+                    String ext = null;
+                    if (fileName.length() > idx + 3) {
+                        ext = fileName.substring(idx + 1, idx + 4);
                     }
 
-                    byte[] buf = new byte[8];
-                    file.read(buf);
-
-                    String keyword = new String(buf);
-
-                    // go back to beginning of
-                    // file
-                    file.seek(0);
-
-                    // Determine type from the start of the file
-                    if (keyword.startsWith(decode(""))) {
-                        // Try loading as a Rimu file
-                        loadRimuStream(new FileInputStream(file.getFD()), isSrcDefinition);
-                        if (stopFlag == 0) {
-                            break detectType;
+                    detectType:
+                    {
+                        if (ext != null && ext.toLowerCase().endsWith(decode(""))) {
+                            loadXpfStream(new FileInputStream(file.getFD()));
+                            if (stopFlag == 0) {
+                                break detectType;
+                            }
+                            NestedException.verbose = !NestedException.verbose;
                         }
-                    }
 
-                    if (keyword.startsWith(decode(""))) {
-                        // Try loading as an xml definition
-                        loadXmlStream(new FileInputStream(file.getFD()));
-                        if (stopFlag == 0) {
-                            break detectType;
+                        byte[] buf = new byte[8];
+                        file.read(buf);
+
+                        String keyword = new String(buf);
+
+                        // go back to beginning of
+                        // file
+                        file.seek(0);
+
+                        // Determine type from the start of the file
+                        if (keyword.startsWith(decode(""))) {
+                            // Try loading as a Rimu file
+                            loadRimuStream(new FileInputStream(file.getFD()), isSrcDefinition);
+                            if (stopFlag == 0) {
+                                break detectType;
+                            }
                         }
-                    }
 
-                    // ok, now try loading as a factory definition 
-                    loadFactoryStream(new FileInputStream(file.getFD()));
+                        if (keyword.startsWith(decode(""))) {
+                            // Try loading as an xml definition
+                            loadXmlStream(new FileInputStream(file.getFD()));
+                            if (stopFlag == 0) {
+                                break detectType;
+                            }
+                        }
+
+                        // ok, now try loading as a factory definition 
+                        loadFactoryStream(new FileInputStream(file.getFD()));
+                    }
+                } finally {
+                    file.close();
                 }
 
                 CachedDefinition value = new CachedDefinition();
