@@ -81,7 +81,7 @@ class SentMessageResendAccess extends DBAccess {
                 } catch (DBClosedException e) {
                     logResendFailure(trackingId, originalMsgId, commPointRealId, e);
 
-                	if (TrackingPersistenceException.enabled) break;
+                	if (!TrackingPersistenceException.enabled) break;
                 }
             }
 
