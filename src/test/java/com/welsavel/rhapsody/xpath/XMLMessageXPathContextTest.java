@@ -50,4 +50,19 @@ public class XMLMessageXPathContextTest {
         } catch (XPathException expected) {
         }
     }
+
+    @Test
+    public void removingAPathRemovesEveryNodeItMatches() throws Exception {
+        XMLMessageXPathContext context = parse("<a><b>1</b><b>2</b><b>3</b><c>4</c></a>");
+        context.removeXPath("/a/b");
+        assertNull(context.extractXPathValue("/a/b"));
+        assertEquals(Collections.singletonList("4"), context.extractXPathValue("/a/c"));
+    }
+
+    @Test
+    public void contextOfAFailedParseTakesTheNextMessage() throws Exception {
+        MessageXPathContext context = new NonParsingMessageXPathContext(new ByteArrayInputStream("<a>".getBytes()));
+        context.setMessage("<a><b>1</b></a>".getBytes());
+        assertEquals(Collections.singletonList("1"), context.extractXPathValue("/a/b"));
+    }
 }
