@@ -152,12 +152,12 @@ public class MessageElementIterator implements NodeIterator
         				if (flag == 0)
         					break findStart;
         			}
-        			if ((currentElement.getElementIndex() - 1) < 0) { // index starts from 0
+        			if (currentElement.getElementIndex() + 1 >= contextElement.getElementCount()) { // start node is the last child
         				currentElement = null;
         				if (flag == 0)
         					break findStart;
         			}
-        			currentElement = currentElement.getElementAt(currentElement.getElementCount() - 1);
+        			currentElement = contextElement.getElementAt(currentElement.getElementIndex() + 1);
         			if (flag == 0)
         				break findStart;
         		}
