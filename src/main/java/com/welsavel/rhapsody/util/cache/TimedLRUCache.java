@@ -40,21 +40,24 @@ public class TimedLRUCache extends TimedCache {
     //	IL Implementation Methods
     //======================================================================
     protected void putTimedCachedObject(Object key, TimedCachedObject obj) {
-        lruMap.put(key, obj);
+        synchronized (CACHE_LOCK) {
+            lruMap.put(key, obj);
+        }
     }
 
     protected TimedCachedObject getTimedObject(Object key) {
-        TimedCachedObject token = (TimedCachedObject) lruMap.get(key);
+        synchronized (CACHE_LOCK) {
+            TimedCachedObject token = (TimedCachedObject) lruMap.get(key);
 
-        if (token == null) {
-            return null;
-        } else if (token.getExpiryTime() <= System.currentTimeMillis()) {
-            lruMap.remove(key);
-            return null;
-        } else {
-            return token;
+            if (token == null) {
+                return null;
+            } else if (token.getExpiryTime() <= System.currentTimeMillis()) {
+                lruMap.remove(key);
+                return null;
+            } else {
+                return token;
+            }
         }
-
     }
 
     /**
@@ -65,12 +68,16 @@ public class TimedLRUCache extends TimedCache {
     }
 
     protected TimedCachedObject removeTimedObject(Object key) {
-        return (TimedCachedObject) lruMap.remove(key);
+        synchronized (CACHE_LOCK) {
+            return (TimedCachedObject) lruMap.remove(key);
+        }
     }
 
     protected void closeCache() {
         super.closeCache();
-        lruMap.clear();
+        synchronized (CACHE_LOCK) {
+            lruMap.clear();
+        }
     }
 
     protected void removeAll(CachedObjectFilter filter) {

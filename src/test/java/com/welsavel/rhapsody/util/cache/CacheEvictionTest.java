@@ -62,4 +62,29 @@ public class CacheEvictionTest {
         cache.closeCache();
         assertFalse(TimedCache.getCaches().contains(cache));
     }
+
+    @Test
+    public void readerWaitsWhileTheCleanerScansTheCache() {
+        final TimedLRUCache cache = new TimedLRUCache(10, 60000);
+        cache.putObject("a", "1");
+        cache.putObject("b", "2");
+        TimedCache.filterCache(cache, new CachedObjectFilter() {
+            public boolean accept(CachedObject obj) {
+                Thread reader = new Thread() {
+                    public void run() {
+                        cache.getObject("a");
+                    }
+                };
+                reader.start();
+                try {
+                    reader.join(200);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return false;
+            }
+        });
+        assertEquals("2", cache.getObject("b"));
+        cache.closeCache();
+    }
 }
