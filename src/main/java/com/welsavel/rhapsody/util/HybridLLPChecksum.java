@@ -1,7 +1,7 @@
 package com.welsavel.rhapsody.util;
 
 public class HybridLLPChecksum implements CalculatedBytesGenerator {
-    private short checksum = 65;
+    private short checksum = 0;
 
     public void update(byte[] b, int offset, int length) {
         for (int i = offset; i < (offset + length); i++) {
