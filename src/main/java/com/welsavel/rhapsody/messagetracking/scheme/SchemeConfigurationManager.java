@@ -459,6 +459,7 @@ public class SchemeConfigurationManager {
      */
     public synchronized void removeAllSchemeConfigurations() {
 
+        reloadSchemeConfigurations();
         Iterator it = new ArrayList(schemeConfigurations.keySet()).iterator();
         while (it.hasNext()) {
             String schemeId = (String) it.next();
@@ -475,6 +476,7 @@ public class SchemeConfigurationManager {
      */
     public synchronized void removeAllSchemeConfigurations(AdministrationSession session) {
 
+        reloadSchemeConfigurations();
         Iterator it = new ArrayList(schemeConfigurations.keySet()).iterator();
         while (it.hasNext()) {
             String schemeId = (String) it.next();
@@ -490,6 +492,11 @@ public class SchemeConfigurationManager {
             throws SchemeSerializationException {
         if (schemeId == null) {
             throw new NullPointerException(decodeString(""));
+        }
+
+        // load the schemes from disk if this one is not cached yet
+        if (schemeConfigurations.get(schemeId) == null) {
+            reloadSchemeConfigurations();
         }
 
         // find the scheme (if there is actually one to remove)
