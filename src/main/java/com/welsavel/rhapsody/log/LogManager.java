@@ -3,6 +3,8 @@ package com.welsavel.rhapsody.log;
 import com.orion.welsavel3.WelsavelLogging;
 import com.welsavel.rhapsody.util.Configuration;
 
+import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -79,7 +81,10 @@ public class LogManager {
         URL url = getClass().getClassLoader().getResource(
                 decodeString(""));
         if (url != null)
-            PropertyConfigurator.configureAndWatch(url.getPath());
+            if (url.getProtocol().equals("file"))
+                PropertyConfigurator.configureAndWatch(new File(URI.create(url.toString())).getPath());
+            else
+                PropertyConfigurator.configure(url);
 
         this.includeStackTraces = config.getAsboolean(
                 decodeString(""), false);
